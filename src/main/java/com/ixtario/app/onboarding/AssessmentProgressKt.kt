@@ -1,0 +1,20 @@
+@file:JvmName("AssessmentProgressKt")
+
+package com.ixtario.app.onboarding
+
+fun assessmentProgress(
+    requiredItems: List<String>,
+    outcomes: Map<String, AssessmentOutcome>,
+): AssessmentProgress {
+    // Items must be non-empty, non-blank and unique, and outcomes may name only required items;
+    // otherwise IllegalArgumentException.
+    require(requiredItems.isNotEmpty() && requiredItems.all(String::isNotBlank))
+    val required = requiredItems.toSet()
+    require(required.size == requiredItems.size)
+    require(outcomes.keys.all(required::contains))
+    return when {
+        required.any { it !in outcomes } -> AssessmentProgress.INCOMPLETE
+        outcomes.values.any { it != AssessmentOutcome.COMPLETED } -> AssessmentProgress.NEEDS_REVIEW
+        else -> AssessmentProgress.COMPLETED
+    }
+}

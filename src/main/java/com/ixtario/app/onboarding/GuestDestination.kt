@@ -1,0 +1,3 @@
+package com.ixtario.app.onboarding
+
+enum class GuestDestination { BROWSE, SIGN_IN }

@@ -1,0 +1,6 @@
+package com.ixtario.app.onboarding
+
+/**
+ * Only READY reaches TODAY.
+ */
+enum class PlanStatus { DRAFT, NEEDS_REVIEW, READY }

@@ -1,0 +1,23 @@
+package com.ixtario.app.training
+
+data class ExercisePacing(
+    val preparation: Int,
+    val sets: Int,
+    val ending: Int,
+    val rest: Int = 10,
+    val workPerSet: Int? = null,
+) {
+    /**
+     * Rests come only between sets. For example, 10 + 5 + 3×30 + 2×10 = 125.
+     */
+    fun planned(group: ExerciseCategory): Int = workPerSet?.let { preparation + ending + it * sets + rest * (sets - 1) }
+        ?: when (group) {
+        ExerciseCategory.UPPER_LIMB, ExerciseCategory.HAND -> 300
+        else -> 180
+    }
+
+    /**
+     * With workPerSet given, this equals workPerSet × sets.
+     */
+    fun active(group: ExerciseCategory): Int = planned(group) - preparation - ending - rest * (sets - 1)
+}

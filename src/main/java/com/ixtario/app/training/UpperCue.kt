@@ -1,0 +1,6 @@
+package com.ixtario.app.training
+
+/**
+ * Cues run in this order within one repetition.
+ */
+enum class UpperCue { SETUP, OUTWARD, HOLD, RETURN, COMPLETE }

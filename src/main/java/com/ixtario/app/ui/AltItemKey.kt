@@ -1,0 +1,12 @@
+package com.ixtario.app.ui
+
+private class AltItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<String>
+) : (Int) -> Any {
+    /**
+     * Turns an item-based key function into an index-based one; i must be a valid index into
+     * items.
+     */
+    override fun invoke(i: Int): Any = key(items[i])
+}

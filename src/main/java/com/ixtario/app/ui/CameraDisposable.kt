@@ -1,0 +1,18 @@
+package com.ixtario.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import com.ixtario.app.vision.PoseCapture
+
+private class CameraDisposable(
+    private val capture: PoseCapture,
+    private val camera: MutableState<PoseCapture?>,
+    private val frame: MutableState<PoseFrame?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        capture.close()
+        // Cleared only if the state still holds this capture, so a newer capture stays in place.
+        if (camera.value === capture) camera.value = null
+        frame.value = null
+    }
+}

@@ -1,0 +1,10 @@
+package com.ixtario.app.ui
+
+internal interface ExerciseCapture : AutoCloseable {
+    fun start()
+    /**
+     * The default does nothing, so captures without hand tracking need not override it.
+     */
+    fun setHandTracking(enabled: Boolean) {}
+    fun setLiveRequested(live: Boolean)
+}

@@ -1,0 +1,27 @@
+package com.ixtario.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.LifecycleOwner
+import com.ixtario.app.vision.PosePoint
+
+/**
+ * Composable content that passes its captured arguments unchanged to exerciseVideoLayout. Unlike
+ * the overlay, it also carries the saved playback position.
+ */
+private class ExerciseVideoLambda2(
+    private val owner:LifecycleOwner,
+    private val points:List<PosePoint>,
+    private val learningMode:Boolean,
+    private val modifier:Modifier,
+    private val rotation:Int?,
+    private val onClose:()->Unit,
+    private val handTracking:Boolean,
+    private val liveRequested:Boolean,
+    private val playbackActive:Boolean?,
+    private val savedPosition:MutableIntState,
+    private val autoPlay:Boolean,
+    private val muted:Boolean,
+):@Composable ()->Unit{
+@Composable override fun invoke()=exerciseVideoLayout(owner,points,learningMode,modifier,rotation,onClose,handTracking,liveRequested,playbackActive,savedPosition,autoPlay,muted)}

@@ -1,0 +1,10 @@
+package com.ixtario.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Effect result for cases that hold nothing to release.
+ */
+private object NoOpDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,10 @@
+package com.ixtario.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Disposal result with nothing to release; dispose has no effect.
+ */
+class NoOpVoiceDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,13 @@
+package com.ixtario.app.ui
+
+import com.ixtario.app.access.AccessViewModel
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun resetChallenge(model: AccessViewModel) {
+    val challenge = withContext(Dispatchers.IO) { requestPhoneChallenge(model) }
+    model.challenge = challenge
+    // Clears the code typed for the previous challenge.
+    model.otp = ""
+}

@@ -1,0 +1,17 @@
+package com.ixtario.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+class VoiceDisposable(
+    private val instance: TrainingVoice,
+    private val voiceState: MutableState<TrainingVoice?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        instance.close()
+        // Clears the shared state only if it still points here, keeping any newer voice.
+        if (voiceState.value === instance) {
+            voiceState.value = null
+        }
+    }
+}
