@@ -137,8 +137,8 @@ object ExerciseObservations {
                     path == null -> "遮挡或三维旋转不能由当前二维视角可靠判定。"
                     else -> "二维相对起点识别门槛，不是个人应达到的活动范围；不测器械重量或接触力。"
                 },
-                repCountable = upper.number in setOf("1.1.3", "1.2.10", "1.2.11"),
-                assistiveEquipment = equipment,
+                requiresCompanion = upper.number in setOf("1.1.3", "1.2.10", "1.2.11"),
+                additionalEquipment = equipment,
             )
         }
 

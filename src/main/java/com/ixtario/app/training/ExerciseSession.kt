@@ -77,8 +77,9 @@ class ExerciseSession(
         state = ExerciseSessionState(
             phase = ExercisePhase.PREPARING,
             remainingSeconds = exercise.pacing.preparation,
-            repetitions = 0,
-            cue = exercise.preparation,
+            reps = 0,
+            feedback = exercise.preparation,
+            valid = false,
         )
     }
 
@@ -230,7 +231,7 @@ class ExerciseSession(
                 true,
                 guide?.steps?.first()
                     ?: mixedGuide?.steps?.first() ?: exercise.voice,
-                movementMistake = true,
+                needsCorrection = true,
             )
         } else {
             measurement
@@ -466,17 +467,17 @@ class ExerciseSession(
         state = ExerciseSessionState(
             phase = phase,
             remainingSeconds = remainingSeconds,
-            repetitions = exposedRepetitions,
-            cue = cue,
-            holdValid = visible,
-            holdCorrection = correction,
-            measuredAngles = joints,
+            reps = exposedRepetitions,
+            feedback = cue,
+            valid = visible,
+            needsCorrection = correction,
+            angles = joints,
             holdRemainingSeconds = hold,
-            finishing = ending,
-            periodicCue = periodicCue,
-            cycleNearEnd = nearSetEnd,
-            plannedCue = planned,
-            issueCue = issueCue,
+            ending = ending,
+            nextCycleCue = periodicCue,
+            introduceMovement = nearSetEnd,
+            plannedGuidance = planned,
+            observedCorrection = issueCue,
         )
         return state
     }

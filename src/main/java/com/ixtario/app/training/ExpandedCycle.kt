@@ -109,11 +109,11 @@ class ExpandedCycle(private val rule: PoseCycleRule) {
             else -> guide
         }
         return ExerciseFeedbackResult(
-            score = true,
-            message = message,
-            alert = correction != null,
-            countdown = primary.countdown,
-            repCompleted = rep,
+            valid = true,
+            feedback = message,
+            needsCorrection = correction != null,
+            holdRemainingSeconds = primary.countdown,
+            completedRepetition = rep,
         )
     }
 

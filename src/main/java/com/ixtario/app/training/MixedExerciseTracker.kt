@@ -52,7 +52,7 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
             reset()
             // The step text rotates every 6 seconds: at 13 s with 3 steps, the index is (13 / 6) %
             // 3 = 2.
-            return if (occluded) ExerciseFeedbackResult(true, guide.steps[(seconds / 6) % guide.steps.size], occluded = true)
+            return if (occluded) ExerciseFeedbackResult(true, guide.steps[(seconds / 6) % guide.steps.size], guidedView = true)
             else ExerciseFeedbackResult(false, guide.camera)
         }
         if (guide.guidedOnly) return ExerciseFeedbackResult(
@@ -65,7 +65,7 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
         // means the body or camera moved, so counting restarts.
         val moved = distance(current.anchor, start.anchor) > start.scale * 0.25
         val scaleChanged = current.scale / start.scale !in 0.75..1.3
-        if (moved || scaleChanged) { reset(); return ExerciseFeedbackResult(true, "身体或镜头移动了，请回到起始位置", warning = true, angles = current.angles) }
+        if (moved || scaleChanged) { reset(); return ExerciseFeedbackResult(true, "身体或镜头移动了，请回到起始位置", needsCorrection = true, angles = current.angles) }
         if (stableMs < 1000L) {
             // For 3.3.4 the value is a knee angle in degrees, so the tolerance is 5; other values
             // are scale ratios, with a tolerance of 0.06.
@@ -86,16 +86,16 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
             // stayed under 0.1.
             if (left > 0.12 && right < 0.1 || right > 0.12 && left < 0.1) openingStep = true
             val jumping = listOf(27,28).all { (start.points[it].y - current.points[it].y)/start.scale > 0.15 }
-            if (jumping) { reset(); return ExerciseFeedbackResult(true, "双脚依次迈步，不用跳起", warning = true, angles = current.angles) }
+            if (jumping) { reset(); return ExerciseFeedbackResult(true, "双脚依次迈步，不用跳起", needsCorrection = true, angles = current.angles) }
         }
         val leg = selectedSide ?: 0
         if (guide.number.startsWith("3.3") && guide.number != "3.3.4" && angle(current.points, leg + 23, leg + 25, leg + 27) < 140.0) {
             holdMs = 0L; armed = false; returnMs = 0L
-            return ExerciseFeedbackResult(true, "腿保持自然伸展，慢慢放回", warning = true, angles = current.angles)
+            return ExerciseFeedbackResult(true, "腿保持自然伸展，慢慢放回", needsCorrection = true, angles = current.angles)
         }
         if (guide.number == "3.3.4") {
             val raised = (current.points[leg + 23].y - current.points[leg + 25].y - (start.points[leg + 23].y - start.points[leg + 25].y)) / start.scale
-            if (raised > 0.15) { holdMs = 0L; armed = false; returnMs = 0L; return ExerciseFeedbackResult(true, guide.reminder, warning = true, angles = current.angles) }
+            if (raised > 0.15) { holdMs = 0L; armed = false; returnMs = 0L; return ExerciseFeedbackResult(true, guide.reminder, needsCorrection = true, angles = current.angles) }
         }
         val moving = deltas[0] > threshold
         // Before arming, movement at 35–100% of the threshold gets encouragement instead of the
@@ -114,13 +114,13 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
         val side = activeSide ?: if (deltas[0] >= deltas[1]) 0 else 1
         val moving = deltas[side] > 0.2
         val anchor = when (guide.number) { "11.8" -> 16 - side; "11.10" -> 13 + side; else -> null }
-        if (moving && anchor != null && !visible(current.points, anchor)) { reset(); return ExerciseFeedbackResult(true, guide.steps.first(), occluded = true) }
+        if (moving && anchor != null && !visible(current.points, anchor)) { reset(); return ExerciseFeedbackResult(true, guide.steps.first(), guidedView = true) }
         val proximityReady = when (guide.number) {
             "11.8" -> distance(current.points[16 - side], current.points[25 + side]) / current.scale < 0.35
             "11.10" -> distance(current.points[13 + side], current.points[25 + side]) / current.scale < 0.65
             else -> true
         }
-        if (guide.number == "11.9" && current.angles.any { it.label.endsWith("肘") && it.degrees > 140.0 }) { holdMs = 0; armed = false; returnMs = 0; return ExerciseFeedbackResult(true, "双肘轻轻弯曲，双手留在胸前", warning = true, angles = current.angles) }
+        if (guide.number == "11.9" && current.angles.any { it.label.endsWith("肘") && it.degrees > 140.0 }) { holdMs = 0; armed = false; returnMs = 0; return ExerciseFeedbackResult(true, "双肘轻轻弯曲，双手留在胸前", needsCorrection = true, angles = current.angles) }
         // The same side cannot count twice in a row; it must be put down first.
         if (moving && previousSide != null && side == previousSide) return good(current, "先放回，再换另一侧")
         if (moving && proximityReady) activeSide = side
@@ -254,12 +254,12 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
         }
         selectedSide = side
         val prefix = if (side == 0) "左" else "右"
-        val armAngle = if (visible(p, shoulder) && visible(p, knee) && segments(p, shoulder, hip, knee)) JointAngle("$prefix髋", angle(p, shoulder, hip, knee)) else null
-        return Observation(listOf(value), anchor, scale, listOfNotNull(armAngle, kneeAngle?.let { JointAngle("$prefix膝", it) }), p)
+        val armAngle = if (visible(p, shoulder) && visible(p, knee) && segments(p, shoulder, hip, knee)) JointAngle("${prefix}髋", angle(p, shoulder, hip, knee)) else null
+        return Observation(listOf(value), anchor, scale, listOfNotNull(armAngle, kneeAngle?.let { JointAngle("${prefix}膝", it) }), p)
     }
 
     private fun missing(text: String): ExerciseFeedbackResult { reset(); return ExerciseFeedbackResult(false, text) }
-    private fun good(current: Observation, text: String, hold: Int? = null) = ExerciseFeedbackResult(true, text, activeSeconds = hold, angles = current.angles)
+    private fun good(current: Observation, text: String, hold: Int? = null) = ExerciseFeedbackResult(true, text, holdRemainingSeconds = hold, angles = current.angles)
     // A landmark counts only with finite, in-frame coordinates and enough confidence
     private fun visible(p: List<PosePoint>, i: Int) = p.getOrNull(i)?.let { it.x.isFinite() && it.y.isFinite() && it.visibility.isFinite() && it.x in 0f..1f && it.y in 0f..1f && it.visibility in 0.6f..1f } == true
     private fun distance(a: PosePoint, b: PosePoint) = hypot((a.x - b.x).toDouble(), (a.y - b.y).toDouble())

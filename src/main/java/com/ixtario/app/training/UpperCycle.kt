@@ -93,8 +93,9 @@ class UpperCycle(private val path: UpperPath, private val holdSeconds: Int = 2) 
         UpperPath.OPEN_ELBOWS -> "保持屈肘，把前臂向两旁展开"
         UpperPath.SHRUG -> "头留在原位，肩膀慢慢提起，再慢慢落回"
       }
-      // Flags a correction once any axis passes 35% of the threshold without reaching it.
-      UpperProgress(message, cue = UpperCue.OUTWARD, needsCorrection = delta.any { (if (path in setOf(UpperPath.LATERAL, UpperPath.REACH)) abs(it) else it) > threshold * .35 })
+      // Flags movement toward the target once any axis passes 35% of the threshold without
+      // reaching it.
+      UpperProgress(message, cue = UpperCue.OUTWARD, movingTowardTarget = delta.any { (if (path in setOf(UpperPath.LATERAL, UpperPath.REACH)) abs(it) else it) > threshold * .35 })
     }
   }
 }

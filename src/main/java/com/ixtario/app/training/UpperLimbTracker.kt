@@ -39,10 +39,10 @@ class UpperLimbTracker(private val guide: UpperLimbGuide) {
             cycle?.reset()
             sideCycles.values.forEach { side -> side.reset() }
             return base.copy(
-                message = it,
-                wrongDirection = driftMs >= 1_000L,
-                holdState = null,
-                completedRep = false
+                feedback = it,
+                needsCorrection = driftMs >= 1_000L,
+                holdRemainingSeconds = null,
+                completedRepetition = false
             )
         }
         if (cycle == null || path == null) return base
@@ -195,7 +195,7 @@ class UpperLimbTracker(private val guide: UpperLimbGuide) {
                 val holdingSides = progressBySide.filterValues { it.hold != null }.keys
                 if (holdingSides.size > 1) {
                     sideCycles.values.forEach { side -> side.reset() }
-                    return base.copy(message = "先稳住身体，让练习侧手臂清晰入镜", holdState = null)
+                    return base.copy(feedback = "先稳住身体，让练习侧手臂清晰入镜", holdRemainingSeconds = null)
                 }
                 selectedSide = holdingSides.singleOrNull()
             }
@@ -210,10 +210,10 @@ class UpperLimbTracker(private val guide: UpperLimbGuide) {
             direction = (direction + 1) % if (guide.number == "1.3.1") 4 else 2
         }
         return base.copy(
-            message = message,
-            wrongDirection = progress.wrongDirection,
-            holdState = progress.hold,
-            completedRep = progress.completed
+            feedback = message,
+            needsCorrection = progress.wrongDirection,
+            holdRemainingSeconds = progress.hold,
+            completedRepetition = progress.completed
         )
     }
 

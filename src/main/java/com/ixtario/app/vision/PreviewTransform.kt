@@ -5,13 +5,6 @@ internal data class PreviewPoint(
     val y: Float,
 )
 
-internal data class PreviewBounds(
-    val left: Float,
-    val top: Float,
-    val right: Float,
-    val bottom: Float,
-)
-
 /** Pure model of preview scaling and centering: maps a normalized frame point into view space. */
 internal fun previewPoint(
     x: Float,
