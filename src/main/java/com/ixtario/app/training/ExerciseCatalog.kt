@@ -43,7 +43,7 @@ object ExerciseCatalog {
             completionMotion = "双脚分开，背部保持平直。双臂向两侧缓慢抬起，抬到舒适位置。",
             precautions = listOf("不适时立即停止，不勉强抬高。", "避免耸肩和突然用力，保持自然呼吸。"),
             posture = ExercisePosture.STANDING,
-            dosage = ExercisePacing(assumedSeconds = 10, reps = 4, targetSeconds = 10),
+            pacing = ExercisePacing(preparation = 10, sets = 4, ending = 10),
             videos = videos("shoulder_abduction.mp4"),
             group = ExerciseCategory.UPPER_LIMB,
             purposes = setOf(ExerciseGoal.MOBILITY, ExerciseGoal.STABILITY),
@@ -58,7 +58,7 @@ object ExerciseCatalog {
             completionMotion = "坐稳，双手放腿上。听方向提示，交替摸对侧耳朵，再轻轻放下。",
             precautions = listOf("只做到舒适范围，不勉强触碰。", "避免扭转身体，不适时停止。"),
             posture = ExercisePosture.SEATED,
-            dosage = ExercisePacing(assumedSeconds = 10, reps = 3, targetSeconds = 10),
+            pacing = ExercisePacing(preparation = 10, sets = 3, ending = 10),
             videos = videos("touch_ear.mp4"),
             group = ExerciseCategory.UPPER_LIMB,
             purposes = setOf(ExerciseGoal.MOBILITY, ExerciseGoal.COORDINATION),
@@ -73,7 +73,7 @@ object ExerciseCatalog {
             completionMotion = "坐稳，双掌轻轻合拢。慢慢向前倾一点，再回到中间，让前臂放松。",
             precautions = listOf("避免突然用力，不强行贴紧或扭转。", "不适或麻木时停止。"),
             posture = ExercisePosture.SEATED,
-            dosage = ExercisePacing(assumedSeconds = 10, reps = 3, targetSeconds = 10),
+            pacing = ExercisePacing(preparation = 10, sets = 3, ending = 10),
             videos = videos("wrist_rotation.mp4"),
             group = ExerciseCategory.HAND,
             purposes = setOf(ExerciseGoal.MOBILITY, ExerciseGoal.COORDINATION),
@@ -88,7 +88,7 @@ object ExerciseCatalog {
             completionMotion = "屈髋屈膝，身体适度前倾。双臂呈W形，缓慢抬起，不勉强保持。",
             precautions = listOf("保持自然呼吸，避免过度仰头。", "只做到舒适范围，不适时停止。"),
             posture = ExercisePosture.STANDING,
-            dosage = ExercisePacing(assumedSeconds = 10, reps = 5, targetSeconds = 10),
+            pacing = ExercisePacing(preparation = 10, sets = 5, ending = 10),
             videos = videos("standing_w_extension.mp4"),
             group = ExerciseCategory.UPPER_LIMB,
             purposes = setOf(ExerciseGoal.MOBILITY, ExerciseGoal.STABILITY),
@@ -103,7 +103,7 @@ object ExerciseCatalog {
             completionMotion = "坐稳并靠好椅背，双手相扣。缓慢伸肘上举，抬到舒适位置，不要憋气。",
             precautions = listOf("不勉强举过头顶，不突然用力。", "保持自然呼吸，不适时停止。"),
             posture = ExercisePosture.SEATED,
-            dosage = ExercisePacing(assumedSeconds = 10, reps = 4, targetSeconds = 10),
+            pacing = ExercisePacing(preparation = 10, sets = 4, ending = 10),
             videos = videos("bobath_hand_clasp.mp4"),
             group = ExerciseCategory.UPPER_LIMB,
             purposes = setOf(ExerciseGoal.MOBILITY, ExerciseGoal.COORDINATION),
@@ -118,7 +118,7 @@ object ExerciseCatalog {
             completionMotion = "扶稳支撑物，臀部向后。缓慢下蹲到舒适位置，再平稳站起。",
             precautions = listOf("确认支撑物稳固，不追求蹲得更低。", "避免膝盖向内靠拢，不适或站立不稳时停止。"),
             posture = ExercisePosture.STANDING,
-            dosage = ExercisePacing(assumedSeconds = 10, reps = 3, targetSeconds = 10),
+            pacing = ExercisePacing(preparation = 10, sets = 3, ending = 10),
             videos = videos("squat.mp4"),
             group = ExerciseCategory.LOWER_LIMB,
             purposes = setOf(ExerciseGoal.STRENGTH, ExerciseGoal.COORDINATION),
@@ -133,7 +133,7 @@ object ExerciseCatalog {
             completionMotion = "向前迈步，缓慢屈腿。保持平稳，在舒适范围内还原，再换另一侧。",
             precautions = listOf("需要时扶住稳固支撑物，确保周围有空间。", "不追求大步幅，不适或站立不稳时停止。"),
             posture = ExercisePosture.STANDING,
-            dosage = ExercisePacing(assumedSeconds = 10, reps = 3, targetSeconds = 10),
+            pacing = ExercisePacing(preparation = 10, sets = 3, ending = 10),
             videos = videos("dynamic_lunge.mp4"),
             group = ExerciseCategory.LOWER_LIMB,
             purposes = setOf(ExerciseGoal.STRENGTH, ExerciseGoal.COORDINATION),
@@ -149,7 +149,7 @@ object ExerciseCatalog {
             completionMotion = "仰卧屈膝，双脚踩稳。缓慢抬起臀部，保持舒适高度，不要憋气。",
             precautions = listOf("不强行顶高或仅靠腰部发力。", "保持自然呼吸，不适时放下并停止。"),
             posture = ExercisePosture.SUPINE,
-            dosage = ExercisePacing(assumedSeconds = 10, reps = 3, targetSeconds = 10),
+            pacing = ExercisePacing(preparation = 10, sets = 3, ending = 10),
             videos = videos("bridge.mp4"),
             group = ExerciseCategory.CORE,
             purposes = setOf(ExerciseGoal.STRENGTH, ExerciseGoal.STABILITY),
@@ -178,3 +178,17 @@ object ExerciseCatalog {
      */
     fun forPostures(postures: Set<ExercisePosture>): List<ExerciseDefinition> = all.filter { it.posture in postures }
 }
+
+fun trainingCountText(exerciseId: String, count: Int): String =
+    when {
+        // Checked before the format lookups, so this id keeps its own wording whatever its format.
+        exerciseId == "exercise-2-4-1" -> "已识别 $count 轮对指"
+        ExerciseCatalog.find(exerciseId)?.format == ExerciseFormat.GUIDED_DIRECTION -> "方向跟练，不提供次数判定"
+        ExerciseCatalog.find(exerciseId)?.format == ExerciseFormat.HOLD -> "已完成 $count 组保持"
+        exerciseId in setOf(
+            "exercise-11-8",
+            "exercise-11-9",
+            "exercise-11-10",
+        ) -> "已识别 $count 次抬膝往返"
+        else -> "已识别 $count 次往返"
+    }

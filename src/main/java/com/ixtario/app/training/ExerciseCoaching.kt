@@ -113,7 +113,7 @@ object ExerciseCoaching {
     )
     fun movement(exercise: ExerciseDefinition): String {
         val guide = exercise.contentGuide
-        if (guide != null) return sentences(exercise.voice, guide.hold.orEmpty())
+        if (guide != null) return sentences(exercise.completionMotion, guide.hold.orEmpty())
         val key = UpperLimbCatalog.find(exercise.id)?.number
             ?: MixedExerciseCatalog.find(exercise.id)?.number
             ?: exercise.id
@@ -124,17 +124,17 @@ object ExerciseCoaching {
     fun preparation(exercise: ExerciseDefinition): String {
         // A guided exercise with its own preparation uses it. Otherwise the catalogs are tried,
         // then the voice text.
-        if (exercise.contentGuide != null) exercise.preparation?.let { return it }
+        if (exercise.contentGuide != null) exercise.steps?.let { return it }
         return UpperLimbCatalog.find(exercise.id)?.preparation
-            ?: MixedExerciseCatalog.find(exercise.id)?.preparation
-            ?: exercise.voice
+            ?: MixedExerciseCatalog.find(exercise.id)?.beforeStart
+            ?: exercise.completionMotion
     }
     fun setup(exercise: ExerciseDefinition): String {
         // Guided exercises with a preparation get only that text, without a camera placement line.
-        if (exercise.contentGuide != null) exercise.preparation?.let { return it }
+        if (exercise.contentGuide != null) exercise.steps?.let { return it }
         val prep = preparation(exercise)
         val lower = UpperLimbCatalog.find(exercise.id)?.let { UpperLimbGuidance.camera(it.number) }
-            ?: MixedExerciseCatalog.find(exercise.id)?.camera
+            ?: MixedExerciseCatalog.find(exercise.id)?.counting
             ?: when (exercise.id) {
                 "bridge" -> "把设备放在身体侧面，拍清肩、髋、膝和脚踝。"
                 "wrist" -> "把设备放在桌前侧，拍清双手和前臂。"
@@ -175,8 +175,8 @@ object ExerciseCoaching {
      * none of these throws.
      */
     fun recovery(exercise: ExerciseDefinition): String = exercise.contentGuide?.rest
-        ?: UpperLimbCatalog.find(exercise.id)?.rest
-        ?: MixedExerciseCatalog.find(exercise.id)?.rest
+        ?: UpperLimbCatalog.find(exercise.id)?.securedTextAfterMovement
+        ?: MixedExerciseCatalog.find(exercise.id)?.landmarks
         ?: recovery.getValue(exercise.id)
     fun ending(exercise: ExerciseDefinition): String {
         exercise.contentGuide?.let { return it.finish }

@@ -78,7 +78,7 @@ class ExerciseSession(
             phase = ExercisePhase.PREPARING,
             remainingSeconds = exercise.pacing.preparation,
             repetitions = 0,
-            cue = exercise.preparation,
+            cue = exercise.steps,
         )
     }
 
@@ -109,7 +109,7 @@ class ExerciseSession(
                     clearContinuity()
                     return publish(ExerciseCoaching.movement(exercise))
                 }
-                return publish(exercise.preparation)
+                return publish(exercise.steps)
             }
             ExercisePhase.REST -> {
                 if (releaseBreak) {
@@ -129,9 +129,9 @@ class ExerciseSession(
                     announceNextCycle()
                     val goal = exercise.contentGuide?.nextSet
                         ?: "休息好了，我们慢慢再来"
-                    val body = guide?.steps?.first()
-                        ?: mixedGuide?.steps?.first()
-                        ?: exercise.voice
+                    val body = guide?.voiceMovementSteps?.first()
+                        ?: mixedGuide?.demoSteps?.first()
+                        ?: exercise.completionMotion
                     return publish(
                         ExerciseCoaching.sentences(goal, body),
                     )
@@ -196,10 +196,10 @@ class ExerciseSession(
         val tracked = configuredTracker?.observe(
             points,
             lastTimeMs!!,
-            exercise.voice,
+            exercise.completionMotion,
         )
         val pose = tracked ?: if (exercise.contentGuide != null) {
-            ExerciseFeedbackResult(false, exercise.voice)
+            ExerciseFeedbackResult(false, exercise.completionMotion)
         } else {
             ExerciseFeedback.forTraining(
                 exercise.id,
@@ -228,8 +228,8 @@ class ExerciseSession(
         val currentResult = if (!measurement.valid && counted?.visible == true) {
             ExerciseFeedbackResult(
                 true,
-                guide?.steps?.first()
-                    ?: mixedGuide?.steps?.first() ?: exercise.voice,
+                guide?.voiceMovementSteps?.first()
+                    ?: mixedGuide?.demoSteps?.first() ?: exercise.completionMotion,
                 movementMistake = true,
             )
         } else {
@@ -347,7 +347,7 @@ class ExerciseSession(
                 phase = ExercisePhase.ACTIVE
                 setStartRemainingMs = activeRemainingMs
                 return publish(
-                    ExerciseCoaching.sentences(exercise.contentGuide.nextSet, exercise.voice),
+                    ExerciseCoaching.sentences(exercise.contentGuide.nextSet, exercise.completionMotion),
                 )
             }
             return publish(ExerciseCoaching.recovery(exercise))

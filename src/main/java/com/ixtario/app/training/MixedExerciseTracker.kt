@@ -52,15 +52,15 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
             reset()
             // The step text rotates every 6 seconds: at 13 s with 3 steps, the index is (13 / 6) %
             // 3 = 2.
-            return if (occluded) ExerciseFeedbackResult(true, guide.steps[(seconds / 6) % guide.steps.size], occluded = true)
-            else ExerciseFeedbackResult(false, guide.camera)
+            return if (occluded) ExerciseFeedbackResult(true, guide.demoSteps[(seconds / 6) % guide.demoSteps.size], occluded = true)
+            else ExerciseFeedbackResult(false, guide.counting)
         }
         if (guide.guidedOnly) return ExerciseFeedbackResult(
             true,
-            guide.steps[(seconds / 6) % guide.steps.size],
+            guide.demoSteps[(seconds / 6) % guide.demoSteps.size],
             angles = current.angles
         )
-        val start = baseline ?: current.also { baseline = it; return good(it, guide.preparation) }
+        val start = baseline ?: current.also { baseline = it; return good(it, guide.beforeStart) }
         // Drift of the hips by more than a quarter of the scale, or a size ratio outside 0.75–1.3,
         // means the body or camera moved, so counting restarts.
         val moved = distance(current.anchor, start.anchor) > start.scale * 0.25
@@ -72,9 +72,9 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
             val jitter = current.values.zip(start.values).any { abs(it.first - it.second) > if (guide.number == "3.3.4") 5.0 else 0.06 }
             // Any jitter moves the baseline to this frame and restarts the one-second stillness
             // count.
-            if (jitter) { baseline = current; stableMs = 0; return good(current, guide.preparation) }
+            if (jitter) { baseline = current; stableMs = 0; return good(current, guide.beforeStart) }
             stableMs += safeGap
-            return good(current, guide.preparation)
+            return good(current, guide.beforeStart)
         }
         val deltas = current.values.zip(start.values).map { it.first - it.second }
         if (guide.number.startsWith("11.") && guide.number != "11.1") return alternating(current, deltas, safeGap)
@@ -95,15 +95,15 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
         }
         if (guide.number == "3.3.4") {
             val raised = (current.points[leg + 23].y - current.points[leg + 25].y - (start.points[leg + 23].y - start.points[leg + 25].y)) / start.scale
-            if (raised > 0.15) { holdMs = 0L; armed = false; returnMs = 0L; return ExerciseFeedbackResult(true, guide.reminder, warning = true, angles = current.angles) }
+            if (raised > 0.15) { holdMs = 0L; armed = false; returnMs = 0L; return ExerciseFeedbackResult(true, guide.stopStandard, warning = true, angles = current.angles) }
         }
         val moving = deltas[0] > threshold
         // Before arming, movement at 35–100% of the threshold gets encouragement instead of the
         // plain step text.
-        val text = if (!armed && deltas[0] in threshold * 0.35..threshold) ExerciseCoaching.sentences(guide.steps[0], "已经看到移动，慢慢来，不必追求更大幅度") else guide.steps[0]
+        val text = if (!armed && deltas[0] in threshold * 0.35..threshold) ExerciseCoaching.sentences(guide.demoSteps[0], "已经看到移动，慢慢来，不必追求更大幅度") else guide.demoSteps[0]
         // Home means the delta is back under 45% of the threshold. In 11.1, movement counts only
         // once a one-foot opening step has been seen.
-        return cycle(current, moving && !(guide.number == "11.1" && !openingStep), abs(deltas[0]) < threshold * 0.45, safeGap, text, guide.steps.last())
+        return cycle(current, moving && !(guide.number == "11.1" && !openingStep), abs(deltas[0]) < threshold * 0.45, safeGap, text, guide.demoSteps.last())
     }
 
     private fun segment(p: List<PosePoint>, a: Int, b: Int) = visible(p, a) && visible(p, b) && distance(p[a], p[b]) >= 0.05
@@ -114,7 +114,7 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
         val side = activeSide ?: if (deltas[0] >= deltas[1]) 0 else 1
         val moving = deltas[side] > 0.2
         val anchor = when (guide.number) { "11.8" -> 16 - side; "11.10" -> 13 + side; else -> null }
-        if (moving && anchor != null && !visible(current.points, anchor)) { reset(); return ExerciseFeedbackResult(true, guide.steps.first(), occluded = true) }
+        if (moving && anchor != null && !visible(current.points, anchor)) { reset(); return ExerciseFeedbackResult(true, guide.demoSteps.first(), occluded = true) }
         val proximityReady = when (guide.number) {
             "11.8" -> distance(current.points[16 - side], current.points[25 + side]) / current.scale < 0.35
             "11.10" -> distance(current.points[13 + side], current.points[25 + side]) / current.scale < 0.65
@@ -124,10 +124,10 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
         // The same side cannot count twice in a row; it must be put down first.
         if (moving && previousSide != null && side == previousSide) return good(current, "先放回，再换另一侧")
         if (moving && proximityReady) activeSide = side
-        val base = when (guide.number) { "11.8" -> "已经看到抬膝，让对侧的手慢慢靠近，不用弯腰去追。"; "11.10" -> "已经看到抬膝，让同侧手肘缓缓靠近，不必真的碰到。"; else -> guide.steps[0] }
-        val text = if (moving && !proximityReady) base else guide.steps[0]
+        val base = when (guide.number) { "11.8" -> "已经看到抬膝，让对侧的手慢慢靠近，不用弯腰去追。"; "11.10" -> "已经看到抬膝，让同侧手肘缓缓靠近，不必真的碰到。"; else -> guide.demoSteps[0] }
+        val text = if (moving && !proximityReady) base else guide.demoSteps[0]
         val homeReady = deltas.all { abs(it) < 0.08 }
-        val result = cycle(current, moving && proximityReady, homeReady, gap, text, guide.steps.last())
+        val result = cycle(current, moving && proximityReady, homeReady, gap, text, guide.demoSteps.last())
         // Remembering the finished side forces the next repetition onto the other side.
         if (result.completedRepetition) { previousSide = side; activeSide = null }
         return result
@@ -138,9 +138,9 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
             holdMs = if (active) holdMs + gap else 0L
             // The hold lasts at least 300 ms even when holdSeconds is 0. The countdown rounds up:
             // for a 3000 ms hold with 1200 ms held, (1800 + 999) / 1000 = 2.
-            val hold = maxOf(300L, guide.holdSeconds * 1000L)
+            val hold = maxOf(300L, guide.restSeconds * 1000L)
             if (holdMs >= hold) armed = true
-            if (!armed) return good(current, if (active) guide.steps[1] else start, if (active && guide.holdSeconds > 0) ((hold - holdMs + 999) / 1000).toInt() else null)
+            if (!armed) return good(current, if (active) guide.demoSteps[1] else start, if (active && guide.restSeconds > 0) ((hold - holdMs + 999) / 1000).toInt() else null)
         }
         returnMs = if (home) returnMs + gap else 0L
         // The return must be continuous: any frame away from home zeroes returnMs, so 400 ms must

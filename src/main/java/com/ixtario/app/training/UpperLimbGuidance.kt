@@ -3,17 +3,17 @@ package com.ixtario.app.training
 object UpperLimbGuidance {
 
     fun measured(guide: UpperLimbGuide, progress: UpperProgress, direction: Int): String {
-        if (progress.wrongDirection) return ExerciseCoaching.sentences("移动方向与这一步不同，先慢慢回到起点", guide.steps.first())
+        if (progress.wrongDirection) return ExerciseCoaching.sentences("移动方向与这一步不同，先慢慢回到起点", guide.voiceMovementSteps.first())
         val text = when (progress.cue) {
             null -> progress.text
-            UpperCue.SETUP -> ExerciseCoaching.sentences(if (guide.number == "1.4.7") guide.steps.first() else guide.preparation.split('。').last { it.isNotBlank() }, "")
+            UpperCue.SETUP -> ExerciseCoaching.sentences(if (guide.number == "1.4.7") guide.voiceMovementSteps.first() else guide.preparation.split('。').last { it.isNotBlank() }, "")
             UpperCue.OUTWARD -> when (guide.number) {
-                "1.1.2" -> ExerciseCoaching.sentences(guide.steps[0], guide.steps[1])
-                "1.2.1" -> ExerciseCoaching.sentences(guide.steps[0], guide.steps[1])
+                "1.1.2" -> ExerciseCoaching.sentences(guide.voiceMovementSteps[0], guide.voiceMovementSteps[1])
+                "1.2.1" -> ExerciseCoaching.sentences(guide.voiceMovementSteps[0], guide.voiceMovementSteps[1])
                 "1.3.1" -> timed(guide, direction * (guide.holdSeconds + 12)).text
-                "1.4.7" -> guide.steps[1]
+                "1.4.7" -> guide.voiceMovementSteps[1]
                 "1.3.11" -> timed(guide, direction * (guide.holdSeconds + 12)).text
-                else -> guide.steps.first()
+                else -> guide.voiceMovementSteps.first()
             }
             UpperCue.HOLD -> when (guide.number) {
                 "1.3.1" -> "在这个方向停一停，不用再往远处够。"
@@ -21,13 +21,13 @@ object UpperLimbGuidance {
                 "1.1.2" -> "双手停在舒服的位置，自然呼吸，不必碰到垫子。"
                 "1.2.1" -> "双手停在舒服的位置，自然呼吸，不必碰到垫子。"
                 "1.3.11" -> "在这个方向停一停，不用再往远处够。"
-                else -> guide.steps[1]
+                else -> guide.voiceMovementSteps[1]
             }
             UpperCue.RETURN -> when (guide.number) {
                 "1.3.1" -> "沿原路慢慢回到中间，停稳后再换方向。"
                 "1.4.7" -> "慢慢伸回Y的位置。"
                 "1.3.11" -> "沿原路慢慢回到中间，停稳后再换方向。"
-                else -> guide.steps.last()
+                else -> guide.voiceMovementSteps.last()
             }
             UpperCue.COMPLETE -> "这一轮完成了，慢慢来，准备好再做下一轮。"
         }
@@ -67,18 +67,18 @@ object UpperLimbGuidance {
             "1.4.12" -> "双掌留在原处，手肘自然伸展，肩膀轻轻向前送"
             "1.3.11" -> if (time / cycle % 2 == 0) "从起点向上慢慢擦，不用踮脚" else "从起点向侧面慢慢擦，双脚站稳"
             "1.3.1" -> listOf("从中间轻轻向头部方向伸", "从中间轻轻向身体内侧伸", "从中间轻轻向外侧伸", "从中间轻轻向脚的方向伸")[time / cycle % 4]
-            else -> guide.steps.first()
+            else -> guide.voiceMovementSteps.first()
         }
         val rest = when (guide.number) {
             "1.2.10" -> "慢慢收回到中间，再看同伴的下一个方向"
             "1.2.11" -> "慢慢收回到中间，再看同伴的下一个方向"
             "1.3.11" -> "沿原路慢慢回到中间，停稳后再换方向"
             "1.3.1" -> "沿原路慢慢回到中间，停稳后再换方向"
-            else -> guide.steps.last()
+            else -> guide.voiceMovementSteps.last()
         }
         return when {
             phase < 6 -> UpperProgress(move)
-            phase < guide.holdSeconds + 6 -> UpperProgress(ExerciseCoaching.sentences("到舒服的位置后稳一稳", guide.reminder), guide.holdSeconds + 6 - phase)
+            phase < guide.holdSeconds + 6 -> UpperProgress(ExerciseCoaching.sentences("到舒服的位置后稳一稳", guide.securedTextBeforeMovement), guide.holdSeconds + 6 - phase)
             else -> UpperProgress(rest)
         }
         }

@@ -1,32 +1,33 @@
 package com.ixtario.app.training
 
-data class UpperLimbGuide(
-    val number: String,
+class UpperLimbGuide(
+    id: String,
     val name: String,
-    val rhythm: String,
+    val level: String,
     val posture: ExercisePosture,
     val preparation: String,
-    val steps: List<String>,
-    val reminder: String,
-    val rest: String,
-    val equipment: String
+    val voiceMovementSteps: List<String>,
+    val securedTextBeforeMovement: String,
+    val securedTextAfterMovement: String,
+    val support: String
 ) {
+    val number = id
     /**
      * Dots become dashes, so "1.1.3" gives the id "upper-1-1-3".
      */
     val id = "upper-${number.replace('.', '-')}"
-    val preparationSeconds get() = if (rhythm == "A") 10 else 15
+    val preparationSeconds get() = if (level == "A") 10 else 15
     /**
      * Number 1.1.3 always gets 5 sets and hand-only moves get 4, overriding rhythm (A 3, B 4, any
      * other 5).
      */
-    val sets get() = if (number == "1.1.3") 5 else if (handOnly) 4 else when (rhythm) { "A" -> 3; "B" -> 4; else -> 5 }
+    val sets get() = if (number == "1.1.3") 5 else if (handOnly) 4 else when (level) { "A" -> 3; "B" -> 4; else -> 5 }
     val pacing get() = ExercisePacing(preparationSeconds, sets, endingSeconds)
     /**
      * Integer division, so any remainder of the active time is dropped.
      */
     val setSeconds get() = pacing.active(ExerciseCategory.UPPER_LIMB) / sets
-    val endingSeconds get() = if (rhythm == "B" && !handOnly) 15 else 10
+    val endingSeconds get() = if (level == "B" && !handOnly) 15 else 10
     // 只用到手部的动作
     val handOnly get() = number in setOf("1.3.9", "1.4.3", "1.4.4")
     /**
@@ -41,10 +42,10 @@ data class UpperLimbGuide(
     fun definition() = ExerciseDefinition(
         id,
         name,
-        steps.joinToString(""),
-        preparation + equipment,
+        voiceMovementSteps.joinToString(""),
+        preparation + support,
         preparation + UpperLimbGuidance.camera(number),
-        listOf("只在舒适范围内练习，不适时停止。", reminder),
+        listOf("只在舒适范围内练习，不适时停止。", securedTextBeforeMovement),
         posture,
         pacing,
         listOf("https://media.example/$number.mp4"),

@@ -50,7 +50,7 @@ class UpperLimbTracker(private val guide: UpperLimbGuide) {
             reset()
             return ExerciseFeedbackResult(
                 true,
-                guide.steps.first(),
+                guide.voiceMovementSteps.first(),
                 guidedView = true
             )
         }
@@ -75,7 +75,7 @@ class UpperLimbTracker(private val guide: UpperLimbGuide) {
         if (activeSides.isEmpty() || activeSides.any { it !in visibleSides }) {
             reset()
             return ExerciseFeedbackResult(
-                true, guide.steps.first(), guidedView = true
+                true, guide.voiceMovementSteps.first(), guidedView = true
             )
         }
         // Per-side features, normalised by the shoulder-to-hip length.

@@ -65,7 +65,7 @@ private class ExerciseDemoPane(
     fun Content(modifier: Modifier) {
         Box(modifier = modifier.testTag("exercise-demo-pane"), contentAlignment = Alignment.TopStart) {
             // A non-null demoUrls replaces the exercise's own list, even when it is empty.
-            val videoUrls = demoUrls ?: exercise.videoUrls
+            val videoUrls = demoUrls ?: exercise.videos
             val videoEnabled = agreed.value && foreground.value && !finished.value && !invalidated.value
             // This is null when no browse entry matches exerciseId, so the video gets no fallback
             // image.

@@ -456,8 +456,8 @@ private fun ExerciseDescription(
         // or safety notes.
         ExerciseCatalog.find(exercise.id)?.let { definition ->
             Text("动作准备", style = MaterialTheme.typography.titleLarge)
-            Text(definition.preparation, style = MaterialTheme.typography.bodyLarge)
-            definition.safety.forEach { note ->
+            Text(definition.steps, style = MaterialTheme.typography.bodyLarge)
+            definition.precautions.forEach { note ->
                 Text(
                     note,
                     style = MaterialTheme.typography.bodyMedium,

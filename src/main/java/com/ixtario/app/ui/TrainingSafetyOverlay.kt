@@ -147,8 +147,8 @@ fun TrainingSafetyOverlay(
                                     style = MaterialTheme.typography.bodyLarge
                                 )
                                 exercise?.let { ex ->
-                                    SafetyNotice("动作准备", ex.preparation)
-                                    ex.safety.forEach { item ->
+                                    SafetyNotice("动作准备", ex.steps)
+                                    ex.precautions.forEach { item ->
                                         Text(
                                             item,
                                             style = MaterialTheme.typography.bodyLarge
