@@ -51,9 +51,9 @@ fun planFromBackground(
     // Includes version, attempt positions and week, so any change yields new entry ids.
     val planId = "pilot-week-v$planVersion-${background.effectiveVersion()}-$week"
     return WeeklyTrainingPlan(
-        planId = planId,
+        id = planId,
         userId = background.userId,
-        weekStartDate = week,
+        startDate = week,
         days =
             trainingWeekDates(week).mapIndexed { day, date ->
                 date to
@@ -66,10 +66,10 @@ fun planFromBackground(
                             if (planVersion == 1) candidates[(day * 2 + slot) % candidates.size]
                             else category[Math.floorMod(Math.floorDiv(ordinal, categories.size.toLong()), category.size.toLong()).toInt()]
                         PlannedExercise(
-                            entryId = "$planId-$day-$slot",
+                            id = "$planId-$day-$slot",
                             exerciseId = definition.id,
-                            name = definition.name,
-                            durationLabel = "${definition.sessionSeconds} 秒 · 以舒适范围为准",
+                            title = definition.name,
+                            target = "${definition.sessionSeconds} 秒 · 以舒适范围为准",
                             false,
                         )
                     }

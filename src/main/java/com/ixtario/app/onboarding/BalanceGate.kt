@@ -3,7 +3,7 @@ package com.ixtario.app.onboarding
 /**
  * Result of balanceGate; the *_REQUIRED values ask for a usable result in that posture.
  */
-internal enum class BalanceGate {
+enum class BalanceGate {
     SITTING_REQUIRED,
     STANDING_REQUIRED,
     REVIEW_REQUIRED,

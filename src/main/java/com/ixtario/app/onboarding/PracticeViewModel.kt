@@ -77,7 +77,7 @@ class PracticeViewModel(
         if (autoSync != null) return
         val saver = records as? PracticeSyncStore ?: return
         val sync = if (context == null) saver else OrderedPracticeSyncStore(backgrounds, saver, context)
-        autoSync = PracticeAutoSync(scope, sync, currentSession, transport, restoreGate = { work ->
+        autoSync = PracticeAutoSync(scope, sync, currentSession, transport, coordinate = { work ->
             restoring = context != null
             try {
                 withContext(Dispatchers.IO) { work() }
@@ -138,7 +138,7 @@ class PracticeViewModel(
                         val loadedBackground = backgrounds.load(userId)
                         val loadedHistory = records.load(userId)
                         val remote = (records as? PracticeRestoreStore)?.contexts(userId).orEmpty()
-                            .map { it.validatedRemoteContext(loadedBackground) }
+                            .map { validatedRemoteContext(it, loadedBackground) }
                         Triple(loadedBackground, loadedHistory, remote)
                     }
                     // Checked again after the IO read, since the account or request may have

@@ -30,7 +30,7 @@ class RoomBackgroundStore(
         // Reading the history and inserting the next revision share one transaction, so two
         // appends cannot compute the same revision.
         return database.runInTransaction(Callable {
-            val next = restore(userId).appendBackground(userId, result)
+            val next = appendBackground(restore(userId), userId, result)
             database.attempts().insert(StoredBalanceAttempt.from(userId, next.version, result))
             next
         })
@@ -55,7 +55,7 @@ class RoomBackgroundStore(
                 // Only the next revision is appended. At version 3, revision 4 is stored and
                 // revision 6 fails as a gap.
                 revision == current.version + 1 -> {
-                    val next = current.appendBackground(userId, result)
+                    val next = appendBackground(current, userId, result)
                     database.attempts().insert(
                         StoredBalanceAttempt.from(
                             userId,
@@ -77,7 +77,7 @@ class RoomBackgroundStore(
             check(stored.userId == userId && stored.revision == current.version + 1) {
                 "Invalid account background history"
             }
-            current = current.appendBackground(userId, stored.toResult())
+            current = appendBackground(current, userId, stored.toResult())
         }
         return current
     }

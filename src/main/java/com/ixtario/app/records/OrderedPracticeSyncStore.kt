@@ -51,7 +51,7 @@ internal class OrderedPracticeSyncStore(
                     if (item.revision != synced + 1) return stopped(SyncDecision.PROTOCOL_ERROR)
                     // Remote history must match a prefix of the local attempts. Revision n is
                     // compared with attempts[n - 1], so the local store must already hold it.
-                    if (item.revision > snapshot.version || canonicalZeros(snapshot.attempts[synced.toInt()]) != canonicalZeros(item.result)) return stopped(SyncDecision.CONFLICT)
+                    if (item.revision > snapshot.version || snapshot.attempts[synced.toInt()].canonicalZeros() != item.result.canonicalZeros()) return stopped(SyncDecision.CONFLICT)
                     synced++
                 }
                 if (!hasMore) break
@@ -92,15 +92,15 @@ internal class OrderedPracticeSyncStore(
             planFromBackground(snapshot, today(zone), zone)?.let { local ->
                 val remote = (records as? PracticeRestoreStore)?.contexts(ownerId)
                     ?.map { validatedRemoteContext(it, snapshot) }
-                    ?.firstOrNull { it.backgroundVersion == effectiveVersion(snapshot) && it.plan.days.containsKey(today(zone)) }
+                    ?.firstOrNull { it.backgroundVersion == snapshot.effectiveVersion() && it.plan.days.containsKey(today(zone)) }
                 // A remote plan for the current background version that covers today takes
                 // precedence over the locally derived plan id.
-                val decision = ensurePlan(effectiveVersion(snapshot), remote?.plan?.id ?: local.id)
+                val decision = ensurePlan(snapshot.effectiveVersion(), remote?.plan?.id ?: local.id)
                 if (decision != SyncDecision.SYNCED) return stopped(decision)
             }
             changed()?.let { return stopped(it) }
             records.syncPending(ownerId, currentSession, object : RecordTransport {
-                override fun post(token: String, fields: Map<String, Any?>): SyncResponse {
+                override fun post(token: String, fields: Map<String, Any>): SyncResponse {
                     val planId = fields["planId"] as? String
                     val version = fields["backgroundVersion"] as? String
                     // A record must carry both planId and backgroundVersion or neither. Its plan

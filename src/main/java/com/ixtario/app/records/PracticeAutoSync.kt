@@ -49,7 +49,7 @@ class PracticeAutoSync(
                     coordinate {
                         store.syncPending(
                             ownerId = s.userId,
-                            resolveSession = {
+                            currentSession = {
                                 val live = currentSession()
                                 if (live == null || !scope.isActive || syncSessionChange(s, live) != null) null
                                 else live

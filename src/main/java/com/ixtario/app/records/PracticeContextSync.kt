@@ -46,7 +46,7 @@ fun archivedPlanFields(
     version: String,
     planId: String,
     zone: ZoneId,
-): Map<String, Any?>? {
+): Map<String, Any>? {
     // Version is "b<n>-<count>": both parts are positive and have at most nine digits, so toInt
     // cannot overflow. For example, "b3-2" gives a count of 2.
     val match = Regex("""^b([1-9]\d{0,8})-([1-9]\d{0,8})$""").matchEntire(version)
@@ -82,7 +82,7 @@ fun archivedPlanFields(
     history.attempts.take(count).forEach { replay = appendBackground(replay, history.userId, it) }
     // Round-trip check: the replay must reproduce both the requested version and the exact plan
     // id.
-    if (effectiveVersion(replay) != version) return null
+    if (replay.effectiveVersion() != version) return null
     val plan = planFromBackground(replay, anchor, zone, schema) ?: return null
     if (plan.id != planId) return null
     return linkedMapOf(

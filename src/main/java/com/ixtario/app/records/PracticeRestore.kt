@@ -65,7 +65,7 @@ fun validatedRemoteContext(raw: String, history: BackgroundSnapshot): RestoredPr
 }
 
 fun restorePractice(
-    owner: String, session: SyncSession, current: () -> SyncSession,
+    owner: String, session: SyncSession, current: () -> SyncSession?,
     backgrounds: BackgroundRestoreStore, records: PracticeRestoreStore,
     transport: PracticeContextTransport,
 ): SyncDecision? {

@@ -39,11 +39,11 @@ fun syncRecord(
     // userId.
     val currentUserId = currentSession?.takeIf { it.token.isNotBlank() }?.userId
     return syncDecision(
-        expectedUserId = ownerId,
+        ownerId = ownerId,
         currentUserId = currentUserId,
         recordId = record.id,
-        status = response?.status,
-        serverId = response?.id,
-        result = response?.result,
+        httpStatus = response?.status,
+        ackId = response?.id,
+        ackStatus = response?.result,
     )
 }

@@ -45,7 +45,7 @@ class RoomPracticeStore(
         val record = StoredTrainingRecord(result.userId, result.id, result.exerciseId,
             fields.getValue("startedAt") as String, fields.getValue("endedAt") as String,
             result.validSamples, "PENDING", result.backgroundVersion, result.planId, result.reps,
-            result.metrics?.let(::json))
+            result.metrics?.json())
         // EXISTING passes, so saving identical content twice is accepted; only differing content
         // throws.
         check(database.records().store(record) != StoreResult.CONFLICT) {
@@ -61,7 +61,7 @@ class RoomPracticeStore(
         val record = StoredTrainingRecord(result.userId, result.id, result.exerciseId,
             fields.getValue("startedAt") as String, fields.getValue("endedAt") as String,
             result.validSamples, "SYNCED", result.backgroundVersion, result.planId, result.reps,
-            result.metrics?.let(::json))
+            result.metrics?.json())
         check(database.records().store(record) != StoreResult.CONFLICT) {
             "Remote record conflicts with local record"
         }
@@ -86,7 +86,7 @@ class RoomPracticeStore(
 
     override fun syncPending(
         ownerId: String,
-        currentSession: () -> SyncSession,
+        currentSession: () -> SyncSession?,
         transport: RecordTransport,
     ): RecordSyncBatch = syncPendingRecords(database.records(), ownerId, currentSession, transport)
 
