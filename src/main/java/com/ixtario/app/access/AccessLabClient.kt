@@ -162,7 +162,7 @@ class AccessLabClient(
     }
 
     private fun requirePhoneRegistration() {
-        if (!phoneRegistrationEnabled || nativeCenter != null) throw AccessLabException("phone_registration_disabled", statusCode = 403, retryable = false)
+        if (!phoneRegistrationEnabled || nativeCenter != null) throw AccessLabException("phone_registration_disabled", status = 403, retryable = false)
     }
 
     fun validateCode(code: String): LabCodePreview {
@@ -175,7 +175,7 @@ class AccessLabClient(
         val role = payload.optString("role")
         val releaseMode = payload.optString("release_mode")
         // A null duration is reported as invalid_response before the other fields are checked.
-        val durationDays = payload.opt("duration_days").motionCodeDuration()
+        val durationDays = motionCodeDuration(payload.opt("duration_days"))
             ?: throw AccessLabException("invalid_response")
         if (
             payload.opt("valid") != true ||

@@ -162,7 +162,7 @@ class AccessViewModel(
             if (!state.satisfied || !state.matchesBundled) {
                 registration = LabRegistration(
                     current.session,
-                    current.access.copy(allowed = false, denialCode = "consent_required")
+                    current.access.copy(allowed = false, reason = "consent_required")
                 )
                 publishSyncIdentity(registration)
             }
@@ -170,7 +170,7 @@ class AccessViewModel(
             if (registration === current) {
                 registration = LabRegistration(
                     current.session,
-                    current.access.copy(allowed = false, denialCode = "consent_unavailable")
+                    current.access.copy(allowed = false, reason = "consent_unavailable")
                 )
                 publishSyncIdentity(registration)
             }
@@ -201,7 +201,7 @@ class AccessViewModel(
         // success.
         val blocked = LabRegistration(
             current.session,
-            current.access.copy(allowed = false, denialCode = "consent_required")
+            current.access.copy(allowed = false, reason = "consent_required")
         )
         registration = blocked
         publishSyncIdentity(blocked)

@@ -41,5 +41,5 @@ internal fun consentWrite(
 internal fun consentGatedAccess(access: LabAccess, satisfied: Boolean): LabAccess =
     if (access.allowed && !satisfied) access.copy(
         allowed = false,
-        unavailableReason = "consent_required",
+        reason = "consent_required",
     ) else access

@@ -4,7 +4,7 @@ package com.ixtario.app.access
  * consentWrite needs revision 0..999_999_998; accepting anything needs published and
  * matchesBundled.
  */
-internal data class MotionConsentState(
+data class MotionConsentState(
     val version: String,
     val documents: Map<String, String>,
     val published: Boolean,

@@ -3,7 +3,7 @@ package com.ixtario.app.access
 /**
  * Revision is the read revision plus one; maps are copies.
  */
-internal class MotionConsentWrite(
+class MotionConsentWrite(
     val requestId: String,
     val revision: Int,
     val version: String,

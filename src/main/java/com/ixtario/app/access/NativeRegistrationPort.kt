@@ -11,9 +11,9 @@ interface NativeRegistrationPort {
      */
     fun activate(session: LabSession, codeId: String)
     /**
-     * Returns null when no consent state exists yet.
+     * A state with revision 0 means no consent has been recorded yet.
      */
-    fun readConsent(session: LabSession): MotionConsentState?
+    fun readConsent(session: LabSession): MotionConsentState
     fun saveConsent(session: LabSession, write: MotionConsentWrite): MotionConsentState
     fun registerDevice(session: LabSession)
     fun access(session: LabSession): LabAccess
