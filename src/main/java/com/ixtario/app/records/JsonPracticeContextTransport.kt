@@ -167,11 +167,7 @@ class JsonPracticeContextTransport(
                 json.getString("backgroundVersion"),
                 json.getString("planId"),
                 json.getInt("reps"),
-                when (val metrics = json.opt("metrics")) {
-                    is JSONObject -> parseTrainingMetrics(metrics.toString())
-                    is String -> parseTrainingMetrics(metrics)
-                    else -> null
-                },
+                json.optJSONObject("metrics")?.let { parseTrainingMetrics(it.toString()) },
             )
         } else {
             null
