@@ -14,14 +14,18 @@ object LabServers {
     @Synchronized
     fun ensureRunning() {
         if (listening()) return
+        val log = File("target/lab_server.log")
         val server = ProcessBuilder("python3", File("stubs/lab_server.py").absolutePath)
             .redirectErrorStream(true)
+            .redirectOutput(log)
             .start()
-        // The server prints one line when all three ports are open.
-        val ready = server.inputStream.bufferedReader().readLine()
-        check(ready != null && ready.contains("ready")) { "lab server did not start: $ready" }
         process = server
         Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+        repeat(100) {
+            if (listening()) return
+            Thread.sleep(100)
+        }
+        error("lab server did not start: ${log.readText()}")
     }
 
     private fun listening(): Boolean = try {
