@@ -9,8 +9,6 @@ import java.net.Socket
  * the JVM exits.
  */
 object LabServers {
-    private var process: Process? = null
-
     @Synchronized
     fun ensureRunning() {
         if (listening()) return
@@ -19,7 +17,6 @@ object LabServers {
             .redirectErrorStream(true)
             .redirectOutput(log)
             .start()
-        process = server
         Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
         repeat(100) {
             if (listening()) return
