@@ -10,7 +10,7 @@ import com.ixtario.app.onboarding.PracticeViewModel
  * Function object that captures the view models, the cloud device id and five mutable states, so
  * the same values reach accessRootCallback every time it is invoked.
  */
-private class AccessRootLambda14(
+internal class AccessRootLambda14(
     private val model: AccessViewModel,
     private val navigation: AppNavigationViewModel,
     private val practice: PracticeViewModel,

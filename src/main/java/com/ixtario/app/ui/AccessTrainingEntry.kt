@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AccessTrainingEntry(
+internal fun AccessTrainingEntry(
     navigation: AppNavigationViewModel,
     access: AccessViewModel,
     scope: CoroutineScope,
@@ -60,7 +60,7 @@ private fun AccessTrainingEntry(
                             // training counts as started only for a new registration.
                             navigation.state = navigation.state.authenticated(
                                 practice.context(access.entryContext(), LocalDate.now()),
-                                freeTrainingStarted = newlyRegistered,
+                                newlyRegistered = newlyRegistered,
                             )
                         }
                     }
@@ -68,7 +68,7 @@ private fun AccessTrainingEntry(
                     // No practice load here, so no free training is started.
                     navigation.state = navigation.state.authenticated(
                         access.entryContext(),
-                        freeTrainingStarted = false,
+                        newlyRegistered = false,
                     )
                 }
             }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 val LocalAssignedContent = staticCompositionLocalOf<AssignedContent?> { null }
 
 @Composable
-fun AssignedPlanHost(
+internal fun AssignedPlanHost(
     owner: LifecycleOwner,
     transport: JsonPracticeContextTransport,
     account: String,
@@ -154,7 +154,7 @@ fun AssignedPlanHost(
             val exercise = remember(selected, fullExercise) {
                 // Without full exercise the steps are stripped but the rest of the exercise is
                 // kept.
-                if (fullExercise) selected.card.exercise else selected.card.exercise.copy(steps = emptyList())
+                if (fullExercise) selected.card.exercise else selected.card.exercise.copy(steps = "")
             }
             ExerciseTrainingScreen(
                 owner = owner,
@@ -178,9 +178,9 @@ fun AssignedPlanHost(
                 LocalAssignedContent provides AssignedContent(
                     lessons = lessons,
                     records = records,
-                    authorizeStart = authorize,
+                    canStart = authorize,
                     start = start,
-                    loadFailure = loadFailure
+                    error = loadFailure
                 )
             ) { content() }
         }

@@ -29,55 +29,54 @@ import java.time.format.DateTimeFormatter
  * Draws one day cell for a lazily built date strip, looking the date up by the index the list
  * passes in.
  */
-private class DateItemContent(
-    private val items: List<LocalDate>,
-    private val selected: LocalDate,
-    private val selectedIso: MutableState<String>,
-    private val dateLabel: DateTimeFormatter,
-    private val today: LocalDate
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
-        // i must lie within items, so the item count given to the lazy list must equal items.size.
-        val d = items[i]
-        // Selection is decided by LocalDate equality, not by comparing against the stored string.
-        val isSel = d == selected
-        Column(
-            modifier = Modifier
-                .widthIn(min = 48.dp)
-                .selectable(
-                    selected = isSel,
-                    onClick = { selectedIso.value = d.toString() },
-                    role = Role.Tab
-                )
-                .semantics { contentDescription = d.format(dateLabel) },
-            verticalArrangement = Arrangement.spacedBy(4.dp),
-            horizontalAlignment = Alignment.CenterHorizontally
+@Composable
+internal fun LazyItemScope.DateItemContent(
+    items: List<LocalDate>,
+    selected: LocalDate,
+    selectedIso: MutableState<String>,
+    dateLabel: DateTimeFormatter,
+    today: LocalDate,
+    i: Int
+) {
+    // i must lie within items, so the item count given to the lazy list must equal items.size.
+    val d = items[i]
+    // Selection is decided by LocalDate equality, not by comparing against the stored string.
+    val isSel = d == selected
+    Column(
+        modifier = Modifier
+            .widthIn(min = 48.dp)
+            .selectable(
+                selected = isSel,
+                onClick = { selectedIso.value = d.toString() },
+                role = Role.Tab
+            )
+            .semantics { contentDescription = d.format(dateLabel) },
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = listOf("一", "二", "三", "四", "五", "六", "日")[d.dayOfWeek.value - 1],
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+        Surface(
+            shape = CircleShape,
+            color = if (isSel) MaterialTheme.colorScheme.primary else Color.White
         ) {
             Text(
-                text = listOf("一", "二", "三", "四", "五", "六", "日")[d.dayOfWeek.value - 1],
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant
-            )
-            Surface(
-                shape = CircleShape,
-                color = if (isSel) MaterialTheme.colorScheme.primary else Color.White
-            ) {
-                Text(
-                    text = d.dayOfMonth.toString(),
-                    modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
-                    color = if (isSel) Color.White else MaterialTheme.colorScheme.onSurface
-                )
-            }
-            // Small dot that marks today's date
-            Box(
-                modifier = Modifier
-                    .size(4.dp)
-                    .background(
-                        if (d == today) MaterialTheme.colorScheme.primary else Color.Transparent,
-                        shape = CircleShape
-                    )
+                text = d.dayOfMonth.toString(),
+                modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
+                color = if (isSel) Color.White else MaterialTheme.colorScheme.onSurface
             )
         }
+        // Small dot that marks today's date
+        Box(
+            modifier = Modifier
+                .size(4.dp)
+                .background(
+                    if (d == today) MaterialTheme.colorScheme.primary else Color.Transparent,
+                    shape = CircleShape
+                )
+        )
     }
 }

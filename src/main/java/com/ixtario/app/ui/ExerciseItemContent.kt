@@ -9,26 +9,25 @@ import androidx.compose.ui.unit.Dp
 /**
  * Draws one exercise card per index, every card at the same fixed cardWidth.
  */
-private class ExerciseItemContent(
-    private val items: List<BrowseExercise>,
-    private val cardWidth: Dp,
-    private val wide: Boolean,
-    private val signedIn: Boolean,
-    private val onExercise: (BrowseExercise) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
-        val e = items[i]
-        HomeExerciseCard(
-            modifier = Modifier.width(cardWidth),
-            compact = wide,
-            title = e.name,
-            description = e.description,
-            imageRes = e.image,
-            categoryNo = e.category,
-            subtitle = "动作示意 · 跟练指导",
-            actionLabel = if (signedIn) null else "查看动作",
-            onClick = { onExercise(e) }
-        )
-    }
+@Composable
+internal fun LazyItemScope.ExerciseItemContent(
+    items: List<BrowseExercise>,
+    cardWidth: Dp,
+    wide: Boolean,
+    signedIn: Boolean,
+    onExercise: (BrowseExercise) -> Unit,
+    i: Int
+) {
+    val e = items[i]
+    HomeExerciseCard(
+        modifier = Modifier.width(cardWidth),
+        compact = wide,
+        title = e.name,
+        description = e.description,
+        imageRes = e.image,
+        categoryNo = e.category,
+        subtitle = "动作示意 · 跟练指导",
+        actionLabel = if (signedIn) null else "查看动作",
+        onClick = { onExercise(e) }
+    )
 }

@@ -19,7 +19,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -36,14 +35,14 @@ internal class HomeExerciseCardBody(
     private val action: String?,
     private val completed: Boolean,
     private val status: String,
-) : Function3<Modifier, Composer, Int, Unit> {
+) {
 
     /**
      * The semantics label is built from title, so each card's text area gets its own description.
      */
     private val content: @Composable (Modifier) -> Unit = { bodyModifier ->
         Column(
-            modifier = bodyModifier.semantics { contentDescription = "$title文字区域" },
+            modifier = bodyModifier.semantics { contentDescription = "${title}文字区域" },
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Row(
@@ -119,12 +118,10 @@ internal class HomeExerciseCardBody(
     }
 
     /**
-     * The cast relies on a composable lambda also taking the composer and changed flags as
-     * trailing arguments when called.
+     * Draws the text area into the modifier the card hands in.
      */
-    override fun invoke(bodyModifier: Modifier, composer: Composer, changed: Int) {
-        // Runs the composable body on the composer handed in by the card.
-        @Suppress("UNCHECKED_CAST")
-        (content as (Modifier, Composer, Int) -> Unit)(bodyModifier, composer, changed)
+    @Composable
+    operator fun invoke(bodyModifier: Modifier) {
+        content(bodyModifier)
     }
 }

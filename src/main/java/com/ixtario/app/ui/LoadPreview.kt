@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
  * Loading runs on IO; the assignment happens back on the caller's context.
  */
 internal suspend fun loadPreview(model: AccessViewModel) {
-    model.preview = withContext(Dispatchers.IO) { loadLabPreview(model) }
+    model.preview = withContext(Dispatchers.IO) { validateCode(model) }
 }

@@ -32,7 +32,7 @@ import java.time.LocalDate
  * The default save callbacks always throw, so saving only works when the caller supplies them.
  */
 @Composable
-fun MotionAppShell(
+internal fun MotionAppShell(
     owner: LifecycleOwner,
     navigation: AppNavigationViewModel,
     signedIn: Boolean,
@@ -49,7 +49,7 @@ fun MotionAppShell(
     },
     onAssessmentResult: (BalanceAssessmentResult) -> Unit = {},
     onAssessmentDone: () -> Unit = {},
-    onRestartAssessment: () -> Unit = { navigation.setState(AppNavigationState()) },
+    onRestartAssessment: () -> Unit = { navigation.state = AppNavigationState() },
     onTrainingComplete: suspend (TrainingCompletion) -> Unit = {
         throw IllegalStateException("保存暂不可用")
     },
@@ -93,7 +93,7 @@ fun MotionAppShell(
     if (state.page == AppPage.DETAIL) {
         // A null id steps back from the detail page. Any other id swaps the exercise shown and
         // keeps the page.
-        GuestHome(state.exerciseId, { id -> navigation.setState(if (id == null) state.back() else state.copy(exerciseId = id)) }, onTraining)
+        GuestHome(state.exerciseId, { id -> navigation.state = if (id == null) state.back() else state.copy(exerciseId = id) }, onTraining)
         return
     }
 

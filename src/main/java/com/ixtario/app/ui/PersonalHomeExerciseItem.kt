@@ -12,7 +12,7 @@ import com.ixtario.app.onboarding.PlannedExercise
  * Card for one planned exercise; its image and status depend on a matching browse catalogue entry.
  */
 @Composable
-private fun LazyItemScope.PersonalHomeExercise(
+internal fun LazyItemScope.PersonalHomeExercise(
     planned: PlannedExercise,
     cardWidth: Dp,
     isWide: Boolean,

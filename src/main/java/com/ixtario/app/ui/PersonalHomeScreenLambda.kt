@@ -1,6 +1,6 @@
 package com.ixtario.app.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 internal class PersonalHomeScreenLambda(
@@ -15,17 +15,14 @@ internal class PersonalHomeScreenLambda(
     private val onAction: () -> Unit,
     private val completed: Boolean,
     private val highlighted: Boolean,
-    private val changed: Int,
-    private val changed1: Int,
-    private val defaultMask: Int,
-) : Function2<Composer?, Int, Unit> {
+) {
     
     /**
-     * Passes the stored arguments to homeExerciseCardContent in their constructor order, then the
-     * composer and force value received here, so changed, changed1 and defaultMask must stay
-     * aligned with that function's parameters.
+     * Passes the stored arguments to homeExerciseCardContent in their constructor order, so the
+     * fields must stay aligned with that function's parameters.
      */
-    override fun invoke(composer: Composer?, force: Int) {
+    @Composable
+    operator fun invoke() {
         
         return com.ixtario.app.ui.homeExerciseCardContent(
             title,
@@ -39,11 +36,6 @@ internal class PersonalHomeScreenLambda(
             onAction,
             completed,
             highlighted,
-            changed,
-            changed1,
-            defaultMask,
-            composer,
-            force,
         )
     }
 }

@@ -47,8 +47,8 @@ fun TrainingReportRow(
         TrainingReportDialog(
             exerciseName = exerciseName,
             report = reportText,
-            isGenerating = isGenerating,
-            errorText = errorText,
+            busy = isGenerating,
+            error = errorText,
             onDismiss = { showDialog = false },
         )
     }

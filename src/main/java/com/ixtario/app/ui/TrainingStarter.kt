@@ -21,11 +21,11 @@ internal class TrainingStarter(
     private val practice: PracticeViewModel,
     private val requestedFrom: AppNavigationState,
     private val cloudDeviceId: String?,
-    private val trainingSafetyMessage: MutableState<String?>,
-    private val trainingRecordId: MutableState<String?>,
-    private val trainingBackgroundVersion: MutableState<String?>,
-    private val trainingPlanId: MutableState<String?>,
-    private val trainingDay: MutableState<String?>,
+    private val trainingSafetyMessage: MutableState<String>,
+    private val trainingRecordId: MutableState<String>,
+    private val trainingBackgroundVersion: MutableState<String>,
+    private val trainingPlanId: MutableState<String>,
+    private val trainingDay: MutableState<String>,
 ) {
     suspend fun start() {
         access.refreshAccess()
@@ -39,18 +39,18 @@ internal class TrainingStarter(
         // Read again because the refresh and sync above may have changed it.
         val context = access.entryContext()
         if (practice.loading || practice.syncBusy) {
-            access.setMessage("正在读取个人资料，请稍候。")
+            access.message = "正在读取个人资料，请稍候。"
             return
         }
         if (practice.error != null) {
-            access.setMessage(practice.error)
+            access.message = practice.error
             return
         }
         // Profile belongs to another user or none is loaded; reload and make the user retry
         // instead of planning from it.
         if (practice.background?.userId != context.userId) {
             practice.load(context.userId)
-            access.setMessage("资料已重新读取，请再次开始。")
+            access.message = "资料已重新读取，请再次开始。"
             return
         }
         val progress = practice.context(context, LocalDate.now())
@@ -64,7 +64,7 @@ internal class TrainingStarter(
         if (!context.accessGranted) {
             navigation.state = requestedFrom.requestTraining(context)
             val reason = access.registration?.access?.reason
-            access.setMessage(
+            access.message = (
                 when (reason) {
                     "consent_required" -> "请在账号页确认协议选择后继续。"
                     "consent_unavailable" -> "暂时无法确认协议选择，请在账号页重试。"
@@ -75,19 +75,19 @@ internal class TrainingStarter(
         }
         if (background == null || progress.background?.usable != true) {
             // A reassessment is due only for a gated background whose assessment has expired.
-            val due = background != null && background.gate in setOf(BalanceGate.SEATED_ONLY, BalanceGate.SEATED_AND_STANDING) && !assessmentCurrent(background, LocalDate.now())
-            navigation.state = requestedFrom.requestTraining(progress).copy(assessmentDue = due)
-            if (due) access.setMessage("评估已满14天，请先完成坐位、立位复测。")
+            val due = background != null && background.gate in setOf(BalanceGate.SEATED_ONLY, BalanceGate.SEATED_AND_STANDING) && !background.assessmentCurrent(LocalDate.now())
+            navigation.state = requestedFrom.requestTraining(progress).copy(restartAssessment = due)
+            if (due) access.message = "评估已满14天，请先完成坐位、立位复测。"
             return
         }
         // A usable background without a plan sends the user back to assessment.
         if (plan == null) {
-            navigation.state = requestedFrom.copy(page = AppPage.ASSESSMENT, locked = false, assessmentDue = true)
-            access.setMessage("当前安排不可用，请更新评估后继续。")
+            navigation.state = requestedFrom.copy(page = AppPage.ASSESSMENT, trainingPending = false, restartAssessment = true)
+            access.message = "当前安排不可用，请更新评估后继续。"
             return
         }
         if (exercise == null) {
-            access.setMessage("今日安排已完成，可在记录页查看。")
+            access.message = "今日安排已完成，可在记录页查看。"
             return
         }
         // Posture is checked against the assessed balance gate; a refused exercise only sets the
@@ -100,9 +100,9 @@ internal class TrainingStarter(
         // A new record id for every start, with the background version, plan and day it was
         // started under.
         trainingRecordId.value = UUID.randomUUID().toString()
-        trainingBackgroundVersion.value = effectiveVersion(background)
+        trainingBackgroundVersion.value = background.effectiveVersion()
         trainingPlanId.value = plan.id
         trainingDay.value = LocalDate.now().toString()
-        navigation.state = requestedFrom.copy(page = AppPage.TRAINING, exerciseId = targetId, locked = false)
+        navigation.state = requestedFrom.copy(page = AppPage.TRAINING, exerciseId = targetId, trainingPending = false)
     }
 }
