@@ -41,7 +41,7 @@ import com.ixtario.app.onboarding.BalanceResult
  * Lower panel of the balance assessment: scrollable guidance, the source tabs and the
  * actions for the current phase.
  */
-private class BalanceAssessmentControls(
+internal class BalanceAssessmentControls(
     private val live: Boolean,
     private val balanceAccent: Color,
     private val phase: BalancePhase,

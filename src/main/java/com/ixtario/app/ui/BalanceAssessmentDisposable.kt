@@ -8,13 +8,14 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.ixtario.app.onboarding.BackgroundSnapshot
 import com.ixtario.app.onboarding.BalanceAssessmentResult
+import com.ixtario.app.vision.BalanceCaptureSession
 
-private class BalanceAssessmentDisposable(
+internal class BalanceAssessmentDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val phase: MutableState<BalancePhase>,
     private val message: MutableState<String>,
-    private val session: MutableState<BalanceExerciseSession?>,
+    private val session: MutableState<BalanceCaptureSession?>,
     private val posture: MutableState<TwoFrameHealthPostureAnalyzer?>,
     private val latestInterrupted: State<(() -> Unit)?>,
     private val status: MutableState<PostureStatus?>,

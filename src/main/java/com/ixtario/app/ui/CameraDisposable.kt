@@ -2,12 +2,13 @@ package com.ixtario.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
+import com.ixtario.app.vision.CaptureFrame
 import com.ixtario.app.vision.PoseCapture
 
-private class CameraDisposable(
+internal class CameraDisposable(
     private val capture: PoseCapture,
     private val camera: MutableState<PoseCapture?>,
-    private val frame: MutableState<PoseFrame?>,
+    private val frame: MutableState<CaptureFrame?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         capture.close()

@@ -35,7 +35,7 @@ import com.ixtario.app.vision.CaptureFrame
 import kotlin.math.roundToInt
 
 @Composable
-private fun CapturePreview(
+internal fun CapturePreview(
     modifier: Modifier,
     state: ExerciseSessionState?,
     guidedOnly: Boolean,
@@ -51,7 +51,7 @@ private fun CapturePreview(
     exercise: ExerciseDefinition,
     owner: LifecycleOwner,
     context: Context,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     cameraState: MutableState<ExerciseCapture?>,
     feedbackOptionsState: MutableState<Boolean>,
 ) {
@@ -245,11 +245,11 @@ private fun CapturePreview(
                                     },
                                     modifier = Modifier.testTag("exercise-live-toggle"),
                                 ) {
-                                    BodyPoseLiveToggleIcon(live = live)
+                                    ExerciseTrainingLiveIcon(liveState)
                                 }
                             }
                             IconButton(onClick = { fullScreen = !fullScreen }, modifier = Modifier.testTag("exercise-fullscreen")) {
-                                BodyPoseFullScreenIcon(fullscreen = fullScreen)
+                                ExerciseTrainingFullScreenIcon(fullScreenState)
                             }
                             IconButton(onClick = { showFeedbackOptions = true }) {
                                 Text("⚙", color = Color.White)

@@ -8,7 +8,7 @@ import com.ixtario.app.onboarding.AppNavigationViewModel
 import com.ixtario.app.onboarding.PracticeViewModel
 import com.ixtario.app.records.PracticeResult
 
-private suspend fun completeTraining(
+internal suspend fun completeTraining(
     completion: TrainingCompletion,
     userId: String?,
     access: AccessViewModel,
@@ -33,9 +33,9 @@ private suspend fun completeTraining(
         userId = userId,
         exerciseId = completion.exerciseId,
         backgroundVersion = readTrainingBackgroundVersion(trainingBackgroundVersion),
-        targetSetId = readTrainingPlanId(trainingPlanId),
-        startedAtMillis = completion.startedAt.toEpochMilli(),
-        endedAtMillis = completion.endedAt.toEpochMilli(),
+        planId = readTrainingPlanId(trainingPlanId),
+        startedAtEpochMs = completion.startedAt.toEpochMilli(),
+        endedAtEpochMs = completion.endedAt.toEpochMilli(),
         validSamples = completion.validSamples,
         reps = completion.reps,
         metrics = completion.metrics,

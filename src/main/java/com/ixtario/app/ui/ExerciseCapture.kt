@@ -1,6 +1,6 @@
 package com.ixtario.app.ui
 
-internal interface ExerciseCapture : AutoCloseable {
+interface ExerciseCapture : AutoCloseable {
     fun start()
     /**
      * The default does nothing, so captures without hand tracking need not override it.

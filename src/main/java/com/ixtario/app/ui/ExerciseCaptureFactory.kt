@@ -8,7 +8,7 @@ import com.ixtario.app.vision.CaptureFrame
 /**
  * A single-method interface, so a lambda can supply how a capture is built for each owner.
  */
-internal fun interface ExerciseCaptureFactory {
+fun interface ExerciseCaptureFactory {
     fun create(
         context: Context,
         owner: LifecycleOwner,

@@ -27,7 +27,7 @@ import kotlinx.coroutines.Job
  * Every MutableState here is owned by the caller. This pane only reads and writes them, so changes
  * stay visible after recomposition.
  */
-private class ExerciseDemoPane(
+internal class ExerciseDemoPane(
     private val owner: LifecycleOwner,
     private val demoUrls: List<String>?,
     private val exercise: ExerciseDefinition,
@@ -146,7 +146,7 @@ private class ExerciseDemoPane(
                     modifier = Modifier.testTag("exercise-demo-fullscreen"),
                     enabled = demoControlEnabled,
                 ) {
-                    DemoFullScreenIcon(demoFullScreen.value)
+                    ExerciseTrainingDemoFullScreenIcon(demoFullScreen)
                 }
             }
         }

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ExerciseTrainingCapturePreview(
+internal fun ExerciseTrainingCapturePreview(
     wide: Boolean,
     countdown: Pair<String, Int>?,
     fullScreenState: MutableState<Boolean>,

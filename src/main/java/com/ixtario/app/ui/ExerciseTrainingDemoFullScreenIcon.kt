@@ -9,7 +9,7 @@ import androidx.compose.ui.res.painterResource
 import com.ixtario.app.R
 
 @Composable
-private fun ExerciseTrainingDemoFullScreenIcon(demoFullScreenState: MutableState<Boolean>) {
+internal fun ExerciseTrainingDemoFullScreenIcon(demoFullScreenState: MutableState<Boolean>) {
     val demoFullScreen by demoFullScreenState
     // The icon and description show the action a tap performs: in demo full screen it returns to
     // the split view, otherwise it enlarges the demo.

@@ -10,17 +10,17 @@ import kotlinx.coroutines.Job
  * Returns true only when the session is not disposed, not invalidated, and latestCanContinue still
  * allows it. Otherwise it returns false.
  */
-private fun checkEligibility(
+internal fun checkEligibility(
     sessionKey: String,
     disposed: MutableState<Boolean>,
     invalidated: MutableState<Boolean>,
     latestCanContinue: State<() -> Boolean>,
     saveJob: MutableState<Job?>,
     saving: MutableState<Boolean>,
-    retainedRun: TrainingRunHolder,
+    retainedRun: TrainingRunHolder?,
     consent: TrainingConsent,
     run: MutableState<ExerciseTrainingRun?>,
-    vibrator: Vibrator,
+    vibrator: Vibrator?,
     captureRequested: MutableState<Boolean>,
     camera: MutableState<ExerciseCapture?>,
     frame: MutableState<CaptureFrame?>,
@@ -30,7 +30,7 @@ private fun checkEligibility(
     postureReady: MutableState<Boolean>,
     live: MutableState<Boolean>,
     finished: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     latestUnfinished: State<(Boolean) -> Unit>,
     latestCompletion: State<(TrainingCompletion) -> Unit>,
     latestSaved: State<(Boolean) -> Unit>,
@@ -46,14 +46,14 @@ private fun checkEligibility(
                 saveJob.value?.cancel()
                 saveJob.value = null
                 saving.value = false
-                retainedRun.discard("consent-invalidated")
+                retainedRun?.discard("consent-invalidated")
                 run.value = null
-                vibrator.cancel()
+                vibrator?.cancel()
                 captureRequested.value = false
                 camera.value?.close()
                 camera.value = null
                 frame.value = null
-                voice.value?.release()
+                voice.value?.close()
                 voice.value = null
                 pendingPermission.value = null
                 agreed.value = false

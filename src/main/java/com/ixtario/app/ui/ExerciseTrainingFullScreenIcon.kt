@@ -9,7 +9,7 @@ import androidx.compose.ui.res.painterResource
 import com.ixtario.app.R
 
 @Composable
-private fun ExerciseTrainingFullScreenIcon(fullScreenState: MutableState<Boolean>) {
+internal fun ExerciseTrainingFullScreenIcon(fullScreenState: MutableState<Boolean>) {
     val fullScreen by fullScreenState
     // The icon and description show the action a tap performs, so in full screen they offer to
     // exit.

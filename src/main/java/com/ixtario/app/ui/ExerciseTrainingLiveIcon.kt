@@ -10,7 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun ExerciseTrainingLiveIcon(liveState: MutableState<Boolean>) {
+internal fun ExerciseTrainingLiveIcon(liveState: MutableState<Boolean>) {
     val live by liveState
     // The filled icon marks live mode. The description names the mode a tap switches to, so it is
     // the opposite of the current one.

@@ -33,12 +33,12 @@ import kotlin.math.roundToInt
  */
 internal class ExerciseTrainingPageContent(
     private val owner: androidx.lifecycle.LifecycleOwner,
-    private val demoUrls: List<String>,
+    private val demoUrls: List<String>?,
     private val exercise: ExerciseDefinition,
     private val sessionKey: String,
     private val latestCanContinue: androidx.compose.runtime.State<() -> Boolean>,
     private val retainedRun: TrainingRunHolder,
-    private val vibrator: Vibrator,
+    private val vibrator: Vibrator?,
     private val consent: TrainingConsent,
     private val latestUnfinished: androidx.compose.runtime.State<(Boolean) -> Unit>,
     private val latestCompletion: androidx.compose.runtime.State<(TrainingCompletion) -> Unit>,
@@ -57,7 +57,7 @@ internal class ExerciseTrainingPageContent(
     private val camera: androidx.compose.runtime.MutableState<ExerciseCapture?>,
     private val frame: androidx.compose.runtime.MutableState<CaptureFrame?>,
     private val voice: androidx.compose.runtime.MutableState<TrainingVoice?>,
-    private val pendingPermission: androidx.compose.runtime.MutableState<Int>,
+    private val pendingPermission: androidx.compose.runtime.MutableState<Int?>,
     private val postureReady: androidx.compose.runtime.MutableState<Boolean>,
     private val live: androidx.compose.runtime.MutableState<Boolean>,
     private val message: androidx.compose.runtime.MutableState<String?>,
@@ -65,7 +65,7 @@ internal class ExerciseTrainingPageContent(
     private val fullScreen: androidx.compose.runtime.MutableState<Boolean>,
     private val revision: androidx.compose.runtime.MutableIntState,
     private val guidedOnly: Boolean,
-    private val feedback: androidx.compose.runtime.State<String?>,
+    private val feedback: androidx.compose.runtime.State<String>,
     private val paused: Boolean,
     private val context: Context,
     private val feedbackOptions: androidx.compose.runtime.MutableState<Boolean>,
@@ -88,8 +88,7 @@ internal class ExerciseTrainingPageContent(
                 // The three sections are built as lambdas that take a Modifier, so the same
                 // content can be placed in a row, a column or full screen with different weights.
                 val demoLayout: @Composable (Modifier) -> Unit = { layoutModifier ->
-                    DemoContent(
-                        modifier = layoutModifier,
+                    ExerciseDemoPane(
                         owner = owner,
                         demoUrls = demoUrls,
                         exercise = exercise,
@@ -101,7 +100,7 @@ internal class ExerciseTrainingPageContent(
                         latestUnfinished = latestUnfinished,
                         latestCompletion = latestCompletion,
                         latestSaved = latestSaved,
-                        state = state,
+                        sessionState = state,
                         agreed = agreed,
                         foreground = foreground,
                         finished = finished,
@@ -122,7 +121,7 @@ internal class ExerciseTrainingPageContent(
                         demoFullScreen = demoFullScreen,
                         fullScreen = fullScreen,
                         revision = revision
-                    )
+                    ).Content(layoutModifier)
                 }
                 // The preview receives demoLayout so it can draw the demo itself while in its own
                 // full-screen mode.

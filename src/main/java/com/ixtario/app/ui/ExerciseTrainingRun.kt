@@ -10,7 +10,7 @@ import com.ixtario.app.vision.PosePoint
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 
-internal class ExerciseTrainingRun(
+class ExerciseTrainingRun(
     val exerciseId: String,
     startedAt: Instant,
     private val definition: ExerciseDefinition = requireNotNull(ExerciseCatalog.find(exerciseId)),
@@ -133,15 +133,15 @@ internal class ExerciseTrainingRun(
             val countsPerformance = definition.contentGuide?.cycle != null && validSamples > 0
             return TrainingCompletion(
                 exerciseId = exerciseId,
-                startedAtWallClock = startedAt,
-                endedAtWallClock = endedAt.truncatedTo(ChronoUnit.MILLIS),
+                startedAt = startedAt,
+                endedAt = endedAt.truncatedTo(ChronoUnit.MILLIS),
                 validSamples = if (countsPerformance) validSamples else 0,
                 reps = if (countsPerformance) state.reps else 0,
                 elapsedMs = guided,
-                trackingSummary = if (countsPerformance)
+                countingNote = if (countsPerformance)
                     "\u6e05\u6670\u753b\u9762\u4e2d\u5df2\u8bc6\u522b ${state.reps} \u6b21\u5f80\u8fd4"
                 else "\u5df2\u5b8c\u6210\u8ddf\u7ec3\uff0c\u672a\u6d4b\u91cf",
-                observedDurationMs = if (countsPerformance && definition.contentGuide?.cycle?.version == 2)
+                observedMs = if (countsPerformance && definition.contentGuide?.cycle?.version == 2)
                     observedMs.coerceAtMost(guided) else null,
             )
         }
@@ -158,13 +158,13 @@ internal class ExerciseTrainingRun(
         // endedAt is clamped so it never precedes startedAt.
         return TrainingCompletion(
             exerciseId = exerciseId,
-            startedAtWallClock = startedAt,
-            endedAtWallClock = maxOf(startedAt, endedAt.truncatedTo(ChronoUnit.MILLIS)),
+            startedAt = startedAt,
+            endedAt = maxOf(startedAt, endedAt.truncatedTo(ChronoUnit.MILLIS)),
             validSamples = validSamples,
             reps = state.reps,
             elapsedMs = elapsedMs,
-            sessionMetrics = metrics.snapshot(),
-            trackingSummary = summary,
+            metrics = metrics.snapshot(),
+            countingNote = summary,
         )
     }
 }

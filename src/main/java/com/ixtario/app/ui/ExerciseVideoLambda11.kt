@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner
  * A disposable effect body that forwards every captured value, plus the effect scope, to
  * exerciseVideoDisposable. Each instance stays bound to the values it was created with.
  */
-private class ExerciseVideoLambda11(
+internal class ExerciseVideoLambda11(
     private val owner:LifecycleOwner,
     private val alive:MutableState<Boolean>,
     private val playbackActive:Boolean?,

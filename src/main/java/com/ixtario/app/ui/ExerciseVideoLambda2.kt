@@ -4,15 +4,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.LifecycleOwner
-import com.ixtario.app.vision.PosePoint
 
 /**
  * Composable content that passes its captured arguments unchanged to exerciseVideoLayout. Unlike
  * the overlay, it also carries the saved playback position.
  */
-private class ExerciseVideoLambda2(
+internal class ExerciseVideoLambda2(
     private val owner:LifecycleOwner,
-    private val points:List<PosePoint>,
+    private val points:List<String>,
     private val learningMode:Boolean,
     private val modifier:Modifier,
     private val rotation:Int?,

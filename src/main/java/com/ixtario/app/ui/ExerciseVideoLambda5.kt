@@ -3,13 +3,12 @@ package com.ixtario.app.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.LifecycleOwner
-import com.ixtario.app.vision.PosePoint
 
 /**
  * Composable content that forwards its arguments to exerciseVideoOverlay in declaration order. It
  * takes no saved position state, unlike ExerciseVideoLambda2.
  */
-private class ExerciseVideoLambda5(private val owner: LifecycleOwner, private val points: List<PosePoint>, private val learningMode: Boolean, private val modifier: Modifier, private val rotation: Int?, private val onClose: () -> Unit, private val handTracking: Boolean, private val liveRequested: Boolean, private val playbackActive: Boolean?, private val autoPlay: Boolean, private val muted: Boolean) : @Composable () -> Unit {
+internal class ExerciseVideoLambda5(private val owner: LifecycleOwner, private val points: List<String>, private val learningMode: Boolean, private val modifier: Modifier, private val rotation: Int?, private val onClose: () -> Unit, private val handTracking: Boolean, private val liveRequested: Boolean, private val playbackActive: Boolean?, private val autoPlay: Boolean, private val muted: Boolean) : @Composable () -> Unit {
     @Composable override fun invoke() {
         exerciseVideoOverlay(
             owner,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class ExerciseVideoPlayerDisposable(
+internal class ExerciseVideoPlayerDisposable(
     private val owner:LifecycleOwner,
     private val observer:LifecycleEventObserver,
     private val alive:MutableState<Boolean>,

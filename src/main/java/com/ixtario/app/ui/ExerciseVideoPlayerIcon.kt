@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ExerciseVideoPlayerIcon(
+internal class ExerciseVideoPlayerIcon(
     private val requested:MutableState<Boolean>,
     private val failure:MutableState<String?>,
 ):@Composable ()->Unit{

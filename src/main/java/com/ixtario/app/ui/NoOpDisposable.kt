@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Effect result for cases that hold nothing to release.
  */
-private object NoOpDisposable : DisposableEffectResult {
+internal object NoOpDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -50,7 +50,7 @@ internal class RequestCaptureAction(
     private val foreground: MutableState<Boolean>,
     private val guidanceWithoutCamera: MutableState<Boolean>,
     private val exercise: ExerciseDefinition,
-    private val completion: TrainingCompletion,
+    private val completion: TrainingCompletion?,
     private val owner: LifecycleOwner,
     private val exerciseId: String,
     private val fullScreen: MutableState<Boolean>,

@@ -8,28 +8,29 @@ import com.ixtario.app.onboarding.BalanceAssessmentResult
 import com.ixtario.app.onboarding.BalanceResult
 import java.util.concurrent.CancellationException
 
-private suspend inline fun saveBalanceAssessment(
+internal suspend inline fun saveBalanceAssessment(
     evaluated: BalanceAssessmentResult,
+    confirmed: Boolean,
     latestSave: State<suspend (BalanceAssessmentResult) -> BackgroundSnapshot>,
     saved: MutableState<BackgroundSnapshot?>,
     message: MutableState<String>,
     saving: MutableState<Boolean>,
 ) {
     try {
-        // A passing result is stored as unable until the user confirms the actual completion.
-        val persisted = if (evaluated.outcome == BalanceResult.PASS) {
+        // A passing result is stored as unable unless the user confirmed the actual completion; a
+        // confirmed pass carries that confirmation.
+        val persisted = if (evaluated.outcome == BalanceResult.PASS && !confirmed) {
             evaluated.copy(
                 outcome = BalanceResult.UNABLE,
                 phase = BalanceAssessmentPhase.UNABLE,
             )
+        } else if (evaluated.outcome == BalanceResult.PASS) {
+            evaluated.copy(conditionsConfirmed = true)
         } else { evaluated }
         val snapshot = latestSave.value.invoke(persisted)
-        // A passing result leaves the saved snapshot unchanged, so nothing counts as saved until
-        // the user confirms completion.
-        if (evaluated.outcome != BalanceResult.PASS) saved.value = snapshot
-        message.value = if (evaluated.outcome == BalanceResult.PASS) {
-            "请确认本次实际完成情况。"
-        } else { "评估结果已保存到本机背景档案。" }
+        // Every stored outcome, an unconfirmed pass saved as unable included, counts as saved.
+        saved.value = snapshot
+        message.value = "评估结果已保存到本机背景档案。"
     } catch (cause: CancellationException) {
         // Cancellation is rethrown so the coroutine stops instead of showing the retry message.
         throw cause

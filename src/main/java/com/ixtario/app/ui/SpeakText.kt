@@ -5,7 +5,7 @@ import com.ixtario.app.access.AccessViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun speakText(
+internal suspend fun speakText(
     access: AccessViewModel,
     canContinueTraining: () -> Boolean,
     text: String,

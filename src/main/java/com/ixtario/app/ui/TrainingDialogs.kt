@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
@@ -339,4 +340,38 @@ internal fun TrainingReportDialog(
             modifier = Modifier.align(Alignment.End),
         ) { Text(AppText.CLOSE) }
     }
+}
+
+/**
+ * Texts shared by the dialogs' buttons.
+ */
+internal object AppText {
+    const val BACK = "返回"
+    const val CLOSE = "关闭"
+}
+
+@Composable
+internal fun TrainingDialogBody(content: @Composable ColumnScope.() -> Unit) {
+    // The dialog's sections stack with even spacing inside the surface's padding.
+    Column(
+        modifier = Modifier.padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        content = content,
+    )
+}
+
+/**
+ * The save button names what a tap does now: nothing while saving or once saved, and a retry once
+ * a message reports a failed or stopped save.
+ */
+@Composable
+internal fun SaveButtonLabel(saving: Boolean, saved: Boolean, message: String?) {
+    Text(
+        when {
+            saving -> "正在保存…"
+            saved -> "已保存"
+            message != null -> "重新保存"
+            else -> "保存记录"
+        },
+    )
 }

@@ -3,7 +3,7 @@ package com.ixtario.app.ui
 import android.hardware.display.DisplayManager
 import androidx.compose.runtime.DisposableEffectResult
 
-private class TrainingRotationDisposable(
+internal class TrainingRotationDisposable(
     private val manager: DisplayManager?,
     private val listener: TrainingRotationListener,
 ) : DisposableEffectResult {

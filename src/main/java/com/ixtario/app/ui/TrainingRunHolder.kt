@@ -17,6 +17,15 @@ class TrainingRunHolder : ViewModel() {
         }
     }
 
+    /**
+     * Interrupts and drops the current run while keeping the session key, so the same session
+     * starts a new run next time. The reason only names why the run was given up.
+     */
+    fun discard(reason: String) {
+        run?.interrupt(SystemClock.elapsedRealtime())
+        run = null
+    }
+
     override fun onCleared() {
         run?.interrupt(SystemClock.elapsedRealtime())
         run = null

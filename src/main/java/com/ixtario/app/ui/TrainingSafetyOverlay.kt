@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.platform.LocalView
@@ -49,6 +50,7 @@ import com.ixtario.app.training.ExercisePosture
 /**
  * 全屏阻断的训练安全确认层。
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun TrainingSafetyOverlay(
     visible: Boolean,

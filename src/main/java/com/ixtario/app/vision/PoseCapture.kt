@@ -16,6 +16,7 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import com.ixtario.app.ui.ExerciseCapture
 import com.google.mediapipe.framework.image.BitmapImageBuilder
 import com.google.mediapipe.framework.image.ByteBufferExtractor
 import com.google.mediapipe.framework.image.MPImage
@@ -34,7 +35,7 @@ class PoseCapture(
     private val owner: LifecycleOwner,
     private val onFrame: (CaptureFrame) -> Unit,
     private val onError: (CaptureError) -> Unit
-) : AutoCloseable {
+) : ExerciseCapture {
     /**
      * A single thread confines detectors, timestamp, previousRotation, failed and both filters to
      * one thread. That is why they need no synchronisation.
@@ -70,18 +71,18 @@ class PoseCapture(
         }
     }
 
-    fun setLiveRequested(live: Boolean) {
+    override fun setLiveRequested(live: Boolean) {
         mode.setLive(live)
     }
 
-    fun setHandTracking(enabled: Boolean) {
+    override fun setHandTracking(enabled: Boolean) {
         // analysis is set once the camera is configured, so the model choice is fixed from that
         // point.
         check(analysis == null) { "Select hand tracking before capture starts" }
         handTracking = enabled
     }
 
-    fun start() {
+    override fun start() {
         displayManager.registerDisplayListener(displayListener, handler)
         displayListenerRegistered = true
         val providerFuture = ProcessCameraProvider.getInstance(context)
