@@ -49,7 +49,6 @@ import com.ixtario.app.onboarding.evaluateBalance
 import com.ixtario.app.vision.BalanceCaptureSession
 import com.ixtario.app.vision.CaptureError
 import com.ixtario.app.vision.CaptureFrame
-import com.ixtario.app.vision.PoseCapture
 import com.ixtario.app.vision.PosePoint
 import com.ixtario.app.vision.trunkProjectionAngle
 import kotlinx.coroutines.delay
@@ -78,7 +77,8 @@ internal class TwoFrameHealthPostureAnalyzer(val posture: BalancePosture) {
 /**
  * The sitting and then the standing balance test. Standing comes first only when the snapshot
  * already asks for it and no restart was requested. Every evaluated result, an interrupted one
- * included, goes to onResult; saving goes through save.
+ * included, goes to onResult; saving goes through save. The capture comes from captureFactory,
+ * PoseCapture unless a caller supplies another.
  */
 @Composable
 fun BalanceAssessmentScreen(
@@ -90,6 +90,7 @@ fun BalanceAssessmentScreen(
     onRestart: () -> Unit,
     restart: Boolean,
     onDone: () -> Unit,
+    captureFactory: ExerciseCaptureFactory = poseCaptureFactory,
 ) {
     // A new account or a restart request starts the assessment over.
     key(snapshot.userId, restart) {
@@ -113,7 +114,7 @@ fun BalanceAssessmentScreen(
         val saved = remember { mutableStateOf<BackgroundSnapshot?>(null) }
         val saving = remember { mutableStateOf(false) }
         val live = remember { mutableStateOf(false) }
-        val camera = remember { mutableStateOf<PoseCapture?>(null) }
+        val camera = remember { mutableStateOf<ExerciseCapture?>(null) }
         val frame = remember { mutableStateOf<CaptureFrame?>(null) }
         val permitted = remember { mutableStateOf(cameraPermissionGranted(context)) }
         val latestSave = rememberUpdatedState(save)
@@ -129,11 +130,11 @@ fun BalanceAssessmentScreen(
         }
         DisposableEffect(owner, permitted.value) {
             if (!permitted.value) return@DisposableEffect NoOpDisposable
-            val capture = PoseCapture(
+            val capture = captureFactory.create(
                 context,
                 owner,
-                onFrame = { captured -> observeBalanceFrame(captured, frame, phase, session, posture, status) },
-                onError = { error ->
+                { captured -> observeBalanceFrame(captured, frame, phase, session, posture, status) },
+                { error ->
                     if (phase.value == BalancePhase.COUNTDOWN || phase.value == BalancePhase.RECORDING) {
                         interrupt(phase, message, session, posture, latestInterrupted, status, remaining, result, saved)
                     }

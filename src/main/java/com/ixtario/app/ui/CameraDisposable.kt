@@ -3,11 +3,10 @@ package com.ixtario.app.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.ixtario.app.vision.CaptureFrame
-import com.ixtario.app.vision.PoseCapture
 
 internal class CameraDisposable(
-    private val capture: PoseCapture,
-    private val camera: MutableState<PoseCapture?>,
+    private val capture: ExerciseCapture,
+    private val camera: MutableState<ExerciseCapture?>,
     private val frame: MutableState<CaptureFrame?>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -45,3 +45,10 @@ internal suspend fun completeTraining(
     practice.savePractice(record)
     navigation.state = AppNavigationState()
 }
+
+internal fun readTrainingRecordId(trainingRecordId: MutableState<String>): String = trainingRecordId.value
+
+internal fun readTrainingBackgroundVersion(trainingBackgroundVersion: MutableState<String>): String =
+    trainingBackgroundVersion.value
+
+internal fun readTrainingPlanId(trainingPlanId: MutableState<String>): String = trainingPlanId.value

@@ -98,13 +98,14 @@ private val poseLinks = listOf(
 )
 
 /** Builds the camera capture the screen uses unless a caller supplies another factory. */
-private val poseCaptureFactory = ExerciseCaptureFactory(::PoseCapture)
+internal val poseCaptureFactory = ExerciseCaptureFactory(::PoseCapture)
 
 /**
  * One training session for one exercise. MotionAppShell calls it positionally with its label and
  * start check, AssignedPlanHost by name with the run id and eligibility of an assigned lesson; both
  * land on the same parameters. The session key joins the exercise and that label, so a new label
- * starts a new run.
+ * starts a new run. An id that names no exercise, such as the empty one MotionAppShell passes when
+ * none is set, only offers the way back.
  */
 @Composable
 fun ExerciseTrainingScreen(
@@ -115,7 +116,7 @@ fun ExerciseTrainingScreen(
     authenticated: String,
     allowed: () -> Boolean,
     loadPayload: (suspend (String) -> ByteArray)? = null,
-    exercise: ExerciseDefinition = requireNotNull(ExerciseCatalog.find(exerciseId)),
+    exercise: ExerciseDefinition? = ExerciseCatalog.find(exerciseId),
     demoUrls: List<String>? = null,
     captureFactory: ExerciseCaptureFactory = poseCaptureFactory,
     hasCameraPermission: (Context) -> Boolean = ::cameraPermissionGranted,
@@ -124,6 +125,13 @@ fun ExerciseTrainingScreen(
     onSaved: (Boolean) -> Unit = {},
     retainedRun: TrainingRunHolder = viewModel(),
 ) {
+    if (exercise == null) {
+        Column(Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp), Arrangement.Top, Alignment.Start) {
+            MotionBackButton(onBack)
+            Text("未找到这项练习，请返回后重新选择。")
+        }
+        return
+    }
     val sessionKey = "$exerciseId|$authenticated"
     retainedRun.bind(sessionKey)
     key(sessionKey) {
@@ -272,49 +280,56 @@ fun ExerciseTrainingScreen(
             onCancel = onBack,
             exercise = exercise,
         ) {
-            Column(
-                Modifier.fillMaxSize().safeDrawingPadding().padding(12.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                Row(
-                    Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
+            BoxWithConstraints(Modifier.fillMaxSize().safeDrawingPadding().padding(12.dp)) {
+                // On short screens, and in either full-screen mode, the page hides its information
+                // block, so the header carries the message instead.
+                val shortViewport = maxHeight < 480.dp
+                val informationHidden = shortViewport || fullScreen.value || demoFullScreen.value
+                Column(
+                    Modifier.fillMaxSize(),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    MotionBackButton(onBack)
-                    Column(Modifier.weight(1f)) {
-                        Text(exercise.name, style = MaterialTheme.typography.titleLarge)
-                        val status = when {
-                            captureRequested.value && !postureReady.value -> "未识别到身体，请调整位置"
-                            else -> voiceStatus.value
+                    Row(
+                        Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        MotionBackButton(onBack)
+                        Column(Modifier.weight(1f)) {
+                            Text(exercise.name, style = MaterialTheme.typography.titleLarge)
+                            val status = when {
+                                informationHidden && message.value != null -> message.value
+                                captureRequested.value && !postureReady.value -> "未识别到身体，请调整位置"
+                                else -> voiceStatus.value
+                            }
+                            status?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                         }
-                        status?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-                    }
-                    // A running session offers pause; a paused or not yet started one offers to
-                    // start, which asks for the camera again.
-                    if (agreed.value && !finished.value) {
-                        if (inProgress) {
-                            OutlinedButton(
-                                onClick = { pauseTraining(run, vibrator, captureRequested, camera, frame, voice, revision) },
-                                modifier = Modifier.testTag("exercise-pause"),
-                            ) { Text("暂停") }
-                        } else {
-                            OutlinedButton(
-                                onClick = requestCaptureAction,
-                                modifier = Modifier.testTag("exercise-start"),
-                            ) { Text(if (run.value == null) "开始" else "继续") }
+                        // A running session offers pause; a paused or not yet started one offers to
+                        // start, which asks for the camera again.
+                        if (agreed.value && !finished.value) {
+                            if (inProgress) {
+                                OutlinedButton(
+                                    onClick = { pauseTraining(run, vibrator, captureRequested, camera, frame, voice, revision) },
+                                    modifier = Modifier.testTag("exercise-pause"),
+                                ) { Text("暂停") }
+                            } else {
+                                OutlinedButton(
+                                    onClick = requestCaptureAction,
+                                    modifier = Modifier.testTag("exercise-start"),
+                                ) { Text(if (run.value == null) "开始" else "继续") }
+                            }
                         }
                     }
-                }
-                BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
-                    ExerciseTrainingPageContent(
-                        owner, demoUrls, exercise, sessionKey, latestCanContinue, retainedRun, vibrator, consent,
-                        latestUnfinished, latestCompletion, latestSaved, state, agreed, foreground, finished,
-                        invalidated, exerciseId, disposed, saveJob, saving, run, captureRequested, camera, frame,
-                        voice, pendingPermission, postureReady, live, message, demoFullScreen, fullScreen, revision,
-                        guidedOnly, feedback, paused, context, feedbackOptions, informationScroll, inProgress,
-                        shortViewport = maxHeight < 420.dp,
-                    ).invoke(this)
+                    BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
+                        ExerciseTrainingPageContent(
+                            owner, demoUrls, exercise, sessionKey, latestCanContinue, retainedRun, vibrator, consent,
+                            latestUnfinished, latestCompletion, latestSaved, state, agreed, foreground, finished,
+                            invalidated, exerciseId, disposed, saveJob, saving, run, captureRequested, camera, frame,
+                            voice, pendingPermission, postureReady, live, message, demoFullScreen, fullScreen, revision,
+                            guidedOnly, feedback, paused, context, feedbackOptions, informationScroll, inProgress,
+                            shortViewport,
+                        ).invoke(this)
+                    }
                 }
             }
         }
@@ -374,6 +389,8 @@ internal fun CapturePreviewContent(
     feedbackOptions: MutableState<Boolean>,
 ) {
     Box(modifier) {
+        // The page already lays the demo beside the preview, so the preview draws none of its own;
+        // in full screen ExerciseTrainingCapturePreview draws it as a small panel over the preview.
         CapturePreview(
             modifier = Modifier.fillMaxSize(),
             state = state,
@@ -384,7 +401,7 @@ internal fun CapturePreviewContent(
             feedbackState = feedback,
             wide = isLandscape,
             fullScreenState = fullScreen,
-            demo = demoLayout,
+            demo = {},
             paused = paused,
             exerciseId = exerciseId,
             exercise = exercise,
@@ -394,7 +411,6 @@ internal fun CapturePreviewContent(
             cameraState = camera,
             feedbackOptionsState = feedbackOptions,
         )
-        // The preview hides the demo in its full-screen mode; this draws it there as a small panel.
         // The phase badge of the preview already shows the stage, so no countdown is drawn here.
         ExerciseTrainingCapturePreview(
             wide = isLandscape,
@@ -506,13 +522,6 @@ internal fun cameraPermissionGranted(context: Context): Boolean =
 internal fun setTrainingRotation(rotation: MutableState<Int>, value: Int) {
     rotation.value = value
 }
-
-internal fun readTrainingRecordId(trainingRecordId: MutableState<String>): String = trainingRecordId.value
-
-internal fun readTrainingBackgroundVersion(trainingBackgroundVersion: MutableState<String>): String =
-    trainingBackgroundVersion.value
-
-internal fun readTrainingPlanId(trainingPlanId: MutableState<String>): String = trainingPlanId.value
 
 /**
  * The completion reported when eligibility is lost: nothing measured, started and ended now. The
