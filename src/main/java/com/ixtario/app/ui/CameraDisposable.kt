@@ -2,12 +2,12 @@ package com.ixtario.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
-import com.ixtario.app.vision.PoseCapture
+import com.ixtario.app.vision.CaptureFrame
 
-private class CameraDisposable(
-    private val capture: PoseCapture,
-    private val camera: MutableState<PoseCapture?>,
-    private val frame: MutableState<PoseFrame?>,
+internal class CameraDisposable(
+    private val capture: ExerciseCapture,
+    private val camera: MutableState<ExerciseCapture?>,
+    private val frame: MutableState<CaptureFrame?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         capture.close()
