@@ -76,8 +76,8 @@ internal class TwoFrameHealthPostureAnalyzer(val posture: BalancePosture) {
 
 /**
  * The sitting and then the standing balance test. Standing comes first only when the snapshot
- * already asks for it and no restart was requested. Every evaluated result, an interrupted one
- * included, goes to onResult; saving goes through save. The capture comes from captureFactory,
+ * already asks for it and no restart was requested. An interrupted result goes to onResult, which
+ * keeps it without waiting; a completed one is saved through save. The capture comes from captureFactory,
  * PoseCapture unless a caller supplies another.
  */
 @Composable
@@ -178,7 +178,7 @@ fun BalanceAssessmentScreen(
                         delay(1_000L)
                         remaining.intValue--
                     }
-                    finishBalance(phase, message, session, result, latestResult.value)
+                    finishBalance(phase, message, session, result)
                 }
                 else -> Unit
             }
@@ -311,14 +311,13 @@ internal fun observeBalanceFrame(
 
 /**
  * Ends a recording that ran its full time: the observation is evaluated, stamped with the capture
- * time that saving requires, shown and reported.
+ * time that saving requires, and shown; it is saved only through the controls.
  */
 private fun finishBalance(
     phase: MutableState<BalancePhase>,
     message: MutableState<String>,
     session: MutableState<BalanceCaptureSession?>,
     result: MutableState<BalanceAssessmentResult?>,
-    onResult: (BalanceAssessmentResult) -> Unit,
 ) {
     val current = session.value ?: return
     val evaluated = evaluateBalance(
@@ -328,7 +327,6 @@ private fun finishBalance(
     result.value = evaluated
     message.value = ""
     phase.value = BalancePhase.RESULT
-    onResult(evaluated)
 }
 
 /**
