@@ -1,0 +1,173 @@
+package com.ixtario.app.ui
+
+import android.Manifest
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.ixtario.app.onboarding.BackgroundSnapshot
+import com.ixtario.app.onboarding.BalanceAssessmentPhase
+import com.ixtario.app.onboarding.BalanceAssessmentResult
+import com.ixtario.app.onboarding.BalanceResult
+import com.ixtario.app.vision.CaptureFrame
+import com.ixtario.app.vision.PosePoint
+import java.time.Duration
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlin.math.tan
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+
+/**
+ * The training and balance screens composed on their own, behind the camera: a fake capture keeps
+ * the frame callback each screen hands its capture factory, and the test feeds made-up landmarks
+ * through it with the elapsed-time clock moved 100 ms per frame.
+ */
+@RunWith(RobolectricTestRunner::class)
+// A phone-sized screen: on Robolectric's default 320x470 dp the balance result's lower buttons get no
+// height.
+@Config(qualifiers = "w411dp-h891dp")
+class CaptureScreensTest {
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+
+    // The app's manifest does not declare a plain ComponentActivity: it is made known to
+    // Robolectric's package manager before the rule launches it.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }).around(compose)
+
+    private class FakeCapture(val onFrame: (CaptureFrame) -> Unit) : ExerciseCapture {
+        var started = false
+        override fun start() { started = true }
+        override fun setLiveRequested(live: Boolean) {}
+        override fun close() {}
+    }
+
+    private var capture: FakeCapture? = null
+    private val captureFactory = ExerciseCaptureFactory { _, _, onFrame, _ -> FakeCapture(onFrame).also { capture = it } }
+
+    @Before
+    fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+
+    private fun feed(points: List<PosePoint>) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+        capture!!.onFrame(CaptureFrame(480, 640, null, points, null, points))
+    }
+
+    /** A person facing the camera whose thighs turn [bend] degrees about the knees (as in ExerciseSessionTest). */
+    private fun squat(bend: Double): List<PosePoint> {
+        val points = MutableList(33) { PosePoint(0.5f, 0.15f, 0.9f) }
+        points[11] = PosePoint(0.42f, 0.30f, 0.9f); points[12] = PosePoint(0.58f, 0.30f, 0.9f)
+        points[13] = PosePoint(0.40f, 0.42f, 0.9f); points[14] = PosePoint(0.60f, 0.42f, 0.9f)
+        points[15] = PosePoint(0.40f, 0.52f, 0.9f); points[16] = PosePoint(0.60f, 0.52f, 0.9f)
+        val radians = bend * PI / 180
+        for (side in 0..1) {
+            val kneeX = 0.45f + side * 0.10f
+            points[23 + side] = PosePoint(kneeX + (0.2 * sin(radians)).toFloat(), 0.7f - (0.2 * cos(radians)).toFloat(), 0.9f)
+            points[25 + side] = PosePoint(kneeX, 0.7f, 0.9f)
+            points[27 + side] = PosePoint(0.45f + side * 0.10f, 0.9f, 0.9f)
+        }
+        return points
+    }
+
+    /** Shoulders and hips of a seated person whose trunk leans [lean] degrees (as in BalanceAssessmentTest). */
+    private fun trunk(lean: Double): List<PosePoint> {
+        val points = MutableList(33) { PosePoint(0.5f, 0.2f, 0.9f) }
+        val dx = (0.3 * tan(lean * PI / 180)).toFloat()
+        points[11] = PosePoint(0.42f + dx, 0.3f, 0.9f); points[12] = PosePoint(0.58f + dx, 0.3f, 0.9f)
+        points[23] = PosePoint(0.44f, 0.6f, 0.9f); points[24] = PosePoint(0.56f, 0.6f, 0.9f)
+        return points
+    }
+
+    @Test
+    fun `squat frames through the training screen's capture count repetitions and end in a completion`() {
+        val completions = mutableListOf<TrainingCompletion>()
+        compose.setContent {
+            ExerciseTrainingScreen(
+                compose.activity, "squat", onBack = {}, onMeasured = {}, authenticated = "lab-user",
+                allowed = { true }, captureFactory = captureFactory, onCompletion = { completions += it },
+            )
+        }
+        compose.onNodeWithTag("training-safety-consent").performClick()
+        compose.onNodeWithTag("training-safety-start").performClick()
+        compose.waitForIdle()
+        assertTrue(capture!!.started)
+        // Upright through the 10 s preparation, then a squat every 4 s until the run ends.
+        var elapsed = 0L
+        while (completions.isEmpty() && elapsed < 300_000L) {
+            elapsed += 100
+            feed(squat(if (elapsed <= 10_100) 0.0 else 45 * (1 - cos(2 * PI * (elapsed - 10_100) / 4_000))))
+        }
+        val completion = completions.single()
+        assertEquals("squat", completion.exerciseId)
+        assertTrue("reps ${completion.reps}", completion.reps >= 30)
+        assertTrue(completion.validSamples > 0)
+        compose.onNodeWithTag("exercise-result").assertExists()
+    }
+
+    @Test
+    fun `a steady balance recording is PASS and saved as PASS only with the confirmation`() {
+        val saved = mutableListOf<BalanceAssessmentResult>()
+        compose.setContent {
+            BalanceAssessmentScreen(
+                compose.activity, onBack = {}, snapshot = BackgroundSnapshot("lab-user", emptyList(), null, null),
+                save = { result -> saved += result; BackgroundSnapshot("lab-user", listOf(result), result, null) },
+                onResult = {}, onRestart = {}, restart = false, onDone = {}, captureFactory = captureFactory,
+            )
+        }
+        // Two trackable frames enable the start; the 3 s countdown and the 30 s recording run on
+        // the test clock, in step with the frames.
+        fun record() {
+            repeat(2) { feed(trunk(0.0)) }
+            compose.onNodeWithText("开始评估").performClick()
+            compose.mainClock.autoAdvance = false
+            for (t in 0..33_500L step 100) {
+                feed(trunk(0.5 * sin(2 * PI * t / 3_000)))
+                compose.mainClock.advanceTimeBy(100, ignoreFrameDuration = true)
+            }
+            compose.mainClock.autoAdvance = true
+        }
+        record()
+        compose.onNodeWithText("保存结果").assertIsNotEnabled()
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("保存结果").performClick()
+        compose.onNodeWithText("评估结果已保存到本机背景档案。").assertExists()
+        val confirmed = saved.single()
+        assertEquals(BalanceResult.PASS, confirmed.outcome)
+        assertTrue(confirmed.conditionsConfirmed && confirmed.capturedAtEpochMs > 0)
+
+        compose.onNodeWithText("重新评估").performClick()
+        record()
+        compose.onNodeWithText("未完成完整测试").performClick()
+        compose.waitForIdle()
+        val unconfirmed = saved.last()
+        assertEquals(2, saved.size)
+        assertEquals(BalanceResult.UNABLE to BalanceAssessmentPhase.UNABLE, unconfirmed.outcome to unconfirmed.phase)
+        assertFalse(unconfirmed.conditionsConfirmed)
+    }
+}
