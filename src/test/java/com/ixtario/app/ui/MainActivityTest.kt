@@ -1,0 +1,117 @@
+package com.ixtario.app.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.ixtario.app.LabServers
+import com.ixtario.app.MainActivity
+import com.ixtario.app.training.ExerciseCatalog
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app as it starts: MainActivity with its shell, against the lab replacements
+ * (stubs/lab_server.py), driven through the texts on screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun startLab() = LabServers.ensureRunning()
+
+    private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable() and hasClickAction())
+
+    private fun button(label: String) = rule.onNode(hasText(label) and hasClickAction())
+
+    // Network calls run on Dispatchers.IO and come back through the main looper.
+    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun signIn(password: String) {
+        rule.onAllNodes(hasText("注册 / 登录") and hasClickAction()).onFirst().performClick()
+        rule.onNode(hasText("用户名") and hasSetTextAction()).performTextInput("lab-patient")
+        rule.onNode(hasText("密码") and hasSetTextAction()).performTextInput(password)
+        button("登录").performClick()
+    }
+
+    @Test
+    fun bottomBarSwitchesThePages() {
+        rule.onNodeWithText("今日训练").assertExists()
+        tab("发现").performClick()
+        rule.onNodeWithText("全部").assertExists()
+        tab("记录").performClick()
+        rule.onNodeWithText("登录后可查看训练记录。").assertExists()
+        tab("我的").performClick()
+        rule.onNodeWithText("尚未登录").assertExists()
+        tab("首页").performClick()
+        rule.onNodeWithText("今日训练").assertExists()
+    }
+
+    @Test
+    fun discoverListsTheCatalogAndOpensADetail() {
+        tab("发现").performClick()
+        val first = ExerciseCatalog.all.first().name
+        rule.onAllNodesWithText(first).onFirst().performClick()
+        button("开始训练").assertExists()
+        rule.onAllNodesWithText("动作准备").onFirst().assertExists()
+    }
+
+    @Test
+    fun signInAcceptsAListedAccount() {
+        signIn("lab-patient-pass")
+        // The lab session carries no name, so the account button shows the generic label.
+        waitFor(hasText("查看账号"))
+        rule.onNodeWithText("今日训练").assertExists()
+        rule.onNodeWithText("注册 / 登录").assertDoesNotExist()
+    }
+
+    @Test
+    fun signInRefusesAWrongPassword() {
+        signIn("not-the-password")
+        waitFor(hasText("用户名或密码不正确"))
+        rule.onNode(hasText("用户名") and hasSetTextAction()).assertExists()
+    }
+
+    @Test
+    fun startingTrainingIsAnsweredWithTheAccessRefusal() {
+        signIn("lab-patient-pass")
+        waitFor(hasText("查看账号"))
+        tab("发现").performClick()
+        rule.onAllNodesWithText(ExerciseCatalog.all.first().name).onFirst().performClick()
+        button("开始训练").performClick()
+        waitFor(hasText("当前账号没有有效训练授权。"))
+        rule.onNodeWithText("账号 / 权限").assertExists()
+    }
+
+    @Test
+    fun profileShowsTheAccountAndSignsOut() {
+        signIn("lab-patient-pass")
+        waitFor(hasText("查看账号"))
+        tab("我的").performClick()
+        rule.onNodeWithText("账号信息").performClick()
+        rule.onNodeWithText("账号 ID：lab-user-patient-1").assertExists()
+        button("注销").performScrollTo().performClick()
+        // Signing out leads back to HOME as a guest.
+        waitFor(hasText("注册 / 登录"))
+        tab("我的").performClick()
+        rule.onNodeWithText("尚未登录").assertExists()
+    }
+}
