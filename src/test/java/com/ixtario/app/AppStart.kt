@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,13 +35,18 @@ class AppStart {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    companion object {
+        // Before the rule launches MainActivity.
+        @BeforeClass @JvmStatic
+        fun startLab() = LabServers.ensureRunning()
+    }
+
     private val pages = listOf("HOME" to "首页", "DISCOVER" to "发现", "RECORDS" to "记录", "PROFILE" to "我的")
 
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable() and hasClickAction())
 
     @Test
     fun opensEachPageOnHomeFirst() {
-        LabServers.ensureRunning()
         pages.forEachIndexed { index, (page, label) ->
             // HOME is where the app opens, with the shell's bottom bar.
             if (index == 0) pages.forEach { tab(it.second).assertExists() } else tab(label).performClick()

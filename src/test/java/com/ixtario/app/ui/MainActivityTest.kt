@@ -13,10 +13,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.ixtario.app.LabServers
 import com.ixtario.app.MainActivity
+import com.ixtario.app.onboarding.PracticeViewModel
 import com.ixtario.app.training.ExerciseCatalog
-import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,18 +34,23 @@ class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    @Before
-    fun startLab() = LabServers.ensureRunning()
+    companion object {
+        // Before the rule launches MainActivity.
+        @BeforeClass @JvmStatic
+        fun startLab() = LabServers.ensureRunning()
+    }
 
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable() and hasClickAction())
 
     private fun button(label: String) = rule.onNode(hasText(label) and hasClickAction())
 
-    // Network calls run on Dispatchers.IO and come back through the main looper.
-    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(10_000) {
+    // Network and storage calls run on Dispatchers.IO and come back through the main looper.
+    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idle()
-        rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+        condition()
     }
+
+    private fun waitFor(matcher: SemanticsMatcher) = waitUntil { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun signIn(password: String) {
         rule.onAllNodes(hasText("注册 / 登录") and hasClickAction()).onFirst().performClick()
@@ -94,6 +101,9 @@ class MainActivityTest {
     fun startingTrainingIsAnsweredWithTheAccessRefusal() {
         signIn("lab-patient-pass")
         waitFor(hasText("查看账号"))
+        // A start reads the account's practice data, loaded after sign-in; until then it asks to wait.
+        val practice = ViewModelProvider(rule.activity)[PracticeViewModel::class.java]
+        waitUntil { !practice.loading && practice.background != null }
         tab("发现").performClick()
         rule.onAllNodesWithText(ExerciseCatalog.all.first().name).onFirst().performClick()
         button("开始训练").performClick()
