@@ -93,7 +93,7 @@ class MainActivityTest {
     @Test
     fun signInRefusesAWrongPassword() {
         signIn("not-the-password")
-        waitFor(hasText("用户名或密码不正确"))
+        waitFor(hasText("\u7528\u6237\u540d\u6216\u5bc6\u7801\u4e0d\u6b63\u786e"))
         rule.onNode(hasText("用户名") and hasSetTextAction()).assertExists()
     }
 
