@@ -47,7 +47,7 @@ internal fun LazyItemScope.DateItemContent(
             .widthIn(min = 48.dp)
             .selectable(
                 selected = isSel,
-                onClick = { selectedIso.value = d.toString() },
+                onClick = selectedDateClick(d, selectedIso),
                 role = Role.Tab
             )
             .semantics { contentDescription = d.format(dateLabel) },

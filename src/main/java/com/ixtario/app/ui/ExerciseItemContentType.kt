@@ -1,6 +1,6 @@
 package com.ixtario.app.ui
 
-private class ExerciseItemContentType(
+internal class ExerciseItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<BrowseExercise>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.ixtario.app.ui
 
-private class ExerciseItemKey(
+internal class ExerciseItemKey(
     private val key: (Any) -> Any,
     private val items: List<BrowseExercise>
 ) : (Int) -> Any {

@@ -134,7 +134,11 @@ internal fun PersonalHomeScreen(
                         contentPadding = PaddingValues(horizontal = 24.dp),
                         horizontalArrangement = Arrangement.spacedBy(16.dp),
                     ) {
-                        items(browseExercises.size) { i ->
+                        items(
+                            browseExercises.size,
+                            key = ExerciseItemKey({ (it as BrowseExercise).id }, browseExercises),
+                            contentType = ExerciseItemContentType(ExerciseItemNullKey, browseExercises),
+                        ) { i ->
                             ExerciseItemContent(
                                 browseExercises,
                                 if (isWide) 520.dp else 280.dp,
