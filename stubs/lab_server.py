@@ -6,30 +6,55 @@
 #          registration codes are licence keys and none is accepted.
 #   55441  speech (POST /v1/speech): real WAV audio from Debian's espeak-ng.
 #   55442  practice records and contexts: stores what it is sent, per user, and answers from it.
+#   55443  an https proxy for the app's https hosts: each CONNECT is answered here, the tunnel is
+#          wrapped in TLS with the certificate of stubs/lab_tls.sh, and the host is served locally:
+#          download.vendor.example  update replacement: serves the offer of stubs/lab_update.json,
+#                                   a package made by aapt from the app's own manifest, res, assets
+#          access.center.example    native center: a plain sign-in stand-in for the accounts of
+#                                   stubs/cloud_settings.json; its feature access is a licence
+#                                   check and always refuses; it finds no registration code
+#          service.example          consent replacement: publishes the app's legal texts and
+#                                   stores each account's choices with their revision
+#          speech.example           the espeak-ng speech above, for center sessions
+import base64
 import datetime
+import hashlib
+import hmac
 import json
 import os
 import secrets
 import signal
+import socketserver
+import ssl
 import subprocess
 import sys
 import tempfile
 import threading
+import uuid
 import wave
 from array import array
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
 HOST = "127.0.0.1"
-ACCESS_PORT, SPEECH_PORT, RECORDS_PORT = 55440, 55441, 55442
+ACCESS_PORT, SPEECH_PORT, RECORDS_PORT, HTTPS_PROXY_PORT = 55440, 55441, 55442, 55443
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+TLS_DIR = os.path.join(ROOT, "target", "lab-tls")
+FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk"
 API_VERSION = "motion-access/1.0.0-lab.1"
 ACCESS_PREFIX = "/api/access/v1"
 MAX_BODY = 1024 * 1024
 # The app reads at most 4 MiB of audio plus a 44-byte header.
 MAX_WAV = 4 * 1024 * 1024 + 44
 
-with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "lab_accounts.json"), encoding="utf-8") as f:
-    SETTINGS = json.load(f)
+
+
+def settings(name):
+    with open(os.path.join(ROOT, "stubs", name), encoding="utf-8") as f:
+        return json.load(f)
+
+
+SETTINGS = settings("lab_accounts.json")
 ACCOUNTS = {a["username"]: a for a in SETTINGS["accounts"]}
 SESSION_SECONDS = int(SETTINGS.get("session_seconds", 3600))
 
@@ -244,9 +269,9 @@ class SpeechHandler(Handler):
         if urlsplit(self.path).path != "/v1/speech":
             return self.send_json(404, {"error": "not_found"})
         with lock:
-            session, error = bearer_session(self.headers)
-        if session is None or not session["complete"]:
-            return self.send_json(401, {"error": error or "session_required"})
+            refused = self.refused()
+        if refused:
+            return self.send_json(401, {"error": refused})
         body = self.read_json()
         text = body.get("text") if body else None
         if not isinstance(text, str) or not text.strip() or len(text) > 500:
@@ -257,6 +282,12 @@ class SpeechHandler(Handler):
         if len(audio) > MAX_WAV:
             return self.send_json(413, {"error": "text_too_long"})
         self.send_bytes(200, audio, "audio/wav")
+
+
+    def refused(self):
+        """The error code for a request without a complete lab session, or None."""
+        session, error = bearer_session(self.headers)
+        return None if session and session["complete"] else error or "session_required"
 
 
 def synthesise(text):
@@ -394,9 +425,266 @@ def report_text(record):
     ])
 
 
+# --- download.vendor.example: the update replacement -------------------------------------------
+
+UPDATE = settings("lab_update.json")
+UPDATE_DIR = os.path.join(ROOT, "target", "lab-update")
+UPDATE_PATH = "/updates/motion/"
+
+
+def build_update():
+    """The offered package, made by aapt from the app's own manifest, res and assets under the
+    offer's versionCode and versionName, with the manifest that describes it; None when the offer is
+    not newer than the installed 21."""
+    code = UPDATE["versionCode"]
+    if code <= 21:
+        return None
+    name = f"motion-{code}.apk"
+    package = os.path.join(UPDATE_DIR, name)
+    os.makedirs(UPDATE_DIR, exist_ok=True)
+    main = os.path.join(ROOT, "src", "main")
+    subprocess.run(["aapt", "package", "-f", "--version-code", str(code), "--version-name", UPDATE["versionName"],
+                    "-M", os.path.join(main, "AndroidManifest.xml"), "-S", os.path.join(main, "res"),
+                    "-A", os.path.join(main, "assets"), "-I", FRAMEWORK_RES, "-F", package],
+                   check=True, stdout=subprocess.DEVNULL)
+    with open(package, "rb") as f:
+        data = f.read()
+    manifest = {"packageName": "com.ixtario.app", "versionCode": code, "versionName": UPDATE["versionName"],
+                "minSdk": 26, "sizeBytes": len(data),
+                "apkUrl": f"https://download.vendor.example{UPDATE_PATH}{name}",
+                "sha256": hashlib.sha256(data).hexdigest(), "notes": UPDATE["notes"]}
+    return {"manifest": manifest, "path": UPDATE_PATH + name, "data": data}
+
+
+class UpdateHandler(Handler):
+    offer = None  # set by main
+
+    def route(self, method):
+        path = urlsplit(self.path).path
+        offer = self.offer
+        if method == "GET" and path == UPDATE_PATH + "app-update.json":
+            if offer is None:
+                self.send_response(204)
+                return self.end_headers()
+            return self.send_json(200, offer["manifest"])
+        if method == "GET" and offer and path == offer["path"]:
+            return self.send_bytes(200, offer["data"], "application/vnd.android.package-archive")
+        self.send_json(404, {"error": "not_found"})
+
+
+# --- access.center.example: the native center stand-in ------------------------------------------
+
+CLOUD = settings("cloud_settings.json")
+CLOUD_ACCOUNTS = {a["username"]: a for a in CLOUD["accounts"]}
+center_sessions = {}   # access token -> {"user_id", "session_id", "refresh", "expires"}
+center_refresh = {}    # refresh token -> access token
+devices = {}           # (user id, app id, device id) -> "active" or "expired"
+consents = {}          # user id -> {"revision", "event", "requests"}
+
+
+def b64url(data):
+    return base64.urlsafe_b64encode(data).rstrip(b"=").decode()
+
+
+def center_token(claims):
+    """A JWT signed with the stand-in's own secret."""
+    head = b64url(json.dumps({"alg": "HS256", "typ": "JWT"}).encode())
+    body = b64url(json.dumps(claims).encode())
+    signature = hmac.new(CLOUD["token_secret"].encode(), f"{head}.{body}".encode(), hashlib.sha256).digest()
+    return f"{head}.{body}.{b64url(signature)}"
+
+
+def center_session(account, session_id):
+    expires = int(now().timestamp()) + int(CLOUD["session_seconds"])
+    access = center_token({"sub": account["user_id"], "role": "authenticated", "is_anonymous": False,
+                           "session_id": session_id, "aud": "authenticated", "iat": expires - int(CLOUD["session_seconds"]),
+                           "exp": expires})
+    refresh = secrets.token_urlsafe(32)
+    center_sessions[access] = {"user_id": account["user_id"], "session_id": session_id, "refresh": refresh,
+                               "expires": expires}
+    center_refresh[refresh] = access
+    return {"access_token": access, "token_type": "bearer", "expires_in": int(CLOUD["session_seconds"]),
+            "expires_at": expires, "refresh_token": refresh, "user": center_user(account)}
+
+
+def center_user(account):
+    return {"id": account["user_id"], "aud": "authenticated", "role": "authenticated",
+            "email": account["username"] + "@patients.example", "is_anonymous": False,
+            "created_at": account["created_at"]}
+
+
+def center_bearer(headers):
+    """The live center session of the request's bearer token, or None."""
+    value = headers.get("Authorization", "")
+    session = center_sessions.get(value[7:].strip()) if value.startswith("Bearer ") else None
+    return session if session and session["expires"] > now().timestamp() else None
+
+
+def account_of(user_id):
+    return next(a for a in CLOUD_ACCOUNTS.values() if a["user_id"] == user_id)
+
+
+class CenterHandler(Handler):
+    def route(self, method):
+        url = urlsplit(self.path)
+        query = parse_qs(url.query)
+        if self.headers.get("apikey") != CLOUD["anon_key"]:
+            return self.send_json(401, {"message": "Invalid API key"})
+        body = self.read_json() if method == "POST" else None
+        if url.path == "/auth/v1/token" and method == "POST" and body is not None:
+            return self.token(query.get("grant_type", [""])[0], body)
+        # Registration codes are licence keys: this stand-in holds none, and its precheck finds none.
+        if url.path == "/rest/v1/registration_codes" and method == "GET":
+            return self.send_json(200, [])
+        if url.path == "/rest/v1/rpc/precheck_registration_code_v1" and method == "POST":
+            return self.send_json(200, {"contract_version": "registration-short-chain/1", "valid": False,
+                                        "reason": "code_not_found"})
+        session = center_bearer(self.headers)
+        if session is None:
+            return self.send_json(401, {"code": "PGRST301", "message": "JWT expired or revoked"})
+        user_id = session["user_id"]
+        if url.path == "/auth/v1/user" and method == "GET":
+            return self.send_json(200, center_user(account_of(user_id)))
+        if url.path == "/auth/v1/logout" and method == "POST":
+            access = self.headers["Authorization"][7:].strip()
+            center_refresh.pop(center_sessions.pop(access)["refresh"], None)
+            self.send_response(204)
+            return self.end_headers()
+        if url.path == "/rest/v1/profiles" and method == "GET":
+            account = account_of(user_id)
+            # As row-level security would: only the caller's own profile is visible.
+            rows = [] if query.get("id", [""])[0] != "eq." + user_id else [{
+                "id": user_id, "user_role": account["role"], "username": account["username"],
+                "name": account["name"], "age": account["age"], "gender": account["gender"],
+                "education_years": account["education_years"]}]
+            return self.send_json(200, rows)
+        if url.path.startswith("/rest/v1/rpc/") and method == "POST" and body is not None:
+            return self.rpc(url.path[len("/rest/v1/rpc/"):], body, user_id)
+        self.send_json(404, {"code": "PGRST202", "message": "not found"})
+
+    def token(self, grant, body):
+        if grant == "password":
+            account = CLOUD_ACCOUNTS.get(str(body.get("email", "")).removesuffix("@patients.example"))
+            if account is None or body.get("password") != account["password"]:
+                return self.send_json(400, {"error": "invalid_grant", "error_description": "Invalid login credentials"})
+            return self.send_json(200, center_session(account, str(uuid.uuid4())))
+        access = center_refresh.pop(body.get("refresh_token"), None) if grant == "refresh_token" else None
+        if access is None:
+            return self.send_json(400, {"error": "invalid_grant", "error_description": "Invalid Refresh Token"})
+        old = center_sessions.pop(access)
+        self.send_json(200, center_session(account_of(old["user_id"]), old["session_id"]))
+
+    def rpc(self, name, body, user_id):
+        device = (user_id, body.get("p_app_id"), body.get("p_device_id"))
+        if name == "register_app_device_session":
+            devices[device] = "active"
+            return self.send_json(200, {"ok": True, "allowed": True, "reason": "ok", "appId": device[1]})
+        if name == "validate_app_device_session":
+            state = devices.get(device)
+            reason = "ok" if state == "active" else f"device_session_{state or 'missing'}"
+            return self.send_json(200, {"ok": True, "allowed": state == "active", "reason": reason, "appId": device[1]})
+        if name == "expire_current_app_device_session":
+            count = int(devices.get(device) == "active")
+            if count:
+                devices[device] = "expired"
+            return self.send_json(200, {"ok": True, "allowed": True, "reason": "expired", "appId": device[1],
+                                        "expiredCount": count})
+        if name == "check_current_app_feature_access":
+            # The feature access is a licence check: this stand-in always refuses.
+            return self.send_json(200, [{"subject_user_id": user_id, "app_id": body.get("p_app_id"), "allowed": False,
+                                         "reason": "no_entitlement", "effective_expires_at": None}])
+        self.send_json(404, {"code": "PGRST202", "message": "function not found"})
+
+
+# --- service.example: the consent replacement ---------------------------------------------------
+
+def legal_manifest():
+    """The published version and the SHA-256 of each legal text, as the app hashes its own."""
+    folder = os.path.join(ROOT, CLOUD["legal_documents"])
+    documents = {}
+    for key in ("terms", "privacy", "sensitive"):
+        with open(os.path.join(folder, key + ".txt"), encoding="utf-8", newline="") as f:
+            documents[key] = hashlib.sha256(f.read().replace("\r\n", "\n").encode("utf-8")).hexdigest()
+    return {"version": CLOUD["legal_version"], "published": True, "documents": documents}
+
+
+class ConsentHandler(Handler):
+    def route(self, method):
+        path = urlsplit(self.path).path
+        manifest = legal_manifest()
+        if path == "/v1/legal" and method == "GET":
+            return self.send_json(200, manifest)
+        if path != "/v1/consents":
+            return self.send_json(404, {"error": "not_found"})
+        session = center_bearer(self.headers)
+        if session is None or not self.headers.get("X-Motion-Device-Id"):
+            return self.send_json(401, {"error": "session_required"})
+        held = consents.setdefault(session["user_id"], {"revision": 0, "event": None, "requests": {}})
+        if method == "POST":
+            body = self.read_json()
+            request_id = body.get("requestId") if body else None
+            if not isinstance(request_id, str) or not isinstance(body.get("choices"), dict):
+                return self.send_json(400, {"error": "invalid_request"})
+            # A write names the revision it makes: only the next one is taken, and a retried
+            # request that was already taken is answered with the state it made.
+            if held["requests"].get(request_id) != body:
+                if body.get("revision") != held["revision"] + 1:
+                    return self.send_json(409, {"error": "consent_conflict"})
+                held["revision"] += 1
+                held["requests"][request_id] = body
+                held["event"] = {"version": body.get("version"), "documents": body.get("documents"),
+                                 "choices": body["choices"], "receivedAt": iso(now())}
+        event = held["event"]
+        satisfied = bool(event) and event["version"] == manifest["version"] and \
+            event["documents"] == manifest["documents"] and all(event["choices"].values())
+        self.send_json(200, {"manifest": manifest, "revision": held["revision"], "event": event,
+                             "consentSatisfied": satisfied})
+
+
+class CloudSpeechHandler(SpeechHandler):
+    """speech.example: the same espeak-ng speech, for center sessions on a named device."""
+    def refused(self):
+        if center_bearer(self.headers) is None or not self.headers.get("X-Motion-Device-Id"):
+            return "session_required"
+        return None
+
+
+# --- the https proxy ----------------------------------------------------------------------------
+
+HTTPS_HOSTS = {"download.vendor.example": UpdateHandler, "access.center.example": CenterHandler,
+               "service.example": ConsentHandler, "speech.example": CloudSpeechHandler}
+
+
+class TunnelHandler(socketserver.StreamRequestHandler):
+    """Answers `CONNECT host:443`, then serves that host itself inside TLS."""
+    tls = None  # set by main
+
+    def handle(self):
+        request = self.rfile.readline(8192).decode("latin-1").split()
+        while self.rfile.readline(8192) not in (b"\r\n", b"\n", b""):
+            pass
+        host = request[1].rsplit(":", 1)[0] if len(request) == 3 and request[0] == "CONNECT" else None
+        handler = HTTPS_HOSTS.get(host)
+        if handler is None:
+            self.wfile.write(b"HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n")
+            return
+        self.wfile.write(b"HTTP/1.1 200 Connection established\r\n\r\n")
+        self.wfile.flush()
+        try:
+            with self.tls.wrap_socket(self.connection, server_side=True) as connection:
+                handler(connection, self.client_address, self.server)
+        except (ssl.SSLError, OSError):
+            pass
+
+
 def main():
+    subprocess.run(["bash", os.path.join(ROOT, "stubs", "lab_tls.sh"), TLS_DIR], check=True)
+    TunnelHandler.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    TunnelHandler.tls.load_cert_chain(os.path.join(TLS_DIR, "cert.pem"), os.path.join(TLS_DIR, "key.pem"))
+    UpdateHandler.offer = build_update()
     servers = []
-    for port, handler in ((ACCESS_PORT, AccessHandler), (SPEECH_PORT, SpeechHandler), (RECORDS_PORT, RecordsHandler)):
+    for port, handler in ((ACCESS_PORT, AccessHandler), (SPEECH_PORT, SpeechHandler), (RECORDS_PORT, RecordsHandler),
+                          (HTTPS_PROXY_PORT, TunnelHandler)):
         try:
             server = ThreadingHTTPServer((HOST, port), handler)
         except OSError as error:
@@ -412,7 +700,7 @@ def main():
     signal.signal(signal.SIGTERM, lambda *_: stop.set())
     signal.signal(signal.SIGINT, lambda *_: stop.set())
     print(f"lab stand-in server ready: access {HOST}:{ACCESS_PORT}, speech {HOST}:{SPEECH_PORT}, "
-          f"records {HOST}:{RECORDS_PORT}", flush=True)
+          f"records {HOST}:{RECORDS_PORT}, https proxy {HOST}:{HTTPS_PROXY_PORT}", flush=True)
     while not stop.wait(0.2):
         pass
     for server in servers:

@@ -1,7 +1,11 @@
 package com.ixtario.app
 
+import android.content.Context
 import java.io.File
 import java.net.Socket
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Starts stubs/lab_server.py (the local replacements of the lab access, speech and records
@@ -23,6 +27,21 @@ object LabServers {
             Thread.sleep(100)
         }
         error("lab server did not start: ${log.readText()}")
+    }
+
+    /**
+     * An outer rule for a test that does not expect the update offer: before the activity starts,
+     * the automatic update check is marked as done just now, so the offer of the update replacement
+     * does not cover the pages.
+     */
+    val updateCheckedNow = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                RuntimeEnvironment.getApplication().getSharedPreferences("app_update", Context.MODE_PRIVATE)
+                    .edit().putLong("checked_at", System.currentTimeMillis()).commit()
+                base.evaluate()
+            }
+        }
     }
 
     private fun listening(): Boolean = try {

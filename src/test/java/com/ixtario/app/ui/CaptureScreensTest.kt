@@ -41,6 +41,20 @@ import org.robolectric.shadows.ShadowSystemClock
  * the frame callback each screen hands its capture factory, and the test feeds made-up landmarks
  * through it with the elapsed-time clock moved 100 ms per frame.
  */
+/**
+ * The app's manifest does not declare a plain ComponentActivity: as an outer rule, this makes it
+ * known to Robolectric's package manager before a compose rule launches it.
+ */
+internal val componentActivityKnown = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            base.evaluate()
+        }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 // A phone-sized screen: on Robolectric's default 320x470 dp the balance result's lower buttons get no
 // height.
@@ -48,18 +62,8 @@ import org.robolectric.shadows.ShadowSystemClock
 class CaptureScreensTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
-    // The app's manifest does not declare a plain ComponentActivity: it is made known to
-    // Robolectric's package manager before the rule launches it.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(componentActivityKnown).around(compose)
 
     private class FakeCapture(val onFrame: (CaptureFrame) -> Unit) : ExerciseCapture {
         var started = false
