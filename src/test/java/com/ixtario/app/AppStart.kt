@@ -66,8 +66,10 @@ class AppStart {
             screenshot(File("target/screens/$page.png"))
         }
         rule.onNode(hasText("检查更新") and hasClickAction()).performScrollTo().performClick()
-        waitFor("下载更新")
+        // With nothing newer on offer (stubs/lab_update.json), PROFILE answers 当前暂无可用更新.
+        waitFor("下载更新", "当前暂无可用更新")
         println("== UPDATE ==")
+        if (rule.onAllNodes(hasText("当前暂无可用更新")).fetchSemanticsNodes().isNotEmpty()) return println("当前暂无可用更新")
         texts(rule.onNode(isDialog()).fetchSemanticsNode()).forEach(::println)
         screenshot(File("target/screens/UPDATE.png"), ShadowDialog.getLatestDialog().window!!)
         rule.onNode(hasText("下载更新") and hasClickAction()).performClick()
@@ -78,9 +80,9 @@ class AppStart {
     }
 
     // The update calls run on Dispatchers.IO and come back through the main looper.
-    private fun waitFor(text: String) = rule.waitUntil(15_000) {
+    private fun waitFor(vararg texts: String) = rule.waitUntil(15_000) {
         shadowOf(Looper.getMainLooper()).idle()
-        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        texts.any { rule.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun texts(node: SemanticsNode): List<String> =
