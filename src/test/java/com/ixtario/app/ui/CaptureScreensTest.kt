@@ -15,11 +15,8 @@ import com.ixtario.app.onboarding.BalanceAssessmentResult
 import com.ixtario.app.onboarding.BalanceResult
 import com.ixtario.app.vision.CaptureFrame
 import com.ixtario.app.vision.PosePoint
-import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.tan
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * The training and balance screens composed on their own, behind the camera: a fake capture keeps
@@ -74,35 +70,7 @@ class CaptureScreensTest {
     @Before
     fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
 
-    private fun feed(points: List<PosePoint>) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(100))
-        capture!!.onFrame(CaptureFrame(480, 640, null, points, null, points))
-    }
-
-    /** A person facing the camera whose thighs turn [bend] degrees about the knees (as in ExerciseSessionTest). */
-    private fun squat(bend: Double): List<PosePoint> {
-        val points = MutableList(33) { PosePoint(0.5f, 0.15f, 0.9f) }
-        points[11] = PosePoint(0.42f, 0.30f, 0.9f); points[12] = PosePoint(0.58f, 0.30f, 0.9f)
-        points[13] = PosePoint(0.40f, 0.42f, 0.9f); points[14] = PosePoint(0.60f, 0.42f, 0.9f)
-        points[15] = PosePoint(0.40f, 0.52f, 0.9f); points[16] = PosePoint(0.60f, 0.52f, 0.9f)
-        val radians = bend * PI / 180
-        for (side in 0..1) {
-            val kneeX = 0.45f + side * 0.10f
-            points[23 + side] = PosePoint(kneeX + (0.2 * sin(radians)).toFloat(), 0.7f - (0.2 * cos(radians)).toFloat(), 0.9f)
-            points[25 + side] = PosePoint(kneeX, 0.7f, 0.9f)
-            points[27 + side] = PosePoint(0.45f + side * 0.10f, 0.9f, 0.9f)
-        }
-        return points
-    }
-
-    /** Shoulders and hips of a seated person whose trunk leans [lean] degrees (as in BalanceAssessmentTest). */
-    private fun trunk(lean: Double): List<PosePoint> {
-        val points = MutableList(33) { PosePoint(0.5f, 0.2f, 0.9f) }
-        val dx = (0.3 * tan(lean * PI / 180)).toFloat()
-        points[11] = PosePoint(0.42f + dx, 0.3f, 0.9f); points[12] = PosePoint(0.58f + dx, 0.3f, 0.9f)
-        points[23] = PosePoint(0.44f, 0.6f, 0.9f); points[24] = PosePoint(0.56f, 0.6f, 0.9f)
-        return points
-    }
+    private fun feed(points: List<PosePoint>) = capture!!.onFrame.feed(points)
 
     @Test
     fun `squat frames through the training screen's capture count repetitions and end in a completion`() {
@@ -140,19 +108,7 @@ class CaptureScreensTest {
                 onResult = {}, onRestart = {}, restart = false, onDone = {}, captureFactory = captureFactory,
             )
         }
-        // Two trackable frames enable the start; the 3 s countdown and the 30 s recording run on
-        // the test clock, in step with the frames.
-        fun record() {
-            repeat(2) { feed(trunk(0.0)) }
-            compose.onNodeWithText("开始评估").performClick()
-            compose.mainClock.autoAdvance = false
-            for (t in 0..33_500L step 100) {
-                feed(trunk(0.5 * sin(2 * PI * t / 3_000)))
-                compose.mainClock.advanceTimeBy(100, ignoreFrameDuration = true)
-            }
-            compose.mainClock.autoAdvance = true
-        }
-        record()
+        compose.recordBalance(::feed)
         compose.onNodeWithText("保存结果").assertIsNotEnabled()
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("保存结果").performClick()
@@ -162,7 +118,7 @@ class CaptureScreensTest {
         assertTrue(confirmed.conditionsConfirmed && confirmed.capturedAtEpochMs > 0)
 
         compose.onNodeWithText("重新评估").performClick()
-        record()
+        compose.recordBalance(::feed)
         compose.onNodeWithText("未完成完整测试").performClick()
         compose.waitForIdle()
         val unconfirmed = saved.last()
