@@ -26,7 +26,7 @@ internal fun AccessTrainingEntry(
     val revision = navigation.revision
     AccessEntry(
         model = access,
-        onBack = navigation::back,
+        onBack = { access.message = null; navigation.back() },
         onSuccess = { newlyRegistered ->
             if (
                 navigation.state.page == AppPage.ACCOUNT &&

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -123,5 +124,14 @@ class MainActivityTest {
         waitFor(hasText("注册 / 登录"))
         tab("我的").performClick()
         rule.onNodeWithText("尚未登录").assertExists()
+    }
+
+    @Test
+    fun anAccountMessageDoesNotPopUpAgainAfterTheAccountPage() {
+        signIn("not-the-password")
+        waitFor(hasText("\u7528\u6237\u540d\u6216\u5bc6\u7801\u4e0d\u6b63\u786e"))
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithText("今日训练").assertExists()
+        rule.onNodeWithText("\u7528\u6237\u540d\u6216\u5bc6\u7801\u4e0d\u6b63\u786e").assertDoesNotExist()
     }
 }
