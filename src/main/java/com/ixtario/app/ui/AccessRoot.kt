@@ -123,6 +123,7 @@ internal fun AccessRoot(activity: ComponentActivity, navigation: AppNavigationVi
             assessmentSave = saver::save,
             onAssessmentResult = { result -> userId?.let { practice.interrupted(it, result) } },
             onAssessmentDone = { navigation.state = AppNavigationState() },
+            onRestartAssessment = { navigation.state = navigation.state.copy(restartAssessment = true) },
             onTrainingComplete = { completion ->
                 completeTraining(
                     completion,

@@ -1,5 +1,6 @@
 package com.ixtario.app.ui
 
+import android.Manifest
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -17,14 +18,23 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.ixtario.app.LabServers
 import com.ixtario.app.MainActivity
+import com.ixtario.app.access.AccessViewModel
+import com.ixtario.app.access.LabRegistration
+import com.ixtario.app.onboarding.AppNavigationState
+import com.ixtario.app.onboarding.AppNavigationViewModel
+import com.ixtario.app.onboarding.AppPage
 import com.ixtario.app.onboarding.PracticeViewModel
 import com.ixtario.app.training.ExerciseCatalog
+import java.time.Duration
+import java.time.Instant
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The app as it starts: MainActivity with its shell, against the lab replacements
@@ -58,6 +68,21 @@ class MainActivityTest {
         rule.onNode(hasText("用户名") and hasSetTextAction()).performTextInput("lab-patient")
         rule.onNode(hasText("密码") and hasSetTextAction()).performTextInput(password)
         button("登录").performClick()
+    }
+
+    // Behind the access check, which the lab stand-in always refuses: lab-patient's own session with
+    // the access a granted check would leave (test state only), its practice data loaded.
+    private fun signInWithAccess(): PracticeViewModel {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        signIn("lab-patient-pass")
+        waitFor(hasText("查看账号"))
+        val access = ViewModelProvider(rule.activity)[AccessViewModel::class.java]
+        val refused = access.registration!!
+        val until = Instant.now().plus(Duration.ofDays(1)).toString()
+        rule.runOnUiThread { access.accept(LabRegistration(refused.session, refused.access.copy(allowed = true, effectiveUntil = until))) }
+        val practice = ViewModelProvider(rule.activity)[PracticeViewModel::class.java]
+        waitUntil { !practice.loading && practice.background != null }
+        return practice
     }
 
     @Test
@@ -133,5 +158,21 @@ class MainActivityTest {
         rule.onNodeWithContentDescription("返回").performClick()
         rule.onNodeWithText("今日训练").assertExists()
         rule.onNodeWithText("\u7528\u6237\u540d\u6216\u5bc6\u7801\u4e0d\u6b63\u786e").assertDoesNotExist()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp", shadows = [ShadowPoseCapture::class])
+    fun reassessingAfterASavedResultStartsAgainOnTheAssessmentPage() {
+        signInWithAccess()
+        val navigation = ViewModelProvider(rule.activity)[AppNavigationViewModel::class.java]
+        rule.runOnUiThread { navigation.state = AppNavigationState(page = AppPage.ASSESSMENT) }
+        rule.waitForIdle()
+        rule.recordBalance { ShadowPoseCapture.onFrame!!.feed(it) }
+        rule.onNodeWithText("未完成完整测试").performClick()
+        waitFor(hasText("评估结果已保存到本机背景档案。"))
+        rule.onNodeWithText("重新评估").performClick()
+        rule.onNodeWithText("坐位平衡评估").assertExists()
+        rule.onNodeWithText("开始评估").assertExists()
+        assertEquals(AppPage.ASSESSMENT, navigation.state.page)
     }
 }
