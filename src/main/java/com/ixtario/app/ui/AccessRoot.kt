@@ -21,7 +21,9 @@ import com.ixtario.app.onboarding.AppPage
 import com.ixtario.app.onboarding.AppNavigationViewModel
 import com.ixtario.app.onboarding.PracticeViewModel
 import com.ixtario.app.onboarding.canStartExercise
+import com.ixtario.app.onboarding.effectiveVersion
 import com.ixtario.app.records.JsonPracticeContextTransport
+import com.ixtario.app.records.PracticeResult
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -107,6 +109,11 @@ internal fun AccessRoot(activity: ComponentActivity, navigation: AppNavigationVi
             } == true
         },
         showRecords = { navigation.state = AppNavigationState(page = AppPage.RECORDS) },
+        // A lesson of the catalog's own exercises is measured and saved as a practice under its run id.
+        measuredSave = { runId, _, done ->
+            practice.savePractice(PracticeResult(runId, userId.orEmpty(), done.exerciseId, practice.background?.effectiveVersion().orEmpty(),
+                practice.plan(today)?.id.orEmpty(), done.startedAt.toEpochMilli(), done.endedAt.toEpochMilli(), done.validSamples, done.reps, done.metrics))
+        },
     ) {
         MotionAppShell(
             owner = activity,

@@ -2,8 +2,12 @@ package com.ixtario.app.ui
 
 import android.Manifest
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -11,11 +15,14 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import com.ixtario.app.LabServers
 import com.ixtario.app.MainActivity
 import com.ixtario.app.access.AccessViewModel
@@ -23,10 +30,17 @@ import com.ixtario.app.access.LabRegistration
 import com.ixtario.app.onboarding.AppNavigationState
 import com.ixtario.app.onboarding.AppNavigationViewModel
 import com.ixtario.app.onboarding.AppPage
+import com.ixtario.app.onboarding.BalanceObservation
+import com.ixtario.app.onboarding.BalancePosture
+import com.ixtario.app.onboarding.ObservationStatus
 import com.ixtario.app.onboarding.PracticeViewModel
+import com.ixtario.app.onboarding.evaluateBalance
 import com.ixtario.app.training.ExerciseCatalog
+import com.ixtario.app.training.ExercisePhase
 import java.time.Duration
 import java.time.Instant
+import java.time.LocalDate
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -174,5 +188,38 @@ class MainActivityTest {
         rule.onNodeWithText("坐位平衡评估").assertExists()
         rule.onNodeWithText("开始评估").assertExists()
         assertEquals(AppPage.ASSESSMENT, navigation.state.page)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp", shadows = [ShadowPoseCapture::class])
+    fun assignedLessonsStartAndAMeasuredOneIsSavedAsAPractice() {
+        val practice = signInWithAccess()
+        // A current sitting and standing pass give today's plan, which the lessons need.
+        val passed = { posture: BalancePosture -> evaluateBalance(BalanceObservation(posture, ObservationStatus.REVIEW_REQUIRED,
+            30_000, 0.95, 0.5, 0.8, 3.0, 200, System.currentTimeMillis())).copy(conditionsConfirmed = true) }
+        rule.activity.lifecycleScope.launch { BalancePosture.entries.forEach { practice.saveAssessment("lab-user-patient-1", passed(it)) } }
+        waitUntil { practice.plan(LocalDate.now()) != null }
+        // HOME loads the lessons of the granted session when it is opened again.
+        tab("记录").performClick()
+        tab("首页").performClick()
+        // Both of lab-patient's lessons offer to start; the measured one (touch-ear) is started.
+        val home = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        val start = { name: String -> hasText("开始跟练") and hasAnyAncestor(hasContentDescription("${name}文字区域")) }
+        for (name in listOf("坐姿缓慢转头", "屈肘摸对侧耳")) {
+            waitUntil { runCatching { home.performScrollToNode(hasContentDescription("${name}文字区域")) }.isSuccess }
+            rule.onNode(start(name)).assertExists()
+        }
+        rule.onNode(start("屈肘摸对侧耳")).performClick()
+        rule.onNodeWithTag("training-safety-consent").performClick()
+        rule.onNodeWithTag("training-safety-start").performClick()
+        rule.waitForIdle()
+        // Seated upright with both arms in view until the run ends.
+        val run = ViewModelProvider(rule.activity)[TrainingRunHolder::class.java].run!!
+        repeat(3_000) { if (run.state.phase != ExercisePhase.FINISHED) ShadowPoseCapture.onFrame!!.feed(squat(0.0)) }
+        rule.onNodeWithTag("exercise-save").performClick()
+        waitUntil { practice.history.isNotEmpty() }
+        val saved = practice.history.single()
+        assertEquals("touch-ear", saved.exerciseId)
+        rule.onNodeWithText("· ${saved.reps} 次", substring = true).assertExists()
     }
 }
