@@ -1,5 +1,6 @@
 package com.ixtario.app.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 
 import com.ixtario.app.access.AccessViewModel
@@ -24,9 +25,13 @@ internal fun AccessTrainingEntry(
     // Captured when composed, so the callbacks can tell whether any navigation happened after this
     // entry was shown.
     val revision = navigation.revision
+    // Leaving by 返回 or by the system back clears the message shown here, so AccessRoot does not
+    // pop it up again on the page the user returns to.
+    val back = { access.message = null; navigation.back() }
+    BackHandler(onBack = back)
     AccessEntry(
         model = access,
-        onBack = { access.message = null; navigation.back() },
+        onBack = back,
         onSuccess = { newlyRegistered ->
             if (
                 navigation.state.page == AppPage.ACCOUNT &&
