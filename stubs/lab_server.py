@@ -48,7 +48,6 @@ MAX_BODY = 1024 * 1024
 MAX_WAV = 4 * 1024 * 1024 + 44
 
 
-
 def settings(name):
     with open(os.path.join(ROOT, "stubs", name), encoding="utf-8") as f:
         return json.load(f)
