@@ -1,23 +1,14 @@
 package com.ixtario.app.onboarding
 
 import com.ixtario.app.vision.BalanceCaptureSession
+import com.ixtario.app.ui.trunk
 import com.ixtario.app.vision.PosePoint
 import kotlin.math.PI
 import kotlin.math.sin
-import kotlin.math.tan
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class BalanceAssessmentTest {
-    /** Shoulders and hips of a seated person whose trunk leans [lean] degrees toward +x. */
-    private fun trunk(lean: Double): List<PosePoint> {
-        val points = MutableList(33) { PosePoint(0.5f, 0.2f, 0.9f) }
-        val dx = (0.3 * tan(lean * PI / 180)).toFloat()
-        points[11] = PosePoint(0.42f + dx, 0.3f, 0.9f); points[12] = PosePoint(0.58f + dx, 0.3f, 0.9f)
-        points[23] = PosePoint(0.44f, 0.6f, 0.9f); points[24] = PosePoint(0.56f, 0.6f, 0.9f)
-        return points
-    }
-
     /** Records a frame every 100 ms from 0 to [endMs] after a start at 5000, then evaluates. */
     private fun assess(endMs: Long = 30_000, frame: (Long) -> List<PosePoint>): BalanceAssessmentResult {
         val session = BalanceCaptureSession(BalancePosture.SITTING, 5_000)

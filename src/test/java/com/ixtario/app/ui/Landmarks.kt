@@ -43,15 +43,19 @@ internal fun ((CaptureFrame) -> Unit).feed(points: List<PosePoint>) {
     invoke(CaptureFrame(480, 640, null, points, null, points))
 }
 
-/** A person facing the camera whose thighs turn [bend] degrees about the knees (as in ExerciseSessionTest). */
-internal fun squat(bend: Double): List<PosePoint> {
+/**
+ * 33 MediaPipe-style landmarks of a person facing the camera. Each thigh turns about its knee by
+ * [bend] degrees, so the hip-knee-ankle angle is about 180 - bend. [kneeGap] is the horizontal
+ * distance between the knees; the ankles stay 0.10 apart.
+ */
+internal fun squat(bend: Double, kneeGap: Float = 0.10f): List<PosePoint> {
     val points = MutableList(33) { PosePoint(0.5f, 0.15f, 0.9f) }
     points[11] = PosePoint(0.42f, 0.30f, 0.9f); points[12] = PosePoint(0.58f, 0.30f, 0.9f)
     points[13] = PosePoint(0.40f, 0.42f, 0.9f); points[14] = PosePoint(0.60f, 0.42f, 0.9f)
     points[15] = PosePoint(0.40f, 0.52f, 0.9f); points[16] = PosePoint(0.60f, 0.52f, 0.9f)
     val radians = bend * PI / 180
     for (side in 0..1) {
-        val kneeX = 0.45f + side * 0.10f
+        val kneeX = 0.5f + (side * 2 - 1) * kneeGap / 2
         points[23 + side] = PosePoint(kneeX + (0.2 * sin(radians)).toFloat(), 0.7f - (0.2 * cos(radians)).toFloat(), 0.9f)
         points[25 + side] = PosePoint(kneeX, 0.7f, 0.9f)
         points[27 + side] = PosePoint(0.45f + side * 0.10f, 0.9f, 0.9f)
@@ -59,7 +63,7 @@ internal fun squat(bend: Double): List<PosePoint> {
     return points
 }
 
-/** Shoulders and hips of a seated person whose trunk leans [lean] degrees (as in BalanceAssessmentTest). */
+/** Shoulders and hips of a seated person whose trunk leans [lean] degrees toward +x. */
 internal fun trunk(lean: Double): List<PosePoint> {
     val points = MutableList(33) { PosePoint(0.5f, 0.2f, 0.9f) }
     val dx = (0.3 * tan(lean * PI / 180)).toFloat()
