@@ -48,6 +48,7 @@ internal class NativeRegistration(
         // Keyed by digests of username and code, so retrying the same pair resumes where the last
         // attempt stopped.
         var checkpoint = store.load(recoveryDigest(username), recoveryDigest(code))
+        val resumed = checkpoint != null
         // HALTED is final and repeats the stored failure.
         if (checkpoint?.stage == RegistrationStage.HALTED) {
             throw AccessLabException(checkpoint.failure ?: "registration_manual_review", retryable = false)
@@ -71,8 +72,18 @@ internal class NativeRegistration(
                     ),
             )
         }
-        val credentialed = if (checkpoint.ownerId == null) {
+        val credentialed = if (checkpoint.ownerId == null && !resumed) {
             port.createIdentity(attempt)
+        } else if (checkpoint.ownerId == null) {
+            // A resumed checkpoint without an owner may follow an identity that was created but not
+            // saved: sign in first, and create it only when the server does not know these
+            // credentials.
+            try {
+                port.authenticate(username, attempt.password)
+            } catch (exception: AccessLabException) {
+                if (exception.code != "invalid_credentials") throw exception
+                port.createIdentity(attempt)
+            }
         } else {
             port.authenticate(username, attempt.password)
         }
