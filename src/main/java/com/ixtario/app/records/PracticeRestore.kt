@@ -7,6 +7,7 @@ import com.ixtario.app.onboarding.WeeklyTrainingPlan
 import com.ixtario.app.training.ExerciseCatalog
 import com.ixtario.app.training.ExercisePosture
 import java.io.IOException
+import java.time.DateTimeException
 import java.time.LocalDate
 import java.time.ZoneId
 import org.json.JSONArray
@@ -158,6 +159,8 @@ fun restorePractice(
     } catch (e: IllegalStateException) {
         return ownerCurrent() ?: SyncDecision.CONFLICT
     } catch (e: IllegalArgumentException) {
+        return ownerCurrent() ?: SyncDecision.PROTOCOL_ERROR
+    } catch (e: DateTimeException) {
         return ownerCurrent() ?: SyncDecision.PROTOCOL_ERROR
     }
 }

@@ -1,22 +1,31 @@
 package com.ixtario.app.access
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import com.ixtario.app.LabServers
 import com.ixtario.app.onboarding.BalanceAssessmentPhase
 import com.ixtario.app.onboarding.BalanceAssessmentResult
 import com.ixtario.app.onboarding.BalancePosture
 import com.ixtario.app.onboarding.BalanceResult
+import com.ixtario.app.onboarding.RoomBackgroundStore
 import com.ixtario.app.onboarding.appendBackground
 import com.ixtario.app.onboarding.effectiveVersion
 import com.ixtario.app.onboarding.emptyBackground
 import com.ixtario.app.onboarding.planFromBackground
 import com.ixtario.app.records.PracticeRecordMetadata
+import com.ixtario.app.records.RoomPracticeStore
+import com.ixtario.app.records.SyncDecision
 import com.ixtario.app.records.SyncResponse
+import com.ixtario.app.records.SyncSession
 import com.ixtario.app.records.TrainingRecordPayload
 import com.ixtario.app.records.archivedPlanFields
+import com.ixtario.app.records.restorePractice
 import com.ixtario.app.records.validatedRemoteContext
 import java.time.Instant
 import java.time.ZoneId
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -72,5 +81,25 @@ class LabTransportsTest {
         assertEquals(plan.id, page.nextAfter)
         assertFalse(page.hasMore!!)
         assertEquals(listOf(plan), page.items!!.map { validatedRemoteContext(it, background).plan })
+    }
+
+    @Test
+    fun restoredPlanWithAnUnknownZoneIsAProtocolError() {
+        val session = freshSession()
+        val transport = LabPracticeContextTransport()
+        val plan = mapOf("id" to "pilot-week-v2-b1-2-2026-01-05", "zoneId" to "Mars/Olympus_Mons")
+        val fields = mapOf("background" to mapOf("version" to "b1-2"), "plan" to plan)
+        assertEquals(201, transport.plan(session.accessToken, fields).status)
+        val context: Context = ApplicationProvider.getApplicationContext()
+        val sync = SyncSession(session.userId, session.accessToken)
+        // Room refuses the main thread.
+        val decision = runBlocking(Dispatchers.IO) {
+            RoomBackgroundStore(context).use { backgrounds ->
+                RoomPracticeStore(context).use { records ->
+                    restorePractice(session.userId, sync, { sync }, backgrounds, records, transport)
+                }
+            }
+        }
+        assertEquals(SyncDecision.PROTOCOL_ERROR, decision)
     }
 }
