@@ -180,7 +180,7 @@ class PracticeViewModel(
                 result.phase != BalanceAssessmentPhase.INCOMPLETE
             // A decisive result takes a pending revision before saving, so plan() and context()
             // stay withheld until this exact save lands.
-            if (decisive && userId !in pendingAssessments) invalidatePendingAssessment(userId)
+            if (decisive) invalidatePendingAssessment(userId)
             val pendingRevision = pendingAssessments[userId]
             // The write runs in the view model's scope and is only awaited here, so cancelling the
             // caller does not abandon a save that has already started.

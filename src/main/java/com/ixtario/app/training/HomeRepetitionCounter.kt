@@ -225,7 +225,7 @@ class HomeRepetitionCounter(private val id: String) {
         if(number in setOf("11.8","11.9","11.10")){
             val scale=tracks[side].home?.scale ?: legScale
             val response=(hip.y-knee.y).toDouble()/(0.18*scale)
-            return Sample(response,0.0,false,scale,hip,knee.y>hip.y)
+            return Sample(response,0.0,false,legScale,hip,knee.y>hip.y)
         }
         if(number in setOf("3.3.2","3.3.8","3.3.9")){
             val response=(hip.y-knee.y).toDouble()/legScale

@@ -24,6 +24,8 @@ class OfflineTrainingSpeech(private val context: Context) : AutoCloseable {
         check(!closed)
         if (!initialized) {
             val result = CompletableDeferred<Int>()
+            // An engine left by a failed start is shut down before the next one is built.
+            runCatching { engine?.shutdown() }
             engine = TextToSpeech(context.applicationContext) { result.complete(it) }
             // If init fails or takes over four seconds, this throws and initialized stays false,
             // so the next call builds a new engine.
