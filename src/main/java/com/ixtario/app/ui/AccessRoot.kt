@@ -48,7 +48,7 @@ internal fun AccessRoot(activity: ComponentActivity, navigation: AppNavigationVi
     // Empty while no exercise was refused for safety.
     val trainingSafetyMessage = rememberSaveable { mutableStateOf("") }
     val onTraining = remember(access, navigation, practice, cloudDeviceId) {
-        AccessRootLambda14(
+        TrainingStartCallback(
             access,
             navigation,
             practice,

@@ -189,7 +189,7 @@ fun ExerciseTrainingScreen(
 
         val permission = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestPermission(),
-            `ExerciseTrainingScreenKt$$ExternalSyntheticLambda16`(
+            CameraPermissionReceiver(
                 consent, guidedOnly, sessionKey, disposed, invalidated, latestCanContinue, saveJob, saving,
                 retainedRun, run, vibrator, captureRequested, camera, frame, voice, pendingPermission, agreed,
                 postureReady, live, finished, message, latestUnfinished, latestCompletion, latestSaved,
@@ -206,14 +206,14 @@ fun ExerciseTrainingScreen(
 
         DisposableEffect(
             owner,
-            effect = `ExerciseTrainingScreenKt$$ExternalSyntheticLambda17`(
+            effect = TrainingLifecycleEffect(
                 owner, context, foreground, disposed, run, vibrator, captureRequested, camera, frame, voice,
                 revision, retainedRun, consent, guidanceWithoutCamera,
             ),
         )
         DisposableEffect(
             captureRequested.value,
-            effect = `ExerciseTrainingScreenKt$$ExternalSyntheticLambda18`(
+            effect = TrainingCaptureEffect(
                 guidedOnly, consent, captureFactory, context, owner, sessionKey, disposed, invalidated,
                 latestCanContinue, saveJob, saving, retainedRun, run, vibrator, captureRequested, camera, frame,
                 voice, pendingPermission, agreed, postureReady, live, finished, message, latestUnfinished,
@@ -223,7 +223,7 @@ fun ExerciseTrainingScreen(
         )
         DisposableEffect(
             speechOn.value && inProgress,
-            effect = `ExerciseTrainingScreenKt$$ExternalSyntheticLambda3`(
+            effect = TrainingVoiceEffect(
                 speechOn.value && inProgress, context, loadPayload, voiceStatus, voice,
             ),
         )
@@ -940,13 +940,13 @@ internal fun startTrainingCapture(
     val capture = factory.create(
         context,
         owner,
-        `ExerciseTrainingScreenKt$$ExternalSyntheticLambda22`(
+        TrainingFrameReceiver(
             token, consent, sessionKey, disposed, invalidated, latestCanContinue, saveJob, saving, retainedRun,
             run, vibrator, captureRequested, camera, frame, voice, pendingPermission, agreed, postureReady, live,
             finished, message, latestUnfinished, latestCompletion, latestSaved, guidanceWithoutCamera, result,
             lastFrameAt, revision, haptics, vibrationOn, exerciseId,
         ),
-        `ExerciseTrainingScreenKt$$ExternalSyntheticLambda23`(
+        CaptureErrorReceiver(
             run, vibrator, captureRequested, camera, frame, voice, revision, message,
         ),
     )

@@ -61,7 +61,7 @@ internal fun ExerciseVideo(
     immersive: Boolean = false,
 ) {
     key(videoUrls) {
-        ExerciseVideoLambda5(
+        ExerciseVideoOverlayContent(
             owner, videoUrls, enabled, modifier, fallbackResId, onCompleted, playing, demoMode, overlayMessage,
             mirrored, immersive,
         )()
@@ -87,7 +87,7 @@ internal fun exerciseVideoOverlay(
     immersive: Boolean,
 ) {
     val savedPosition = rememberSaveable { mutableIntStateOf(0) }
-    ExerciseVideoLambda2(
+    ExerciseVideoLayoutContent(
         owner, videoUrls, enabled, modifier, fallbackResId, onCompleted, playing, demoMode, overlayMessage,
         savedPosition, mirrored, immersive,
     )()
@@ -121,7 +121,7 @@ internal fun exerciseVideoLayout(
     DisposableEffect(
         owner,
         enabled,
-        effect = ExerciseVideoLambda11(
+        effect = ExerciseVideoEffect(
             owner, alive, playbackActive, demoMode, requested, prepared, buffering, view, savedPosition, failure,
         ),
     )

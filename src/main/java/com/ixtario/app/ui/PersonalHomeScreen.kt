@@ -186,7 +186,7 @@ internal fun HomeExerciseCard(
     completed: Boolean,
     showStatus: Boolean,
 ) {
-    PersonalHomeScreenLambda(
+    HomeExerciseCardContent(
         label,
         subtitle,
         image,
@@ -217,7 +217,7 @@ internal fun HomeExerciseCard(
     actionLabel: String?,
     onClick: () -> Unit,
 ) {
-    PersonalHomeScreenLambda(
+    HomeExerciseCardContent(
         title,
         description,
         imageRes,

@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner
  * A disposable effect body that forwards every captured value, plus the effect scope, to
  * exerciseVideoDisposable. Each instance stays bound to the values it was created with.
  */
-internal class ExerciseVideoLambda11(
+internal class ExerciseVideoEffect(
     private val owner:LifecycleOwner,
     private val alive:MutableState<Boolean>,
     private val playbackActive:Boolean?,

@@ -10,7 +10,7 @@ import com.ixtario.app.onboarding.PracticeViewModel
  * Function object that captures the view models, the cloud device id and five mutable states, so
  * the same values reach accessRootCallback every time it is invoked.
  */
-internal class AccessRootLambda14(
+internal class TrainingStartCallback(
     private val model: AccessViewModel,
     private val navigation: AppNavigationViewModel,
     private val practice: PracticeViewModel,
@@ -18,8 +18,8 @@ internal class AccessRootLambda14(
     private val recordIdState: MutableState<String>,
     private val backgroundVersionState: MutableState<String>,
     private val planIdState: MutableState<String>,
-    private val firstExtraState: MutableState<String>,
-    private val secondExtraState: MutableState<String>,
+    private val safetyMessageState: MutableState<String>,
+    private val dayState: MutableState<String>,
 ) : () -> Unit {
     /**
      * Each call forwards every captured value unchanged; the state holders are read only inside
@@ -34,8 +34,8 @@ internal class AccessRootLambda14(
             recordIdState,
             backgroundVersionState,
             planIdState,
-            firstExtraState,
-            secondExtraState,
+            safetyMessageState,
+            dayState,
         )
     }
 }

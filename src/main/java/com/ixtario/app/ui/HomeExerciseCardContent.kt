@@ -3,10 +3,10 @@ package com.ixtario.app.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal class PersonalHomeScreenLambda(
+internal class HomeExerciseCardContent(
     private val title: String,
     private val target: String,
-    private val count: Int?,
+    private val image: Int?,
     private val imageNote: String,
     private val action: String?,
     private val modifier: Modifier,
@@ -14,20 +14,18 @@ internal class PersonalHomeScreenLambda(
     private val status: String,
     private val onAction: () -> Unit,
     private val completed: Boolean,
-    private val highlighted: Boolean,
+    private val wide: Boolean,
 ) {
-    
     /**
      * Passes the stored arguments to homeExerciseCardContent in their constructor order, so the
      * fields must stay aligned with that function's parameters.
      */
     @Composable
     operator fun invoke() {
-        
-        return com.ixtario.app.ui.homeExerciseCardContent(
+        return homeExerciseCardContent(
             title,
             target,
-            count,
+            image,
             imageNote,
             action,
             modifier,
@@ -35,7 +33,7 @@ internal class PersonalHomeScreenLambda(
             status,
             onAction,
             completed,
-            highlighted,
+            wide,
         )
     }
 }
