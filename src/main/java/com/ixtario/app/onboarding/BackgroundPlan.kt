@@ -1,5 +1,3 @@
-@file:JvmName("BackgroundPlanKt")
-
 package com.ixtario.app.onboarding
 
 import com.ixtario.app.training.ExerciseCatalog

@@ -1,5 +1,3 @@
-@file:JvmName("TrainingCalendarKt")
-
 package com.ixtario.app.records
 
 import java.time.DayOfWeek

@@ -1,5 +1,3 @@
-@file:JvmName("TrainingMetricsJsonKt")
-
 package com.ixtario.app.records
 
 import com.ixtario.app.training.AngleSummary
