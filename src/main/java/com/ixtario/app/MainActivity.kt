@@ -24,21 +24,21 @@ class MainActivity : ComponentActivity() {
     enableEdgeToEdge(SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT), SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT))
     // Providers keyed to this activity return the same instances after a configuration change,
     // keeping navigation state.
-    val app = ViewModelProvider(this).get(AppNavigationViewModel::class.java)
+    val navigation = ViewModelProvider(this).get(AppNavigationViewModel::class.java)
     val updateViewModel = ViewModelProvider(this).get(AppUpdateViewModel::class.java)
     setContent {
       MotionTheme {
         // Lets any composable below read the update model without it being passed down.
         CompositionLocalProvider(LocalAppUpdate provides updateViewModel) {
-          AccessRoot(this, app)
-          updateViewModel?.let {
+          AccessRoot(this, navigation)
+          updateViewModel.let {
             // The update prompt shows only on HOME or PROFILE, and never while training is
             // pending.
             AppUpdateDialog(
               context = this,
               owner = this,
               model = it,
-              visible = app.state.page in setOf(AppPage.HOME, AppPage.PROFILE) && !app.state.trainingPending
+              visible = navigation.state.page in setOf(AppPage.HOME, AppPage.PROFILE) && !navigation.state.trainingPending
             )
           }
         }

@@ -65,7 +65,7 @@ fun appendBackground(
 }
 
 private fun validateBackgroundResult(result: BalanceAssessmentResult) {
-    require(result.classifierVersion == "w2-experimental-image-conditions-v1") {
+    require(result.classifierVersion == ExperimentalBalanceThresholds.VERSION) {
         "Unsupported classifier version"
     }
     require(result.capturedAtEpochMs > 0) { "Capture epoch is required before saving" }

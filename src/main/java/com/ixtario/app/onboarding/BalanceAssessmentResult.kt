@@ -38,7 +38,9 @@ internal fun evaluateBalance(observation: BalanceObservation): BalanceAssessment
     }
     // Under 30 s counts as incomplete rather than failed; 30_000 ms matches the 30-second guidance
     // duration.
-    if (observation.status == ObservationStatus.INCOMPLETE || observation.durationMs < 30_000L) {
+    if (observation.status == ObservationStatus.INCOMPLETE ||
+        observation.durationMs < ExperimentalBalanceThresholds.MIN_DURATION_MS
+    ) {
         return evaluateBalanceResult(observation, BalanceAssessmentPhase.INCOMPLETE, BalanceResult.NOT_ASSESSED)
     }
 
@@ -49,17 +51,19 @@ internal fun evaluateBalance(observation: BalanceObservation): BalanceAssessment
     // A long enough recording still needs at least 80% coverage, every metric present and in
     // range, and no gap over one second; any miss is INVALID.
     if (
-        observation.coverage < 0.8 ||
+        observation.coverage < ExperimentalBalanceThresholds.MIN_COVERAGE ||
         mean == null || !mean.isFinite() || mean !in -180.0..180.0 ||
         standardDeviation == null || !standardDeviation.isFinite() || standardDeviation !in 0.0..180.0 ||
         range == null || !range.isFinite() || range !in 0.0..360.0 ||
-        maxGap == null || maxGap !in 0L..1_000L
+        maxGap == null || maxGap !in 0L..ExperimentalBalanceThresholds.MAX_GAP_MS
     ) {
         return evaluateBalanceResult(observation, BalanceAssessmentPhase.INVALID, BalanceResult.INVALID)
     }
 
     // Pass requires small mean lean, low sway spread and a narrow overall range.
-    val pass = abs(mean) <= 5.0 && standardDeviation <= 2.0 && range <= 8.0
+    val pass = abs(mean) <= ExperimentalBalanceThresholds.MAX_ABS_MEAN_DEGREES &&
+        standardDeviation <= ExperimentalBalanceThresholds.MAX_STANDARD_DEVIATION_DEGREES &&
+        range <= ExperimentalBalanceThresholds.MAX_RANGE_DEGREES
     return evaluateBalanceResult(
         observation,
         BalanceAssessmentPhase.COMPLETED,
@@ -89,6 +93,6 @@ private fun evaluateBalanceResult(
     },
     rangeDegrees = observation.rangeDegrees?.takeIf { it.isFinite() && it in 0.0..360.0 },
     maxGapMs = observation.maxGapMs?.takeIf { it >= 0L },
-    classifierVersion = "w2-experimental-image-conditions-v1",
+    classifierVersion = ExperimentalBalanceThresholds.VERSION,
     capturedAtEpochMs = observation.capturedAtEpochMs,
 )

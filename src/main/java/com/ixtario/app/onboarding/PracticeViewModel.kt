@@ -71,28 +71,28 @@ class PracticeViewModel(
     fun configureSync(
         currentSession: () -> SyncSession?,
         transport: RecordTransport,
-        context: PracticeContextTransport? = null,
+        contextTransport: PracticeContextTransport? = null,
     ) {
         // This is configured once, and only when records can sync.
         if (autoSync != null) return
-        val saver = records as? PracticeSyncStore ?: return
-        val sync = if (context == null) saver else OrderedPracticeSyncStore(backgrounds, saver, context)
+        val syncStore = records as? PracticeSyncStore ?: return
+        val sync = if (contextTransport == null) syncStore else OrderedPracticeSyncStore(backgrounds, syncStore, contextTransport)
         autoSync = PracticeAutoSync(scope, sync, currentSession, transport, coordinate = { work ->
-            restoring = context != null
+            restoring = contextTransport != null
             try {
                 withContext(Dispatchers.IO) { work() }
             } finally {
                 restoring = false
             }
-        }) { session, sync ->
-            if (context != null && account == session.userId) {
+        }) { session, batch ->
+            if (contextTransport != null && account == session.userId) {
                 load(session.userId, true)
                 // Only a conflict or protocol error blocks plans; any other stop only reports that
                 // sync is incomplete.
-                restoreConflict = sync.stoppedBy in setOf(SyncDecision.CONFLICT, SyncDecision.PROTOCOL_ERROR)
+                restoreConflict = batch.stoppedBy in setOf(SyncDecision.CONFLICT, SyncDecision.PROTOCOL_ERROR)
                 if (restoreConflict) {
                     error = "云端与本机资料存在冲突，未覆盖原记录，请重试或联系支持。"
-                } else if (sync.stoppedBy != null) {
+                } else if (batch.stoppedBy != null) {
                     error = "云端资料同步尚未完成，本机记录已保留，请稍后重试。"
                 }
             }
@@ -204,14 +204,14 @@ class PracticeViewModel(
                         saved
                     } catch (cancelled: CancellationException) {
                         throw cancelled
-                    } catch (saving: Exception) {
+                    } catch (failure: Exception) {
                         if (isCurrent(userId, owner)) {
                             // A failed interrupted or incomplete save marks the data unreadable,
                             // while a failed decisive save leaves its pending entry in place.
                             if (!decisive) readable = false
                             error = "评估记录未能保存，请重试；训练暂不可用。"
                         }
-                        throw saving
+                        throw failure
                     }
                 }
             }.await()
@@ -274,11 +274,11 @@ class PracticeViewModel(
                     autoSync?.request(result.userId)
                 } catch (cancelled: CancellationException) {
                     throw cancelled
-                } catch (saving: Exception) {
+                } catch (failure: Exception) {
                     if (isCurrent(result.userId, owner)) {
                         error = "训练记录未能确认保存，请重试。"
                     }
-                    throw saving
+                    throw failure
                 }
             }
         }.await()

@@ -17,13 +17,13 @@ data class AssignedLesson(
   val card: ActionCard
 ) {
   companion object {
-    fun read(x: JSONObject): AssignedLesson {
-      val exercise = x.getJSONObject("action")
-      val dose = x.getJSONObject("dose")
+    fun read(row: JSONObject): AssignedLesson {
+      val action = row.getJSONObject("action")
+      val dose = row.getJSONObject("dose")
       // Known catalog ids are rebuilt from the catalog definition; unknown ids fall back to
       // readActionCard.
-      val card = ExerciseCatalog.find(exercise.getString("id"))?.let { definition ->
-        require(exercise["observation"] == "native" && exercise["version"] == 1)
+      val card = ExerciseCatalog.find(action.getString("id"))?.let { definition ->
+        require(action["observation"] == "native" && action["version"] == 1)
         fun value(name: String, range: IntRange): Int =
           (dose[name] as Int).also { require(it in range) }
         val sets = value("sets", 1..100)
@@ -39,14 +39,14 @@ data class AssignedLesson(
         )
         // The ref version is fixed at 1, matching the version checked above.
         ActionCard(ContentRef(planned.id, 1), "", planned)
-      } ?: readActionCard(exercise, dose)
+      } ?: readActionCard(action, dose)
       // Both branches must agree with the row's own exerciseId and actionVersion.
-      require(x["exerciseId"] == card.ref.id && x["actionVersion"] == card.ref.version)
-      val slotId = x["slotId"] as String
+      require(row["exerciseId"] == card.ref.id && row["actionVersion"] == card.ref.version)
+      val slotId = row["slotId"] as String
       // Slot ids are 1 to 80 lowercase letters, digits or hyphens.
       require(Regex("[a-z0-9-]{1,80}").matches(slotId))
-      return AssignedLesson(slotId, LocalDate.parse(x.getString("date")), x.schemeOf(),
-        (x["catalogRevision"] as Int).also { require(it > 0) }, card)
+      return AssignedLesson(slotId, LocalDate.parse(row.getString("date")), row.schemeOf(),
+        (row["catalogRevision"] as Int).also { require(it > 0) }, card)
     }
   }
 }

@@ -41,17 +41,17 @@ class PracticeAutoSync(
         if (running?.isActive == true) return
         running = scope.launch {
             while (true) {
-                val s = pending ?: break
+                val queued = pending ?: break
                 pending = null
                 // Skip a queued session that no longer matches the live one.
-                if (syncSessionChange(s, currentSession()) != null) continue
+                if (syncSessionChange(queued, currentSession()) != null) continue
                 val batch = try {
                     coordinate {
                         store.syncPending(
-                            ownerId = s.userId,
+                            ownerId = queued.userId,
                             currentSession = {
                                 val live = currentSession()
-                                if (live == null || !scope.isActive || syncSessionChange(s, live) != null) null
+                                if (live == null || !scope.isActive || syncSessionChange(queued, live) != null) null
                                 else live
                             },
                             transport = transport,
@@ -65,13 +65,13 @@ class PracticeAutoSync(
                     RecordSyncBatch(0, 0, SyncDecision.RETRY)
                 }
                 // A pass whose session changed meanwhile leaves lastResult and onBatch untouched.
-                if (syncSessionChange(s, currentSession()) == null) {
+                if (syncSessionChange(queued, currentSession()) == null) {
                     lastResult = batch
-                    onBatch(s, batch)
+                    onBatch(queued, batch)
                     // More history remains and nothing stopped the pass:
                     // queue another pass for the same session.
                     if (batch.moreHistory && batch.stoppedBy == null && pending == null) {
-                        pending = s
+                        pending = queued
                     }
                 }
             }

@@ -66,20 +66,20 @@ fun validatedRemoteContext(raw: String, history: BackgroundSnapshot): RestoredPr
 }
 
 fun restorePractice(
-    owner: String, session: SyncSession, current: () -> SyncSession?,
+    owner: String, session: SyncSession, currentSession: () -> SyncSession?,
     backgrounds: BackgroundRestoreStore, records: PracticeRestoreStore,
     transport: PracticeContextTransport,
 ): SyncDecision? {
     // Checked before and after every network call and before every write, so a session change
     // stops the restore before it stores anything more.
-    fun ownerCurrent() = syncSessionChange(session, current())
+    fun changed() = syncSessionChange(session, currentSession())
     fun response(status: Int) = syncDecision(owner, owner, "restore", status, null, null)
     try {
         var after = 0L
         while (true) {
-            ownerCurrent()?.let { return it }
+            changed()?.let { return it }
             val page = transport.history(session.token, after)
-            ownerCurrent()?.let { return it }
+            changed()?.let { return it }
             if (page.status != 200) return response(page.status)
             val items = page.items ?: return SyncDecision.PROTOCOL_ERROR
             // The cursor must advance by exactly the page size: after 10 with 5 items requires
@@ -89,7 +89,7 @@ fun restorePractice(
             items.forEach {
                 // Revisions must run without gaps from after + 1.
                 if (it.revision != ++after) return SyncDecision.PROTOCOL_ERROR
-                ownerCurrent()?.let { conflict -> return conflict }
+                changed()?.let { change -> return change }
                 backgrounds.mergeRemote(owner, it.revision, it.result)
             }
             if (!page.hasMore) break
@@ -99,9 +99,9 @@ fun restorePractice(
         val background = backgrounds.load(owner)
         var planAfter = ""
         while (true) {
-            ownerCurrent()?.let { return it }
+            changed()?.let { return it }
             val page = transport.plans(session.token, planAfter)
-            ownerCurrent()?.let { return it }
+            changed()?.let { return it }
             if (page.status != 200) return response(page.status)
             val items = page.items ?: return SyncDecision.PROTOCOL_ERROR
             if (items.size > 20 || page.hasMore == null ||
@@ -115,7 +115,7 @@ fun restorePractice(
             contexts.forEach { require(it.plan.id > expected); expected = it.plan.id }
             if (page.nextAfter != expected) return SyncDecision.PROTOCOL_ERROR
             items.forEachIndexed { index, remote ->
-                ownerCurrent()?.let { return it }
+                changed()?.let { return it }
                 records.cacheContext(owner, contexts[index].plan.id, remote)
             }
             planAfter = expected
@@ -126,9 +126,9 @@ fun restorePractice(
             .associateBy { it.plan.id }
         var recordAfter = ""
         while (true) {
-            ownerCurrent()?.let { return it }
+            changed()?.let { return it }
             val page = transport.records(session.token, recordAfter)
-            ownerCurrent()?.let { return it }
+            changed()?.let { return it }
             if (page.status != 200) return response(page.status)
             val items = page.items ?: return SyncDecision.PROTOCOL_ERROR
             if (items.size > 20 || page.hasMore == null ||
@@ -147,20 +147,20 @@ fun restorePractice(
                     record.validSamples, metadata.reps, metadata.metrics)
             }
             if (page.nextAfter != recordAfter) return SyncDecision.PROTOCOL_ERROR
-            results.forEach { ownerCurrent()?.let { conflict -> return conflict }
+            results.forEach { changed()?.let { change -> return change }
                 records.mergeRemote(it) }
             // Returning null means all three phases finished.
             if (!page.hasMore) return null
         }
     } catch (e: IOException) {
-        return ownerCurrent() ?: SyncDecision.RETRY
+        return changed() ?: SyncDecision.RETRY
     } catch (e: JSONException) {
-        return ownerCurrent() ?: SyncDecision.PROTOCOL_ERROR
+        return changed() ?: SyncDecision.PROTOCOL_ERROR
     } catch (e: IllegalStateException) {
-        return ownerCurrent() ?: SyncDecision.CONFLICT
+        return changed() ?: SyncDecision.CONFLICT
     } catch (e: IllegalArgumentException) {
-        return ownerCurrent() ?: SyncDecision.PROTOCOL_ERROR
+        return changed() ?: SyncDecision.PROTOCOL_ERROR
     } catch (e: DateTimeException) {
-        return ownerCurrent() ?: SyncDecision.PROTOCOL_ERROR
+        return changed() ?: SyncDecision.PROTOCOL_ERROR
     }
 }

@@ -13,7 +13,7 @@ class PublishedGuidedRun(pack: PublishedCatalog, exerciseId: String, private val
      * Throws unless exactly one card matches exerciseId.
      */
     private val card = pack.actions.single { it.ref.id == exerciseId }
-    private var finished: GuidedReceipt? = null
+    private var receipt: GuidedReceipt? = null
 
     init {
         session = ExerciseSession(card.exercise)
@@ -21,12 +21,12 @@ class PublishedGuidedRun(pack: PublishedCatalog, exerciseId: String, private val
 
     fun completion(endedAt: Instant): GuidedReceipt? {
         // The first receipt is cached, so later calls keep its UUID and end time.
-        finished?.let {
+        receipt?.let {
             return it
         }
         // Nothing is cached while the session has no finished time, so a later call can still
         // produce a receipt.
-        val target = session.finishedGuidedMs ?: return null
+        val guidedMs = session.finishedGuidedMs ?: return null
         return GuidedReceipt(
             UUID.randomUUID().toString(),
             card.ref.id,
@@ -34,7 +34,7 @@ class PublishedGuidedRun(pack: PublishedCatalog, exerciseId: String, private val
             revision,
             startedAt,
             endedAt,
-            target,
-        ).also { finished = it }
+            guidedMs,
+        ).also { receipt = it }
     }
 }

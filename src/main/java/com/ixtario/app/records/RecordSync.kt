@@ -33,11 +33,11 @@ fun syncRecord(
     } catch (_: IOException) {
         null
     }
-    val currentSession = currentSession()
-    syncSessionChange(session, currentSession)?.let { return it }
+    val after = currentSession()
+    syncSessionChange(session, after)?.let { return it }
     // After the check above, the session is non-null with a non-blank token, so this is its
     // userId.
-    val currentUserId = currentSession?.takeIf { it.token.isNotBlank() }?.userId
+    val currentUserId = after?.takeIf { it.token.isNotBlank() }?.userId
     return syncDecision(
         ownerId = ownerId,
         currentUserId = currentUserId,

@@ -3,12 +3,12 @@ package com.ixtario.app.records
 private val reportTitles = listOf("本次概览", "值得肯定", "可以留意", "下次练习", "练后放松")
 
 fun trainingReportSections(report: String): List<TrainingReportSection> = buildList {
-    var key: String? = null
+    var sectionTitle: String? = null
     val lines = mutableListOf<String>()
     fun flush() {
         // An untitled empty block is dropped, but a titled heading with no body is kept with empty
         // text.
-        if (key != null || lines.isNotEmpty()) add(TrainingReportSection(key, lines.joinToString("\n").trim()))
+        if (sectionTitle != null || lines.isNotEmpty()) add(TrainingReportSection(sectionTitle, lines.joinToString("\n").trim()))
         lines.clear()
     }
     report.lineSequence().forEach { raw ->
@@ -22,7 +22,7 @@ fun trainingReportSections(report: String): List<TrainingReportSection> = buildL
             .removeSuffix(":")
         if (title in reportTitles) {
             flush()
-            key = title
+            sectionTitle = title
         } else if (line.isNotBlank()) {
             lines.add(line)
         }

@@ -222,7 +222,7 @@ internal fun configurePracticeSync(
     practice.configureSync(
         currentSession = { access.currentSyncSession() },
         transport = LabRecordTransport(),
-        context = LabPracticeContextTransport(),
+        contextTransport = LabPracticeContextTransport(),
     )
 }
 

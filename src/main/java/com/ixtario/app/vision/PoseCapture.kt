@@ -177,9 +177,9 @@ class PoseCapture(
             val width = upright.width
             val height = upright.height
             if (handTracking) {
-                var detector = handDetector
-                if (detector == null) {
-                    detector = HandLandmarker.createFromOptions(
+                var handLandmarker = handDetector
+                if (handLandmarker == null) {
+                    handLandmarker = HandLandmarker.createFromOptions(
                         context,
                         HandLandmarker.HandLandmarkerOptions.builder()
                             .setBaseOptions(
@@ -195,14 +195,14 @@ class PoseCapture(
                             .setMinTrackingConfidence(0.7f)
                             .build()
                     )
-                    handDetector = detector
+                    handDetector = handLandmarker
                 }
                 // VIDEO running mode needs strictly increasing timestamps. Adding one keeps two
                 // frames in the same millisecond apart: last 1000 and uptime 1000 gives 1001.
                 timestamp = maxOf(timestamp + 1, SystemClock.uptimeMillis())
                 val input = BitmapImageBuilder(upright).build()
                 val hands = try {
-                    detector.detectForVideo(input, timestamp).landmarks().map { hand ->
+                    handLandmarker.detectForVideo(input, timestamp).landmarks().map { hand ->
                         hand.map { point -> PosePoint(point.x(), point.y(), 1f) }
                     }
                 } finally {
@@ -273,7 +273,7 @@ class PoseCapture(
                     // 1.3333). The cap is 1024×1024 pixels.
                     val valid = first.width > 0 && first.height > 0 &&
                         abs(maskAspect - frameAspect) < 0.005 &&
-                        pixelCount in 1..1_048_576
+                        pixelCount in 1..SilhouetteMask.MAX_PIXELS
                     if (valid) {
                         val values = ByteBufferExtractor.extract(first)
                             .order(ByteOrder.nativeOrder())

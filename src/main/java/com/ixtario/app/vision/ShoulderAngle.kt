@@ -23,20 +23,20 @@ fun shoulderAngle(points: List<PosePoint>): Double? {
                 it.visibility < 0.55f
         }) return null
 
-    val upperX = (hip.x - shoulder.x).toDouble()
-    val upperY = (hip.y - shoulder.y).toDouble()
+    val trunkX = (hip.x - shoulder.x).toDouble()
+    val trunkY = (hip.y - shoulder.y).toDouble()
     val armX = (elbow.x - shoulder.x).toDouble()
     val armY = (elbow.y - shoulder.y).toDouble()
     // Rejects segments shorter than 1e-4 in landmark units, where the atan2 direction is noise.
     val minSegmentSquared = 1e-8
-    if (upperX * upperX + upperY * upperY < minSegmentSquared ||
+    if (trunkX * trunkX + trunkY * trunkY < minSegmentSquared ||
         armX * armX + armY * armY < minSegmentSquared
     ) return null
 
-    val upperAngle = atan2(upperY, upperX)
+    val trunkAngle = atan2(trunkY, trunkX)
     val armAngle = atan2(armY, armX)
     // The raw difference spans 0..360; folding keeps the smaller angle, so 270 becomes 90.
-    var diff = abs(Math.toDegrees(upperAngle - armAngle))
+    var diff = abs(Math.toDegrees(trunkAngle - armAngle))
     if (diff > 180.0) diff = 360.0 - diff
     return diff
 }

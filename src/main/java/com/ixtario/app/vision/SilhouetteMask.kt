@@ -2,7 +2,6 @@ package com.ixtario.app.vision
 
 import kotlin.math.abs
 import kotlin.math.exp
-import kotlin.ranges.coerceIn
 
 /**
  * Spatial and temporal smoothing of a person-segmentation mask, rendered as a
@@ -20,7 +19,7 @@ class SilhouetteMask {
 
     private var horizontal = FloatArray(0) // Horizontal blur of the frame mask.
     private var smooth = FloatArray(0)     // Temporally smoothed, fully blurred mask.
-    private var position = BooleanArray(0) // Last settled threshold decision.
+    private var foreground = BooleanArray(0) // Last settled threshold decision.
 
     fun reset() {
         lastTimeMs = null
@@ -28,7 +27,7 @@ class SilhouetteMask {
         height = 0
         horizontal = FloatArray(0)
         smooth = FloatArray(0)
-        position = BooleanArray(0)
+        foreground = BooleanArray(0)
     }
 
     /**
@@ -57,7 +56,7 @@ class SilhouetteMask {
             this.height = height
             horizontal = FloatArray(mask.size)
             smooth = FloatArray(mask.size)
-            position = BooleanArray(mask.size)
+            foreground = BooleanArray(mask.size)
         }
 
         // Frame gap, capped at 100 ms. Without a recent earlier frame, assume 30 fps
@@ -102,9 +101,9 @@ class SilhouetteMask {
                 val value = smooth[i].toDouble()
                 // A pixel that is on stays on down to 0.38, and one that is off needs 0.62 to turn
                 // on. An unprimed frame uses a plain 0.5.
-                val threshold = if (!primed) 0.5 else if (position[i]) 0.38 else 0.62
-                position[i] = value >= threshold
-                rendered[i] = if (position[i]) SILHOUETTE else BACKGROUND
+                val threshold = if (!primed) 0.5 else if (foreground[i]) 0.38 else 0.62
+                foreground[i] = value >= threshold
+                rendered[i] = if (foreground[i]) SILHOUETTE else BACKGROUND
             }
         }
         return rendered
