@@ -124,23 +124,23 @@ object ExerciseCoaching {
     fun preparation(exercise: ExerciseDefinition): String {
         // A guided exercise with its own preparation uses it. Otherwise the catalogs are tried,
         // then the voice text.
-        if (exercise.contentGuide != null) exercise.steps?.let { return it }
+        if (exercise.contentGuide != null) return exercise.steps
         return UpperLimbCatalog.find(exercise.id)?.preparation
             ?: MixedExerciseCatalog.find(exercise.id)?.beforeStart
             ?: exercise.completionMotion
     }
     fun setup(exercise: ExerciseDefinition): String {
         // Guided exercises with a preparation get only that text, without a camera placement line.
-        if (exercise.contentGuide != null) exercise.steps?.let { return it }
+        if (exercise.contentGuide != null) return exercise.steps
         val prep = preparation(exercise)
-        val lower = UpperLimbCatalog.find(exercise.id)?.let { UpperLimbGuidance.camera(it.number) }
-            ?: MixedExerciseCatalog.find(exercise.id)?.counting
+        val cameraText = UpperLimbCatalog.find(exercise.id)?.let { UpperLimbGuidance.camera(it.number) }
+            ?: MixedExerciseCatalog.find(exercise.id)?.cameraPlacement
             ?: when (exercise.id) {
                 "bridge" -> "把设备放在身体侧面，拍清肩、髋、膝和脚踝。"
                 "wrist" -> "把设备放在桌前侧，拍清双手和前臂。"
                 else -> "把设备放在正前方稍偏侧，调整距离，让练习部位完整入镜。"
             }
-        return sentences(prep, lower)
+        return sentences(prep, cameraText)
     }
     private val encouragement = listOf(
         "按自己的节奏慢慢来。",
@@ -176,7 +176,7 @@ object ExerciseCoaching {
      */
     fun recovery(exercise: ExerciseDefinition): String = exercise.contentGuide?.rest
         ?: UpperLimbCatalog.find(exercise.id)?.securedTextAfterMovement
-        ?: MixedExerciseCatalog.find(exercise.id)?.landmarks
+        ?: MixedExerciseCatalog.find(exercise.id)?.recoveryText
         ?: recovery.getValue(exercise.id)
     fun ending(exercise: ExerciseDefinition): String {
         exercise.contentGuide?.let { return it.finish }

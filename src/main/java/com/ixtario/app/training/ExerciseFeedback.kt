@@ -101,9 +101,9 @@ object ExerciseFeedback {
         val cue = timed.text
         if (guide.handOnly) {
             // Either elbow–wrist pair is enough, and no angle is measured in this mode.
-            val top = listOf(13, 15).all { points.isVisible(it) }
-            val bottom = listOf(14, 16).all { points.isVisible(it) }
-            return if (top || bottom) {
+            val leftArm = listOf(13, 15).all { points.isVisible(it) }
+            val rightArm = listOf(14, 16).all { points.isVisible(it) }
+            return if (leftArm || rightArm) {
                 measured(cue, correction = false).copy(holdRemainingSeconds = timed.hold)
             } else invalid("请让练习手和前臂清晰入镜")
         }
@@ -153,10 +153,10 @@ object ExerciseFeedback {
         // applies.
         val cautionary = armsOverhead && armAngles.any { it.degrees < 120 } ||
                 flexionCue && armAngles.any { it.degrees > 155 }
-        val correction = if (cautionary) {
+        val message = if (cautionary) {
             if (armsOverhead) "手肘自然伸展，不要勉强顶直" else "保持手肘弯曲，不用把手臂伸直"
         } else cue
-        return measured(correction, correction = cautionary).copy(
+        return measured(message, correction = cautionary).copy(
             angles = measuredAngles,
             // 纠正时不返回保持阶段。
             holdRemainingSeconds = if (cautionary) null else timed.hold
@@ -228,13 +228,13 @@ object ExerciseFeedback {
     }
 
     private fun bridge(p: List<PosePoint>): ExerciseFeedbackResult {
-        val side = angle(p, 11, 23, 25) ?: return invalid()
+        val hip = angle(p, 11, 23, 25) ?: return invalid()
         val knee = angle(p, 23, 25, 27) ?: return invalid()
         // True when the shoulder–hip horizontal offset is under 1.5 times the vertical one. For
         // example, dx 0.1 and dy 0.1 counts as lateral and is rejected.
         val lateral = abs(p[11].x.toDouble() - p[23].x) < abs(p[11].y.toDouble() - p[23].y) * 1.5
         if (lateral || knee !in 45.0..150.0) return invalid("请仰卧屈膝，让摄像头从侧面看到肩、髋、膝和踝")
-        return if (side < 135) measured("在舒适范围内缓慢抬起臀部") else measured("保持舒适高度，自然呼吸", ExerciseSignal.HOLD)
+        return if (hip < 135) measured("在舒适范围内缓慢抬起臀部") else measured("保持舒适高度，自然呼吸", ExerciseSignal.HOLD)
     }
 
     private fun touchEar(p: List<PosePoint>, seconds: Int): ExerciseFeedbackResult {

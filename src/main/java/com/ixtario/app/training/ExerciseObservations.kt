@@ -191,7 +191,7 @@ object ExerciseObservations {
                     mixed.guidedOnly -> ObservationMode.GUIDED
                     else -> ObservationMode.POSE_CYCLE
                 },
-                cameraView = mixed.counting,
+                cameraView = mixed.cameraPlacement,
                 poseThreshold = thresholdDescription,
                 validationLimit = "图像平面识别，不证明真实接触、受力、疼痛程度或个人安全幅度。",
             )

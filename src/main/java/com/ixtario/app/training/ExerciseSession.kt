@@ -208,7 +208,7 @@ class ExerciseSession(
                 ((durationMs - activeRemainingMs) / 1_000).toInt(),
             )
         }
-        val arm = mixedTracker?.evaluate(
+        val mixedResult = mixedTracker?.evaluate(
             points,
             hands,
             deltaMs,
@@ -216,7 +216,7 @@ class ExerciseSession(
             counter?.movingSide,
         )
         val measurement = when {
-            arm != null -> arm
+            mixedResult != null -> mixedResult
             upperTracker != null -> upperTracker.evaluate(
                 points,
                 pose,
@@ -440,7 +440,6 @@ class ExerciseSession(
         // Rounds up, so any fraction of a second still shows as a full one: 1 ms shows 1, 1000 ms
         // shows 1, 1001 ms shows 2.
         val remainingSeconds = ((remainingMs + 999L) / 1_000L).toInt()
-        val exposedRepetitions = repetitions
         val visible = valid && phase == ExercisePhase.ACTIVE
         val correction = visible && measurement?.needsCorrection == true
         val joints = if (visible) measurement?.angles.orEmpty() else emptyList()
@@ -456,7 +455,7 @@ class ExerciseSession(
             ?.takeIf { valid && it.needsCorrection && !it.guidedView }
             ?.feedback
         // True during the first 12 s of active time since the current set started.
-        val nearSetEnd = phase == ExercisePhase.ACTIVE &&
+        val nearSetStart = phase == ExercisePhase.ACTIVE &&
             setStartRemainingMs - activeRemainingMs < 12_000L
         val periodicCue = cycleCue.takeIf {
             phase == ExercisePhase.ACTIVE &&
@@ -467,7 +466,7 @@ class ExerciseSession(
         state = ExerciseSessionState(
             phase = phase,
             remainingSeconds = remainingSeconds,
-            reps = exposedRepetitions,
+            reps = repetitions,
             feedback = cue,
             valid = visible,
             needsCorrection = correction,
@@ -475,7 +474,7 @@ class ExerciseSession(
             holdRemainingSeconds = hold,
             ending = ending,
             nextCycleCue = periodicCue,
-            introduceMovement = nearSetEnd,
+            introduceMovement = nearSetStart,
             plannedGuidance = planned,
             observedCorrection = issueCue,
         )

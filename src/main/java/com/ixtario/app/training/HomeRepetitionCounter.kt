@@ -106,9 +106,9 @@ class HomeRepetitionCounter(private val id: String) {
             if (active == null && !current.vector && delta < -0.65 && current.canStart) {
                 track.home = current; track.outwardAt = null; track.staggered = false; continue
             }
-            val now0 = current.feet; val home0 = home.feet
-            if (now0 != null && home0 != null) {
-                val firstShift = abs(now0.first-home0.first); val secondShift = abs(now0.second-home0.second)
+            val currentFeet = current.feet; val homeFeet = home.feet
+            if (currentFeet != null && homeFeet != null) {
+                val firstShift = abs(currentFeet.first-homeFeet.first); val secondShift = abs(currentFeet.second-homeFeet.second)
                 // A stagger is one foot shifting more than 0.12 while the other shifts less than
                 // 0.08. A symmetric widening never sets it.
                 if (maxOf(firstShift,secondShift) > 0.12 && minOf(firstShift,secondShift) < 0.08) track.staggered = true
@@ -170,8 +170,8 @@ class HomeRepetitionCounter(private val id: String) {
                 val scale=dist(head,hip).takeIf{it>0.10}?:return null
                 // Once a home exists, its scale is the divisor, so size changes during the rep do
                 // not alter the value. With a scale of 0.5, one unit is 0.0225.
-                val raw=((hip.y-shoulder.y).toDouble())/(0.045*(tracks[side].home?.scale?:scale))
-                return Sample(raw,0.0,false,scale,hip)
+                val lift=((hip.y-shoulder.y).toDouble())/(0.045*(tracks[side].home?.scale?:scale))
+                return Sample(lift,0.0,false,scale,hip)
             }
             if(elbow==null||wrist==null)return null
             val scale=dist(shoulder,elbow)+dist(elbow,wrist)
@@ -230,8 +230,8 @@ class HomeRepetitionCounter(private val id: String) {
         if(number in setOf("3.3.2","3.3.8","3.3.9")){
             val response=(hip.y-knee.y).toDouble()/legScale
             if(response < -0.75)return null
-            val raw=response/0.14
-            return Sample(raw,0.0,false,legScale,hip,
+            val lift=response/0.14
+            return Sample(lift,0.0,false,legScale,hip,
                 abs(hip.x-knee.x).toDouble()>legScale*0.58)
         }
         if(ankle==null)return null
@@ -264,6 +264,6 @@ class HomeRepetitionCounter(private val id: String) {
         val dot=(first.x-vertex.x)*(last.x-vertex.x)+(first.y-vertex.y)*(last.y-vertex.y)
         // Clamping keeps acos from returning NaN when rounding pushes the cosine just past ±1. The
         // result ranges from 0 to 180 degrees.
-        return Math.toDegrees(acos((dot/(firstArm*lastArm)).coerceIn(-1.0,1.0)).toDouble())
+        return Math.toDegrees(acos((dot/(firstArm*lastArm)).coerceIn(-1.0,1.0)))
     }
 }

@@ -10,14 +10,14 @@ object MixedExerciseCatalog {
      * Entries are not sorted by id or grouped by number prefix. As listed, they run cardio, core,
      * hand, then lower limb, and the list keeps exactly this order. Ids are dotted strings with
      * either two or three segments, so treat them as opaque keys and don't compare or sort them as
-     * numbers. restSeconds may be 0, as in every cardio and hand entry. recommendedEquipmentTitle
-     * is an empty set when no equipment is suggested, and it is never null. When the ball is
-     * needed, the set holds more than one item, as in "4.4.5". By their text, landmarks holds what
-     * to do after finishing, such as settling down, resting or switching sides. counting holds
+     * numbers. holdSeconds may be 0, as in every cardio and hand entry. requiredEquipment is an
+     * empty set when no equipment is suggested, and it is never null. When the ball is needed, the
+     * set holds more than one item, as in "4.4.5". By their text, recoveryText holds what to do
+     * after finishing, such as settling down, resting or switching sides. cameraPlacement holds
      * where to point the camera and which joints must stay in frame. The text is user-facing
-     * Chinese and is shown as written, with no formatting placeholders. rounds differs between
-     * entries, for example 6 for the side-lying and prone leg lifts against 10 elsewhere, so read
-     * it per entry rather than assuming a shared value.
+     * Chinese and is shown as written, with no formatting placeholders. endingSeconds differs
+     * between entries, for example 6 for the side-lying and prone leg lifts against 10 elsewhere,
+     * so read it per entry rather than assuming a shared value.
      */
     val guides = listOf(
         MixedExerciseGuide(
@@ -25,11 +25,11 @@ object MixedExerciseCatalog {
             title = "双腿开合走",
             category = ExerciseCategory.CARDIO,
             posture = ExercisePosture.STANDING,
-            repetition = 10,
-            reps = 2,
-            rounds = 10,
-            restSeconds = 0,
-            recommendedEquipmentTitle = emptySet(),
+            preparationSeconds = 10,
+            sets = 2,
+            endingSeconds = 10,
+            holdSeconds = 0,
+            requiredEquipment = emptySet(),
             beforeStart = "先站稳，双脚靠近，双手轻放腰旁，周围留出迈步空间。",
             demoSteps = listOf(
                 "一只脚向旁迈一小步，另一只脚再向旁迈开。",
@@ -37,19 +37,19 @@ object MixedExerciseCatalog {
                 "再依次把双脚收回，站稳后继续。"
             ),
             stopStandard = "一步一步开合，不用跳，不追求更大步幅。",
-            landmarks = "双脚站稳，放松手臂，调整呼吸。",
-            counting = "镜头正对下半身，拍清双髋、膝盖和脚踝。"
+            recoveryText = "双脚站稳，放松手臂，调整呼吸。",
+            cameraPlacement = "镜头正对下半身，拍清双髋、膝盖和脚踝。"
         ),
         MixedExerciseGuide(
             id = "11.8",
             title = "交替拍膝",
             category = ExerciseCategory.CARDIO,
             posture = ExercisePosture.STANDING,
-            repetition = 10,
-            reps = 3,
-            rounds = 10,
-            restSeconds = 0,
-            recommendedEquipmentTitle = emptySet(),
+            preparationSeconds = 10,
+            sets = 3,
+            endingSeconds = 10,
+            holdSeconds = 0,
+            requiredEquipment = emptySet(),
             beforeStart = "先站稳，双臂向两旁打开到舒服的高度。",
             demoSteps = listOf(
                 "抬起一侧膝盖，让对侧的手慢慢靠近它。",
@@ -57,19 +57,19 @@ object MixedExerciseCatalog {
                 "放下腿，双臂重新打开，再换另一侧。"
             ),
             stopStandard = "抬膝去靠近手，不用弯腰追着膝盖。",
-            landmarks = "双脚落稳，放下手臂，调整呼吸。",
-            counting = "镜头从正面拍清髋、膝和靠近膝盖的手，不用拍脚。"
+            recoveryText = "双脚落稳，放下手臂，调整呼吸。",
+            cameraPlacement = "镜头从正面拍清髋、膝和靠近膝盖的手，不用拍脚。"
         ),
         MixedExerciseGuide(
             id = "11.9",
             title = "屈肘交替抬腿",
             category = ExerciseCategory.CARDIO,
             posture = ExercisePosture.STANDING,
-            repetition = 10,
-            reps = 3,
-            rounds = 10,
-            restSeconds = 0,
-            recommendedEquipmentTitle = emptySet(),
+            preparationSeconds = 10,
+            sets = 3,
+            endingSeconds = 10,
+            holdSeconds = 0,
+            requiredEquipment = emptySet(),
             beforeStart = "先站稳，双肘弯曲，双手轻握，放在胸前舒服的位置。",
             demoSteps = listOf(
                 "手臂留在胸前，慢慢抬起一侧膝盖。",
@@ -77,19 +77,19 @@ object MixedExerciseCatalog {
                 "缓缓落腿，再换另一侧。"
             ),
             stopStandard = "手臂留在胸前，身体不必向后仰。",
-            landmarks = "双脚落稳，再放下双臂休息。",
-            counting = "从正面拍清双髋和膝盖即可数抬腿。手臂入镜时还能提醒屈肘。"
+            recoveryText = "双脚落稳，再放下双臂休息。",
+            cameraPlacement = "从正面拍清双髋和膝盖即可数抬腿。手臂入镜时还能提醒屈肘。"
         ),
         MixedExerciseGuide(
             id = "11.10",
             title = "交替肘触膝",
             category = ExerciseCategory.CARDIO,
             posture = ExercisePosture.STANDING,
-            repetition = 10,
-            reps = 3,
-            rounds = 10,
-            restSeconds = 0,
-            recommendedEquipmentTitle = emptySet(),
+            preparationSeconds = 10,
+            sets = 3,
+            endingSeconds = 10,
+            holdSeconds = 0,
+            requiredEquipment = emptySet(),
             beforeStart = "先站稳，双手轻放肩旁，手肘朝向身前。",
             demoSteps = listOf(
                 "抬起一侧膝盖，让同侧手肘缓缓靠近。",
@@ -97,19 +97,19 @@ object MixedExerciseCatalog {
                 "慢慢落腿，站稳后再换另一侧。"
             ),
             stopStandard = "小幅靠近即可，不低头猛压或用力扭转。",
-            landmarks = "双脚落稳，放下双臂，舒缓呼吸。",
-            counting = "从正面拍清髋、膝和靠近膝盖的手肘，不用拍脚。"
+            recoveryText = "双脚落稳，放下双臂，舒缓呼吸。",
+            cameraPlacement = "从正面拍清髋、膝和靠近膝盖的手肘，不用拍脚。"
         ),
         MixedExerciseGuide(
             id = "4.1.3",
             title = "改良卷腹",
             category = ExerciseCategory.CORE,
             posture = ExercisePosture.SUPINE,
-            repetition = 15,
-            reps = 3,
-            rounds = 10,
-            restSeconds = 5,
-            recommendedEquipmentTitle = setOf(ExerciseEquipment.FLAT_BED_OR_MAT),
+            preparationSeconds = 15,
+            sets = 3,
+            endingSeconds = 10,
+            holdSeconds = 5,
+            requiredEquipment = setOf(ExerciseEquipment.FLAT_BED_OR_MAT),
             beforeStart = "先仰卧躺稳，一条腿弯膝踩稳，另一条腿伸直。一只手轻放腰下，另一只手放在腹部。",
             demoSteps = listOf(
                 "头和肩一起轻轻抬起来一点。",
@@ -117,19 +117,19 @@ object MixedExerciseCatalog {
                 "慢慢把头肩落回，放松下来。"
             ),
             stopStandard = "只抬起一点，不拉头，不憋气。",
-            landmarks = "头肩落稳在支撑面上，放松，自然呼吸。",
-            counting = "从侧面拍清靠近镜头一侧的肩和髋即可。"
+            recoveryText = "头肩落稳在支撑面上，放松，自然呼吸。",
+            cameraPlacement = "从侧面拍清靠近镜头一侧的肩和髋即可。"
         ),
         MixedExerciseGuide(
             id = "4.4.5",
             title = "仰卧双腿控球",
             category = ExerciseCategory.CORE,
             posture = ExercisePosture.SUPINE,
-            repetition = 15,
-            reps = 3,
-            rounds = 10,
-            restSeconds = 2,
-            recommendedEquipmentTitle = setOf(ExerciseEquipment.FLAT_BED_OR_MAT, ExerciseEquipment.EXERCISE_BALL),
+            preparationSeconds = 15,
+            sets = 3,
+            endingSeconds = 10,
+            holdSeconds = 2,
+            requiredEquipment = setOf(ExerciseEquipment.FLAT_BED_OR_MAT, ExerciseEquipment.EXERCISE_BALL),
             beforeStart = "先仰卧躺稳，双脚跟稳放在大球上，双臂放在身旁。球不稳或不能安全就位时，先跳过。",
             demoSteps = listOf(
                 "把球留在原处，轻轻抬起臀部。",
@@ -137,19 +137,19 @@ object MixedExerciseCatalog {
                 "慢慢把臀部放回垫上。"
             ),
             stopStandard = "幅度小一点也可以，球滑动就先放下。",
-            landmarks = "先放稳臀部和双腿，把球稳住，再放松。",
-            counting = "从侧面拍清一侧肩和髋；开始前自己确认球已放稳。"
+            recoveryText = "先放稳臀部和双腿，把球稳住，再放松。",
+            cameraPlacement = "从侧面拍清一侧肩和髋；开始前自己确认球已放稳。"
         ),
         MixedExerciseGuide(
             id = "2.4.1",
             title = "交替对指",
             category = ExerciseCategory.HAND,
             posture = ExercisePosture.SEATED,
-            repetition = 15,
-            reps = 4,
-            rounds = 10,
-            restSeconds = 0,
-            recommendedEquipmentTitle = setOf(ExerciseEquipment.STABLE_CHAIR, ExerciseEquipment.TABLE),
+            preparationSeconds = 15,
+            sets = 4,
+            endingSeconds = 10,
+            holdSeconds = 0,
+            requiredEquipment = setOf(ExerciseEquipment.STABLE_CHAIR, ExerciseEquipment.TABLE),
             beforeStart = "先坐稳，前臂放在桌上，把练习手自然张开，手掌和五个指尖都让镜头看清。",
             demoSteps = listOf(
                 "拇指先靠近食指，松开后再依次靠近中指、无名指和小指。",
@@ -157,19 +157,19 @@ object MixedExerciseCatalog {
                 "每碰近一指先松开，一轮结束后再从食指开始。"
             ),
             stopStandard = "手腕放稳，轻轻靠近，不用用力捏。",
-            landmarks = "手放回桌面，轻轻松开手指。",
-            counting = "镜头靠近手部，只拍练习手。手腕和掌缘留在画面里，让拇指和正在靠近的指尖看得清。"
+            recoveryText = "手放回桌面，轻轻松开手指。",
+            cameraPlacement = "镜头靠近手部，只拍练习手。手腕和掌缘留在画面里，让拇指和正在靠近的指尖看得清。"
         ),
         MixedExerciseGuide(
             id = "2.4.2",
             title = "拇指对掌",
             category = ExerciseCategory.HAND,
             posture = ExercisePosture.SEATED,
-            repetition = 15,
-            reps = 4,
-            rounds = 10,
-            restSeconds = 0,
-            recommendedEquipmentTitle = setOf(ExerciseEquipment.STABLE_CHAIR, ExerciseEquipment.TABLE),
+            preparationSeconds = 15,
+            sets = 4,
+            endingSeconds = 10,
+            holdSeconds = 0,
+            requiredEquipment = setOf(ExerciseEquipment.STABLE_CHAIR, ExerciseEquipment.TABLE),
             beforeStart = "先坐稳，前臂有支撑，手掌朝向镜头，四根手指自然伸开。",
             demoSteps = listOf(
                 "拇指慢慢横过手掌，靠近小指根部。",
@@ -177,19 +177,19 @@ object MixedExerciseCatalog {
                 "拇指慢慢张开，回到原处。"
             ),
             stopStandard = "四指自然伸开，不用另一只手硬掰。",
-            landmarks = "手放回桌面，让手指放松。",
-            counting = "近景拍清练习手的手腕、掌缘、拇指尖和小指根。"
+            recoveryText = "手放回桌面，让手指放松。",
+            cameraPlacement = "近景拍清练习手的手腕、掌缘、拇指尖和小指根。"
         ),
         MixedExerciseGuide(
             id = "2.1.6",
             title = "双手对掌前臂旋转",
             category = ExerciseCategory.HAND,
             posture = ExercisePosture.SEATED,
-            repetition = 15,
-            reps = 4,
-            rounds = 10,
-            restSeconds = 0,
-            recommendedEquipmentTitle = setOf(ExerciseEquipment.STABLE_CHAIR, ExerciseEquipment.TABLE),
+            preparationSeconds = 15,
+            sets = 4,
+            endingSeconds = 10,
+            holdSeconds = 0,
+            requiredEquipment = setOf(ExerciseEquipment.STABLE_CHAIR, ExerciseEquipment.TABLE),
             beforeStart = "先坐稳，双肘放在桌面，双掌轻轻合拢，手指朝上。",
             demoSteps = listOf(
                 "让合拢的双手慢慢向前转。",
@@ -197,19 +197,19 @@ object MixedExerciseCatalog {
                 "慢慢转回手指朝上的位置。"
             ),
             stopStandard = "小幅转动，不用把掌根压紧。",
-            landmarks = "双手分开放在桌上，放松前臂。",
-            counting = "从桌侧拍清前臂和手腕，不必拍肩。"
+            recoveryText = "双手分开放在桌上，放松前臂。",
+            cameraPlacement = "从桌侧拍清前臂和手腕，不必拍肩。"
         ),
         MixedExerciseGuide(
             id = "2.1.4",
             title = "手部向腕轻抚",
             category = ExerciseCategory.HAND,
             posture = ExercisePosture.SEATED,
-            repetition = 15,
-            reps = 4,
-            rounds = 10,
-            restSeconds = 0,
-            recommendedEquipmentTitle = setOf(ExerciseEquipment.STABLE_CHAIR, ExerciseEquipment.TABLE),
+            preparationSeconds = 15,
+            sets = 4,
+            endingSeconds = 10,
+            holdSeconds = 0,
+            requiredEquipment = setOf(ExerciseEquipment.STABLE_CHAIR, ExerciseEquipment.TABLE),
             beforeStart = "先坐稳，把一侧前臂和手平放在桌上，另一只手轻放在指端。",
             demoSteps = listOf(
                 "从指端向手腕方向，轻轻抚过去。",
@@ -217,19 +217,19 @@ object MixedExerciseCatalog {
                 "松开，再回到指端开始下一次。"
             ),
             stopStandard = "动作轻柔，不追求压力或次数；皮肤不适立即停下。",
-            landmarks = "双手放回桌面，放松。",
-            counting = "从桌侧拍清练习的前臂和手腕。"
+            recoveryText = "双手放回桌面，放松。",
+            cameraPlacement = "从桌侧拍清练习的前臂和手腕。"
         ),
         MixedExerciseGuide(
             id = "3.3.4",
             title = "坐位屈伸膝",
             category = ExerciseCategory.LOWER_LIMB,
             posture = ExercisePosture.SEATED,
-            repetition = 10,
-            reps = 2,
-            rounds = 10,
-            restSeconds = 2,
-            recommendedEquipmentTitle = setOf(ExerciseEquipment.STABLE_CHAIR),
+            preparationSeconds = 10,
+            sets = 2,
+            endingSeconds = 10,
+            holdSeconds = 2,
+            requiredEquipment = setOf(ExerciseEquipment.STABLE_CHAIR),
             beforeStart = "先坐稳，双脚踩实，练习侧的大腿留在座面上。",
             demoSteps = listOf(
                 "慢慢伸开膝盖，让小腿抬起来。",
@@ -237,19 +237,19 @@ object MixedExerciseCatalog {
                 "缓缓放回脚，落稳后再继续。"
             ),
             stopStandard = "大腿留在座面上，不用把整条腿抬起来。",
-            landmarks = "双脚放稳，放松腿部；需要换侧时先暂停，重新坐稳。",
-            counting = "从练习腿一侧拍清髋、膝和脚踝，不用拍肩。"
+            recoveryText = "双脚放稳，放松腿部；需要换侧时先暂停，重新坐稳。",
+            cameraPlacement = "从练习腿一侧拍清髋、膝和脚踝，不用拍肩。"
         ),
         MixedExerciseGuide(
             id = "3.3.8",
             title = "侧卧抬腿",
             category = ExerciseCategory.LOWER_LIMB,
             posture = ExercisePosture.SIDE_LYING,
-            repetition = 10,
-            reps = 3,
-            rounds = 6,
-            restSeconds = 2,
-            recommendedEquipmentTitle = setOf(ExerciseEquipment.FLAT_BED_OR_MAT),
+            preparationSeconds = 10,
+            sets = 3,
+            endingSeconds = 6,
+            holdSeconds = 2,
+            requiredEquipment = setOf(ExerciseEquipment.FLAT_BED_OR_MAT),
             beforeStart = "先侧卧躺稳，头下垫好，下侧腿自然弯曲，上侧腿伸开。需要协助时请同伴先帮忙摆稳。",
             demoSteps = listOf(
                 "上侧腿慢慢抬起来一点。",
@@ -257,19 +257,19 @@ object MixedExerciseCatalog {
                 "慢慢放回有支撑的位置。"
             ),
             stopStandard = "脚尖自然朝前，不追求抬高；身体保持侧躺。",
-            landmarks = "上侧腿放稳，放松下来。需要换侧时先暂停，重新躺稳。",
-            counting = "从侧面拍清上侧腿的髋、膝和脚踝，不用拍肩。"
+            recoveryText = "上侧腿放稳，放松下来。需要换侧时先暂停，重新躺稳。",
+            cameraPlacement = "从侧面拍清上侧腿的髋、膝和脚踝，不用拍肩。"
         ),
         MixedExerciseGuide(
             id = "3.3.9",
             title = "俯卧抬腿",
             category = ExerciseCategory.LOWER_LIMB,
             posture = ExercisePosture.PRONE,
-            repetition = 10,
-            reps = 3,
-            rounds = 6,
-            restSeconds = 2,
-            recommendedEquipmentTitle = setOf(ExerciseEquipment.FLAT_BED_OR_MAT),
+            preparationSeconds = 10,
+            sets = 3,
+            endingSeconds = 6,
+            holdSeconds = 2,
+            requiredEquipment = setOf(ExerciseEquipment.FLAT_BED_OR_MAT),
             beforeStart = "先俯卧躺稳，头颈有舒适支撑，双臂放在身旁，练习腿自然伸开。",
             demoSteps = listOf(
                 "这条腿轻轻抬离垫面一点。",
@@ -277,19 +277,19 @@ object MixedExerciseCatalog {
                 "慢慢放回垫上。"
             ),
             stopStandard = "只抬一点，保持自然呼吸，不追求高度。",
-            landmarks = "腿放稳，完全放松，再结束；需要换侧时先重新摆稳。",
-            counting = "从练习腿一侧拍清髋、膝和脚踝，不用拍肩。"
+            recoveryText = "腿放稳，完全放松，再结束；需要换侧时先重新摆稳。",
+            cameraPlacement = "从练习腿一侧拍清髋、膝和脚踝，不用拍肩。"
         ),
         MixedExerciseGuide(
             id = "3.3.2",
             title = "仰卧直腿抬高",
             category = ExerciseCategory.LOWER_LIMB,
             posture = ExercisePosture.SUPINE,
-            repetition = 10,
-            reps = 2,
-            rounds = 10,
-            restSeconds = 2,
-            recommendedEquipmentTitle = setOf(ExerciseEquipment.FLAT_BED_OR_MAT),
+            preparationSeconds = 10,
+            sets = 2,
+            endingSeconds = 10,
+            holdSeconds = 2,
+            requiredEquipment = setOf(ExerciseEquipment.FLAT_BED_OR_MAT),
             beforeStart = "先仰卧躺稳，双腿自然伸开，双手放在身旁。",
             demoSteps = listOf(
                 "保持这条腿自然伸展，慢慢抬起来。",
@@ -297,8 +297,8 @@ object MixedExerciseCatalog {
                 "缓缓放回垫上。"
             ),
             stopStandard = "幅度量力而行，不用追求固定角度。",
-            landmarks = "双腿放回支撑面，放松；换侧后先重新躺稳。",
-            counting = "从练习腿一侧拍清髋、膝和脚踝，不用拍肩。"
+            recoveryText = "双腿放回支撑面，放松；换侧后先重新躺稳。",
+            cameraPlacement = "从练习腿一侧拍清髋、膝和脚踝，不用拍肩。"
         )
     )
 

@@ -5,16 +5,16 @@ class MixedExerciseGuide(
     val title: String,
     val category: ExerciseCategory,
     val posture: ExercisePosture,
-    val repetition: Int,
-    val reps: Int,
-    val rounds: Int,
-    val restSeconds: Int,
-    val recommendedEquipmentTitle: Set<ExerciseEquipment>,
+    val preparationSeconds: Int,
+    val sets: Int,
+    val endingSeconds: Int,
+    val holdSeconds: Int,
+    val requiredEquipment: Set<ExerciseEquipment>,
     val beforeStart: String,
     val demoSteps: List<String>,
     val stopStandard: String,
-    val landmarks: String,
-    val counting: String,
+    val recoveryText: String,
+    val cameraPlacement: String,
 ) {
     val number = id
     /**
@@ -22,12 +22,12 @@ class MixedExerciseGuide(
      * construction.
      */
     val id = "exercise-${number.replace('.', '-')}"
-    val pacing get() = ExercisePacing(repetition, reps, rounds)
+    val pacing get() = ExercisePacing(preparationSeconds, sets, endingSeconds)
     /**
      * Integer division drops the remainder; sets must be nonzero or this throws
      * ArithmeticException.
      */
-    val setSeconds get() = pacing.active(category) / reps
+    val setSeconds get() = pacing.active(category) / sets
     val totalSeconds get() = pacing.planned(category)
     val handTracking get() = number in setOf("2.4.1", "2.4.2")
     val guidedOnly get() = number in setOf("2.1.6", "2.1.4")
@@ -41,8 +41,8 @@ class MixedExerciseGuide(
             id,
             title,
             demoSteps.joinToString(""),
-            beforeStart + counting,
-            beforeStart + counting,
+            beforeStart + cameraPlacement,
+            beforeStart + cameraPlacement,
             listOf("只在舒适范围内练习，不适时停止。", stopStandard),
             posture,
             pacing,
@@ -50,7 +50,7 @@ class MixedExerciseGuide(
             category,
             setOf(ExerciseGoal.MOBILITY, ExerciseGoal.COORDINATION),
             if (guidedOnly) ExerciseFormat.GUIDED_DIRECTION else ExerciseFormat.REPETITION,
-            recommendedEquipmentTitle,
+            requiredEquipment,
         )
     }
 }

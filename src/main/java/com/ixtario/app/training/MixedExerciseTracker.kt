@@ -53,7 +53,7 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
             // The step text rotates every 6 seconds: at 13 s with 3 steps, the index is (13 / 6) %
             // 3 = 2.
             return if (occluded) ExerciseFeedbackResult(true, guide.demoSteps[(seconds / 6) % guide.demoSteps.size], guidedView = true)
-            else ExerciseFeedbackResult(false, guide.counting)
+            else ExerciseFeedbackResult(false, guide.cameraPlacement)
         }
         if (guide.guidedOnly) return ExerciseFeedbackResult(
             true,
@@ -138,9 +138,9 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
             holdMs = if (active) holdMs + gap else 0L
             // The hold lasts at least 300 ms even when holdSeconds is 0. The countdown rounds up:
             // for a 3000 ms hold with 1200 ms held, (1800 + 999) / 1000 = 2.
-            val hold = maxOf(300L, guide.restSeconds * 1000L)
+            val hold = maxOf(300L, guide.holdSeconds * 1000L)
             if (holdMs >= hold) armed = true
-            if (!armed) return good(current, if (active) guide.demoSteps[1] else start, if (active && guide.restSeconds > 0) ((hold - holdMs + 999) / 1000).toInt() else null)
+            if (!armed) return good(current, if (active) guide.demoSteps[1] else start, if (active && guide.holdSeconds > 0) ((hold - holdMs + 999) / 1000).toInt() else null)
         }
         returnMs = if (home) returnMs + gap else 0L
         // The return must be continuous: any frame away from home zeroes returnMs, so 400 ms must
@@ -201,11 +201,11 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
             return Observation(emptyList(), p[arms.first() + 13], 1.0, arms.filter { visible(p, it + 11) && segments(p, it + 11, it + 13, it + 15) }.map { JointAngle(if (it == 0) "左肘" else "右肘", angle(p, it + 11, it + 13, it + 15)) }, p)
         }
         if (guide.number.startsWith("11.")) {
-            val balance111 = guide.number == "11.1"
+            val stepOpenClose = guide.number == "11.1"
             val balanceRequired = listOf(23, 24, 25, 26) + if (guide.number == "11.1") listOf(27, 28) else emptyList()
             if (balanceRequired.any { !visible(p, it) }) return null
             val balanceLegs = (0..1).filter { visible(p, it + 27) && segments(p, it + 23, it + 25, it + 27) }
-            if (balance111 && balanceLegs.size != 2) return null
+            if (stepOpenClose && balanceLegs.size != 2) return null
             if ((0..1).any { distance(p[it + 23], p[it + 25]) < 0.005 }) return null
             val arms = (0..1).filter { guide.number == "11.9" && listOf(11, 13, 15).all { i -> visible(p,i+it) } && segments(p, it + 11, it + 13, it + 15) }
             // The first frame needs both knees below the hips in image y.
@@ -217,11 +217,11 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
                 arms.map { JointAngle(if (it == 0) "左肘" else "右肘", angle(p, it + 11, it + 13, it + 15)) }
             // For 11.1 the value is the ankle spread. Otherwise it is each hip's height over its
             // knee, which grows as a knee is lifted.
-            val values = if (balance111) listOf(abs(p[27].x - p[28].x) / scale) else listOf((p[23].y - p[25].y) / scale, (p[24].y - p[26].y) / scale)
+            val values = if (stepOpenClose) listOf(abs(p[27].x - p[28].x) / scale) else listOf((p[23].y - p[25].y) / scale, (p[24].y - p[26].y) / scale)
             return Observation(values, PosePoint((p[23].x + p[24].x) / 2f, (p[23].y + p[24].y) / 2f, 1f), scale, angles, p)
         }
-        val threeThree = guide.number.startsWith("3.3.")
-        val preferred = if (threeThree) listOf(23, 25, 27) else listOf(11, 23)
+        val legLift = guide.number.startsWith("3.3.")
+        val preferred = if (legLift) listOf(23, 25, 27) else listOf(11, 23)
         val sides = (0..1).filter { side -> preferred.all { visible(p, it + side) } }
         // Lying on the side: the upper leg is the one to track; otherwise the better-seen side
         val side = selectedSide ?: sides.maxByOrNull { if (guide.posture == ExercisePosture.SIDE_LYING) -p[it + 23].y else preferred.map { point -> p[point + it].visibility }.reduce(::minOf) } ?: return null
@@ -230,18 +230,18 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
         var anchor = p[hip]
         val kneeAngle = if (visible(p, knee) && visible(p, ankle) && segments(p, hip, knee, ankle)) angle(p, hip, knee, ankle) else null
         val scale: Double; val value: Double
-        if (threeThree) {
+        if (legLift) {
             kneeAngle ?: return null
             val legLength = distance(anchor, p[knee]); if (legLength < 0.05) return null
-            val fourFour = guide.number == "3.3.4"
+            val kneeExtend = guide.number == "3.3.4"
             // Reject when the knee sits more than 0.8 thigh lengths below the hip. Before a
             // baseline exists, also reject when the knee is horizontally within 0.65 thigh lengths
             // of the hip, or, for 3.3.4, when the knee is straighter than 135°.
             val lyingUnsafe = p[knee].y - anchor.y > legLength * 0.8 || baseline == null &&
-                (abs(p[knee].x - anchor.x) < legLength * 0.65 || fourFour && kneeAngle > 135.0)
+                (abs(p[knee].x - anchor.x) < legLength * 0.65 || kneeExtend && kneeAngle > 135.0)
             if (lyingUnsafe) return null
             scale = baseline?.scale ?: (legLength + distance(p[knee], p[ankle]))
-            value = if (fourFour) kneeAngle else (anchor.y - p[ankle].y) / scale
+            value = if (kneeExtend) kneeAngle else (anchor.y - p[ankle].y) / scale
         } else {
             // The shoulder-to-hip distance must be at least 0.1 and mostly horizontal (x offset at
             // least 0.7 of it), as when lying down.
@@ -254,8 +254,8 @@ class MixedExerciseTracker(private val guide: MixedExerciseGuide) {
         }
         selectedSide = side
         val prefix = if (side == 0) "左" else "右"
-        val armAngle = if (visible(p, shoulder) && visible(p, knee) && segments(p, shoulder, hip, knee)) JointAngle("${prefix}髋", angle(p, shoulder, hip, knee)) else null
-        return Observation(listOf(value), anchor, scale, listOfNotNull(armAngle, kneeAngle?.let { JointAngle("${prefix}膝", it) }), p)
+        val hipAngle = if (visible(p, shoulder) && visible(p, knee) && segments(p, shoulder, hip, knee)) JointAngle("${prefix}髋", angle(p, shoulder, hip, knee)) else null
+        return Observation(listOf(value), anchor, scale, listOfNotNull(hipAngle, kneeAngle?.let { JointAngle("${prefix}膝", it) }), p)
     }
 
     private fun missing(text: String): ExerciseFeedbackResult { reset(); return ExerciseFeedbackResult(false, text) }

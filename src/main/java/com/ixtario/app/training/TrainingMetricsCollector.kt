@@ -46,7 +46,7 @@ class TrainingMetricsCollector(private val exerciseId: String) {
    * Score drops 2 per counted correction and stops at 0, e.g. 12 corrections give 76. It is null
    * when the exercise is unscored or no samples were counted.
    */
-  fun snapshot() = TrainingMetrics("motion-correction-v1", if (scored && samples > 0) (100L - corrections * 2L).coerceAtLeast(0L).toInt() else null, corrections, samples, moments.map { (label, m) -> AngleSummary(label, m.n, round(m.low), round(m.high), round(m.sum / m.n)) })
+  fun snapshot() = TrainingMetrics(TrainingMetrics.VERSION, if (scored && samples > 0) (100L - corrections * 2L).coerceAtLeast(0L).toInt() else null, corrections, samples, moments.map { (label, m) -> AngleSummary(label, m.n, round(m.low), round(m.high), round(m.sum / m.n)) })
   /**
    * Rounds to two decimals, e.g. 12.3456 becomes 12.35.
    */

@@ -101,14 +101,14 @@ class UpperLimbTracker(private val guide: UpperLimbGuide) {
                         false, "请调整距离，让躯干和手臂清晰入镜"
                     )
                 }
-                val side2 = if (side == 0) "左" else "右"
+                val sidePrefix = if (side == 0) "左" else "右"
                 // A missing angle returns base through the inline lambda and leaves all cycle
                 // state untouched.
                 val shoulderAngle = base.angles.firstOrNull {
-                    it.label == "${side2}肩"
+                    it.label == "${sidePrefix}肩"
                 }?.degrees ?: return base
                 val elbowAngle = base.angles.firstOrNull {
-                    it.label == "${side2}肘"
+                    it.label == "${sidePrefix}肘"
                 }?.degrees ?: return base
                 // This projects shoulder-to-wrist onto the hip-to-shoulder direction in trunk
                 // lengths. A wrist one trunk length beyond the shoulder, directly away from the
@@ -117,29 +117,29 @@ class UpperLimbTracker(private val guide: UpperLimbGuide) {
                     (wrist.y - shoulder.y) * dy) / (scale * scale)
                 // This is the wrist's perpendicular distance from the trunk line through the
                 // shoulder, in trunk lengths.
-                val side2toShoulder = abs(
+                val offTrunkLine = abs(
                     (wrist.x - shoulder.x) * dy - (wrist.y - shoulder.y) * dx
                 ) / (scale * scale)
                 when (path) {
                     UpperPath.RAISE -> if (guide.number == "1.4.8") {
-                        listOf(shoulderAngle / 90.0, side2toShoulder)
+                        listOf(shoulderAngle / 90.0, offTrunkLine)
                     } else if (guide.number == "1.4.9") {
-                        listOf(shoulderAngle / 90.0, side2toShoulder, alongUp)
+                        listOf(shoulderAngle / 90.0, offTrunkLine, alongUp)
                     } else {
                         listOf(shoulderAngle / 90.0, alongUp)
                     }
                     UpperPath.LATERAL -> if (guide.number == "1.2.2") {
                         // This uses the midpoints of indices 15/16 and 11/12, so every active side
                         // gets the same value.
-                        val trunkX = (points[15].x + points[16].x) / 2.0
-                        val trunkY = (points[15].y + points[16].y) / 2.0
+                        val wristsX = (points[15].x + points[16].x) / 2.0
+                        val wristsY = (points[15].y + points[16].y) / 2.0
                         val shoulderX = (points[11].x + points[12].x) / 2.0
                         val shoulderY = (points[11].y + points[12].y) / 2.0
-                        val handOutward = ((trunkX - shoulderX) * dy -
-                            (trunkY - shoulderY) * dx) / (scale * scale)
+                        val handOutward = ((wristsX - shoulderX) * dy -
+                            (wristsY - shoulderY) * dx) / (scale * scale)
                         listOf(handOutward)
                     } else {
-                        listOf(side2toShoulder, shoulderAngle / 90.0)
+                        listOf(offTrunkLine, shoulderAngle / 90.0)
                     }
                     UpperPath.REACH -> listOf(
                         alongUp,
@@ -223,8 +223,8 @@ class UpperLimbTracker(private val guide: UpperLimbGuide) {
             "1.1.4", "1.1.6", "1.2.7", "1.2.8", "1.2.11",
             "1.3.7", "1.3.10", "1.4.1"
         )
-        val extension = guide.number == "1.1.8"
-        if (!scapular && !guide.handOnly && guide.number != "1.4.2" && !extension) return null
+        val shrug = guide.number == "1.1.8"
+        if (!scapular && !guide.handOnly && guide.number != "1.4.2" && !shrug) return null
         val previous = reference
         // The first monitored frame becomes the fixed reference and reports no drift. Only reset()
         // clears it.
@@ -236,12 +236,12 @@ class UpperLimbTracker(private val guide: UpperLimbGuide) {
         for (side in 0..1) {
             val lead = when {
                 guide.handOnly -> 13 + side
-                scapular || extension -> 23 + side
+                scapular || shrug -> 23 + side
                 else -> 11 + side
             }
-            // For extension the guard is index 0 on both sides.
+            // For shrug the guard is index 0 on both sides.
             val guard = when {
-                extension -> 0
+                shrug -> 0
                 guide.handOnly -> 15 + side
                 scapular -> 11 + side
                 else -> 13 + side
@@ -262,7 +262,7 @@ class UpperLimbTracker(private val guide: UpperLimbGuide) {
                 (points[guard].y - points[lead].y) - iy
             ) / initial
             val tolerance = when {
-                extension -> 0.06
+                shrug -> 0.06
                 guide.handOnly -> 0.40
                 else -> 0.25
             }
@@ -278,7 +278,7 @@ class UpperLimbTracker(private val guide: UpperLimbGuide) {
         }
         if (!drift) return null
         return when {
-            extension -> "头留在原位，不用低头去找肩膀"
+            shrug -> "头留在原位，不用低头去找肩膀"
             guide.handOnly -> "先把前臂放稳在支撑上，再缓慢练习"
             scapular -> "先回到坐稳的位置，让手臂慢慢移动，不用身体追着手"
             else -> "手肘留在原处，让前臂缓慢转动"
