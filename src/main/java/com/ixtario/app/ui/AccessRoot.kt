@@ -110,9 +110,9 @@ internal fun AccessRoot(activity: ComponentActivity, navigation: AppNavigationVi
         },
         showRecords = { navigation.state = AppNavigationState(page = AppPage.RECORDS) },
         // A lesson of the catalog's own exercises is measured and saved as a practice under its run id.
-        measuredSave = { runId, _, done ->
-            practice.savePractice(PracticeResult(runId, userId.orEmpty(), done.exerciseId, practice.background?.effectiveVersion().orEmpty(),
-                practice.plan(today)?.id.orEmpty(), done.startedAt.toEpochMilli(), done.endedAt.toEpochMilli(), done.validSamples, done.reps, done.metrics))
+        measuredSave = { runId, _, completion ->
+            practice.savePractice(PracticeResult(runId, userId.orEmpty(), completion.exerciseId, practice.background?.effectiveVersion().orEmpty(),
+                practice.plan(today)?.id.orEmpty(), completion.startedAt.toEpochMilli(), completion.endedAt.toEpochMilli(), completion.validSamples, completion.reps, completion.metrics))
         },
     ) {
         MotionAppShell(
@@ -146,9 +146,9 @@ internal fun AccessRoot(activity: ComponentActivity, navigation: AppNavigationVi
             },
             label = "${userId.orEmpty()}:${trainingRecordId.value}",
             canStart = canTrain,
-            loadPayload = session?.let { signedIn ->
+            loadPayload = session?.let { signedInSession ->
                 val speech: suspend (String) -> ByteArray = { text ->
-                    withContext(Dispatchers.IO) { access.client.speech(signedIn, text) }
+                    withContext(Dispatchers.IO) { access.client.speech(signedInSession, text) }
                 }
                 speech
             },

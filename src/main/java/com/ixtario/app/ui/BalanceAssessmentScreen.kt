@@ -106,7 +106,7 @@ fun BalanceAssessmentScreen(
         val phase = remember { mutableStateOf(BalancePhase.PREPARE) }
         val message = remember { mutableStateOf("") }
         val session = remember { mutableStateOf<BalanceCaptureSession?>(null) }
-        val posture = remember { mutableStateOf<TwoFrameHealthPostureAnalyzer?>(TwoFrameHealthPostureAnalyzer(assessed.value)) }
+        val analyzer = remember { mutableStateOf<TwoFrameHealthPostureAnalyzer?>(TwoFrameHealthPostureAnalyzer(assessed.value)) }
         val status = remember { mutableStateOf<PostureStatus?>(null) }
         val countdown = remember { mutableIntStateOf(3) }
         val remaining = remember { mutableIntStateOf(guidance.durationSeconds) }
@@ -133,10 +133,10 @@ fun BalanceAssessmentScreen(
             val capture = captureFactory.create(
                 context,
                 owner,
-                { captured -> observeBalanceFrame(captured, frame, phase, session, posture, status) },
+                { captured -> observeBalanceFrame(captured, frame, phase, session, analyzer, status) },
                 { error ->
                     if (phase.value == BalancePhase.COUNTDOWN || phase.value == BalancePhase.RECORDING) {
-                        interrupt(phase, message, session, posture, latestInterrupted, status, remaining, result, saved)
+                        interrupt(phase, message, session, analyzer, latestInterrupted, status, remaining, result, saved)
                     }
                     message.value = when (error) {
                         CaptureError.NO_CAMERA -> "未找到可用的相机，无法进行评估。"
@@ -154,11 +154,11 @@ fun BalanceAssessmentScreen(
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_STOP &&
                     (phase.value == BalancePhase.COUNTDOWN || phase.value == BalancePhase.RECORDING)
-                ) interrupt(phase, message, session, posture, latestInterrupted, status, remaining, result, saved)
+                ) interrupt(phase, message, session, analyzer, latestInterrupted, status, remaining, result, saved)
             }
             owner.lifecycle.addObserver(observer)
             BalanceAssessmentDisposable(
-                owner, observer, phase, message, session, posture, latestInterrupted, status, remaining, result, saved,
+                owner, observer, phase, message, session, analyzer, latestInterrupted, status, remaining, result, saved,
             )
         }
         // The countdown leads into a recording of the guidance's duration, which ends by itself.
@@ -188,7 +188,7 @@ fun BalanceAssessmentScreen(
             phase.value = BalancePhase.PREPARE
             message.value = ""
             session.value = null
-            posture.value = TwoFrameHealthPostureAnalyzer(assessed.value)
+            analyzer.value = TwoFrameHealthPostureAnalyzer(assessed.value)
             status.value = null
             countdown.intValue = 3
             remaining.intValue = balanceGuidance(assessed.value).durationSeconds
@@ -210,7 +210,7 @@ fun BalanceAssessmentScreen(
             },
             countdown = countdown.intValue,
             remaining = remaining.intValue,
-            onStop = { interrupt(phase, message, session, posture, latestInterrupted, status, remaining, result, saved) },
+            onStop = { interrupt(phase, message, session, analyzer, latestInterrupted, status, remaining, result, saved) },
             result = result.value,
             savedGate = saved.value?.gate,
             saving = saving.value,
@@ -299,11 +299,11 @@ internal fun observeBalanceFrame(
     frame: MutableState<CaptureFrame?>,
     phase: MutableState<BalancePhase>,
     session: MutableState<BalanceCaptureSession?>,
-    posture: MutableState<TwoFrameHealthPostureAnalyzer?>,
+    analyzer: MutableState<TwoFrameHealthPostureAnalyzer?>,
     status: MutableState<PostureStatus?>,
 ) {
     frame.value = captured
-    posture.value?.let { status.value = it.analyze(captured.measurementLandmarks) }
+    analyzer.value?.let { status.value = it.analyze(captured.measurementLandmarks) }
     if (phase.value == BalancePhase.RECORDING) {
         session.value?.observe(SystemClock.elapsedRealtime(), captured.measurementLandmarks)
     }
@@ -338,14 +338,14 @@ internal fun interrupt(
     phase: MutableState<BalancePhase>,
     message: MutableState<String>,
     session: MutableState<BalanceCaptureSession?>,
-    posture: MutableState<TwoFrameHealthPostureAnalyzer?>,
+    analyzer: MutableState<TwoFrameHealthPostureAnalyzer?>,
     latestInterrupted: State<(() -> Unit)?>,
     status: MutableState<PostureStatus?>,
     remaining: MutableIntState,
     result: MutableState<BalanceAssessmentResult?>,
     saved: MutableState<BackgroundSnapshot?>,
 ) {
-    val assessed = posture.value?.posture ?: return
+    val assessed = analyzer.value?.posture ?: return
     // A countdown has no session yet, so nothing was recorded.
     val observation = session.value?.finish(SystemClock.elapsedRealtime())
         ?: BalanceObservation(assessed, ObservationStatus.INCOMPLETE, 0L, 0.0)
@@ -353,7 +353,7 @@ internal fun interrupt(
         observation.copy(interrupted = true, capturedAtEpochMs = System.currentTimeMillis()),
     )
     session.value = null
-    posture.value = null
+    analyzer.value = null
     status.value = null
     remaining.intValue = 0
     saved.value = null

@@ -4,14 +4,14 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 class CaptureDisposable(
-    private val instance: ExerciseCapture,
-    private val cameraState: MutableState<ExerciseCapture?>,
+    private val capture: ExerciseCapture,
+    private val camera: MutableState<ExerciseCapture?>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        instance.close()
+        capture.close()
         // Clears the shared state only if it still points here, keeping any newer capture.
-        if (cameraState.value === instance) {
-            cameraState.value = null
+        if (camera.value === capture) {
+            camera.value = null
         }
     }
 }

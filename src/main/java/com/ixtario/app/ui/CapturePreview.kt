@@ -93,7 +93,7 @@ internal fun CapturePreview(
                     // otherwise, including when there is no state.
                     PosePreview(
                         frame = frame,
-                        frontCamera = live,
+                        live = live,
                         modifier = Modifier.fillMaxSize(),
                         lineColor = if (state?.needsCorrection == true) Color(0xFFEF4444) else Color.White,
                     )
@@ -212,7 +212,7 @@ internal fun CapturePreview(
                             )
                             // Guided-only mode has no live camera toggle.
                             if (!guidedOnly) {
-                                val permissionMessage = "无法启用画面保护，继续使用剪影。"
+                                val secureFailedMessage = "无法启用画面保护，继续使用剪影。"
                                 // Enabling needs an Activity window marked FLAG_SECURE first;
                                 // disabling skips that check. On success the camera is told and
                                 // frame is cleared, so a pose from the previous mode is not drawn.
@@ -226,7 +226,7 @@ internal fun CapturePreview(
                                             // message.
                                             val activity = (owner as? Activity) ?: trainingActivity(context)
                                             if (activity == null) {
-                                                message = permissionMessage
+                                                message = secureFailedMessage
                                                 return@IconToggleButton
                                             }
                                             // Live frames are only shown once the window is protected from screenshots.
@@ -235,7 +235,7 @@ internal fun CapturePreview(
                                             // so the toggle (checked = live) shows unchanged and
                                             // no live frames are requested.
                                             if (!secured) {
-                                                message = permissionMessage
+                                                message = secureFailedMessage
                                                 return@IconToggleButton
                                             }
                                         }

@@ -39,23 +39,23 @@ internal fun LazyItemScope.DateItemContent(
     i: Int
 ) {
     // i must lie within items, so the item count given to the lazy list must equal items.size.
-    val d = items[i]
+    val date = items[i]
     // Selection is decided by LocalDate equality, not by comparing against the stored string.
-    val isSel = d == selected
+    val isSel = date == selected
     Column(
         modifier = Modifier
             .widthIn(min = 48.dp)
             .selectable(
                 selected = isSel,
-                onClick = selectedDateClick(d, selectedIso),
+                onClick = selectedDateClick(date, selectedIso),
                 role = Role.Tab
             )
-            .semantics { contentDescription = d.format(dateLabel) },
+            .semantics { contentDescription = date.format(dateLabel) },
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(
-            text = listOf("一", "二", "三", "四", "五", "六", "日")[d.dayOfWeek.value - 1],
+            text = listOf("一", "二", "三", "四", "五", "六", "日")[date.dayOfWeek.value - 1],
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
@@ -64,7 +64,7 @@ internal fun LazyItemScope.DateItemContent(
             color = if (isSel) MaterialTheme.colorScheme.primary else Color.White
         ) {
             Text(
-                text = d.dayOfMonth.toString(),
+                text = date.dayOfMonth.toString(),
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
                 color = if (isSel) Color.White else MaterialTheme.colorScheme.onSurface
             )
@@ -74,7 +74,7 @@ internal fun LazyItemScope.DateItemContent(
             modifier = Modifier
                 .size(4.dp)
                 .background(
-                    if (d == today) MaterialTheme.colorScheme.primary else Color.Transparent,
+                    if (date == today) MaterialTheme.colorScheme.primary else Color.Transparent,
                     shape = CircleShape
                 )
         )

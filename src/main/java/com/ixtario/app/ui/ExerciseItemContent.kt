@@ -18,16 +18,16 @@ internal fun LazyItemScope.ExerciseItemContent(
     onExercise: (BrowseExercise) -> Unit,
     i: Int
 ) {
-    val e = items[i]
+    val exercise = items[i]
     HomeExerciseCard(
         modifier = Modifier.width(cardWidth),
-        compact = wide,
-        title = e.name,
-        description = e.description,
-        imageRes = e.image,
-        categoryNo = e.category,
-        subtitle = "动作示意 · 跟练指导",
+        wide = wide,
+        title = exercise.name,
+        description = exercise.description,
+        imageRes = exercise.image,
+        category = exercise.category,
+        imageNote = "动作示意 · 跟练指导",
         actionLabel = if (signedIn) null else "查看动作",
-        onClick = { onExercise(e) }
+        onClick = { onExercise(exercise) }
     )
 }

@@ -15,11 +15,15 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.LifecycleOwner
 import com.ixtario.app.training.ExerciseDefinition
 import com.ixtario.app.training.ExerciseSessionState
 import com.ixtario.app.training.trainingCountText
@@ -32,43 +36,43 @@ import kotlin.math.roundToInt
  * so every flag read here comes from the MutableState objects passed in.
  */
 internal class ExerciseTrainingPageContent(
-    private val owner: androidx.lifecycle.LifecycleOwner,
+    private val owner: LifecycleOwner,
     private val demoUrls: List<String>?,
     private val exercise: ExerciseDefinition,
     private val sessionKey: String,
-    private val latestCanContinue: androidx.compose.runtime.State<() -> Boolean>,
+    private val latestCanContinue: State<() -> Boolean>,
     private val retainedRun: TrainingRunHolder,
     private val vibrator: Vibrator?,
     private val consent: TrainingConsent,
-    private val latestUnfinished: androidx.compose.runtime.State<(Boolean) -> Unit>,
-    private val latestCompletion: androidx.compose.runtime.State<(TrainingCompletion) -> Unit>,
-    private val latestSaved: androidx.compose.runtime.State<(Boolean) -> Unit>,
+    private val latestUnfinished: State<(Boolean) -> Unit>,
+    private val latestCompletion: State<(TrainingCompletion) -> Unit>,
+    private val latestSaved: State<(Boolean) -> Unit>,
     private val state: ExerciseSessionState?,
-    private val agreed: androidx.compose.runtime.MutableState<Boolean>,
-    private val foreground: androidx.compose.runtime.MutableState<Boolean>,
-    private val finished: androidx.compose.runtime.MutableState<Boolean>,
-    private val invalidated: androidx.compose.runtime.MutableState<Boolean>,
+    private val agreed: MutableState<Boolean>,
+    private val foreground: MutableState<Boolean>,
+    private val finished: MutableState<Boolean>,
+    private val invalidated: MutableState<Boolean>,
     private val exerciseId: String,
-    private val disposed: androidx.compose.runtime.MutableState<Boolean>,
-    private val saveJob: androidx.compose.runtime.MutableState<Job?>,
-    private val saving: androidx.compose.runtime.MutableState<Boolean>,
-    private val run: androidx.compose.runtime.MutableState<ExerciseTrainingRun?>,
-    private val captureRequested: androidx.compose.runtime.MutableState<Boolean>,
-    private val camera: androidx.compose.runtime.MutableState<ExerciseCapture?>,
-    private val frame: androidx.compose.runtime.MutableState<CaptureFrame?>,
-    private val voice: androidx.compose.runtime.MutableState<TrainingVoice?>,
-    private val pendingPermission: androidx.compose.runtime.MutableState<Int?>,
-    private val postureReady: androidx.compose.runtime.MutableState<Boolean>,
-    private val live: androidx.compose.runtime.MutableState<Boolean>,
-    private val message: androidx.compose.runtime.MutableState<String?>,
-    private val demoFullScreen: androidx.compose.runtime.MutableState<Boolean>,
-    private val fullScreen: androidx.compose.runtime.MutableState<Boolean>,
-    private val revision: androidx.compose.runtime.MutableIntState,
+    private val disposed: MutableState<Boolean>,
+    private val saveJob: MutableState<Job?>,
+    private val saving: MutableState<Boolean>,
+    private val run: MutableState<ExerciseTrainingRun?>,
+    private val captureRequested: MutableState<Boolean>,
+    private val camera: MutableState<ExerciseCapture?>,
+    private val frame: MutableState<CaptureFrame?>,
+    private val voice: MutableState<TrainingVoice?>,
+    private val pendingPermission: MutableState<Int?>,
+    private val postureReady: MutableState<Boolean>,
+    private val live: MutableState<Boolean>,
+    private val message: MutableState<String?>,
+    private val demoFullScreen: MutableState<Boolean>,
+    private val fullScreen: MutableState<Boolean>,
+    private val revision: MutableIntState,
     private val guidedOnly: Boolean,
-    private val feedback: androidx.compose.runtime.State<String>,
+    private val feedback: State<String>,
     private val paused: Boolean,
     private val context: Context,
-    private val feedbackOptions: androidx.compose.runtime.MutableState<Boolean>,
+    private val feedbackOptions: MutableState<Boolean>,
     private val informationScroll: ScrollState,
     private val inProgress: Boolean,
     private val shortViewport: Boolean,

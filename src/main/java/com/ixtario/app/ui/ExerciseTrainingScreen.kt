@@ -147,7 +147,7 @@ fun ExerciseTrainingScreen(
         val latestUnfinished = rememberUpdatedState(onUnfinished)
         val latestCompletion = rememberUpdatedState(onCompletion)
         val latestSaved = rememberUpdatedState(onSaved)
-        val latestCompleted = rememberUpdatedState(onMeasured)
+        val latestMeasured = rememberUpdatedState(onMeasured)
         val agreed = remember { mutableStateOf(false) }
         val foreground = remember { mutableStateOf(owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) }
         val finished = remember { mutableStateOf(false) }
@@ -262,7 +262,7 @@ fun ExerciseTrainingScreen(
                         submission, sessionKey, disposed, invalidated, latestCanContinue, saveJob, saving,
                         retainedRun, consent, run, vibrator, captureRequested, camera, frame, voice,
                         pendingPermission, agreed, postureReady, live, finished, message, latestUnfinished,
-                        latestCompletion, latestSaved, latestCompleted, saved,
+                        latestCompletion, latestSaved, latestMeasured, saved,
                     )
                 }
             }
@@ -469,14 +469,14 @@ internal fun InformationContent(
 @Composable
 internal fun PosePreview(
     frame: CaptureFrame?,
-    frontCamera: Boolean,
+    live: Boolean,
     modifier: Modifier,
     lineColor: Color,
 ) {
     Canvas(modifier.background(Color(0xFF101418))) {
         val current = frame ?: return@Canvas
         val bounds = previewBounds(current.width, current.height, size.width, size.height) ?: return@Canvas
-        val picture = (if (frontCamera) current.live else null) ?: current.mask
+        val picture = (if (live) current.live else null) ?: current.mask
         if (picture != null && !picture.isRecycled) {
             drawImage(
                 picture.asImageBitmap(),
@@ -1044,7 +1044,7 @@ private suspend fun saveTrainingResult(
     latestUnfinished: State<(Boolean) -> Unit>,
     latestCompletion: State<(TrainingCompletion) -> Unit>,
     latestSaved: State<(Boolean) -> Unit>,
-    latestCompleted: State<suspend (TrainingCompletion) -> Unit>,
+    latestMeasured: State<suspend (TrainingCompletion) -> Unit>,
     saved: MutableState<Boolean>,
 ) {
     try {
@@ -1052,7 +1052,7 @@ private suspend fun saveTrainingResult(
             saveCompletion(
                 it, sessionKey, disposed, invalidated, latestCanContinue, saveJob, saving, retainedRun, consent,
                 run, vibrator, captureRequested, camera, frame, voice, pendingPermission, agreed, postureReady,
-                live, finished, message, latestUnfinished, latestCompletion, latestSaved, latestCompleted,
+                live, finished, message, latestUnfinished, latestCompletion, latestSaved, latestMeasured,
             )
         }
     } finally {

@@ -263,7 +263,7 @@ internal fun exerciseVideoDisposable(
     owner: LifecycleOwner,
     alive: MutableState<Boolean>,
     playbackActive: Boolean?,
-    learningMode: Boolean,
+    demoMode: Boolean,
     requested: MutableState<Boolean>,
     prepared: MutableState<Boolean>,
     buffering: MutableState<Boolean>,
@@ -279,14 +279,14 @@ internal fun exerciseVideoDisposable(
             Lifecycle.Event.ON_START -> setPlayerAlive(alive, true)
             Lifecycle.Event.ON_STOP -> {
                 setPlayerAlive(alive, false)
-                release(playbackActive, learningMode, requested, prepared, buffering, view, savedPosition)
+                release(playbackActive, demoMode, requested, prepared, buffering, view, savedPosition)
             }
             else -> Unit
         }
     }
     owner.lifecycle.addObserver(observer)
     return ExerciseVideoPlayerDisposable(
-        owner, observer, alive, playbackActive, learningMode, requested, prepared, buffering, view, savedPosition,
+        owner, observer, alive, playbackActive, demoMode, requested, prepared, buffering, view, savedPosition,
     )
 }
 
@@ -301,7 +301,7 @@ internal fun setPlayerAlive(alive: MutableState<Boolean>, value: Boolean) {
  */
 internal fun release(
     playbackActive: Boolean?,
-    learningMode: Boolean,
+    demoMode: Boolean,
     requested: MutableState<Boolean>,
     prepared: MutableState<Boolean>,
     buffering: MutableState<Boolean>,
@@ -318,7 +318,7 @@ internal fun release(
     view.value = null
     prepared.value = false
     buffering.value = false
-    if (!learningMode) requested.value = false
+    if (!demoMode) requested.value = false
 }
 
 internal fun isPlayerRequested(requested: MutableState<Boolean>): Boolean = requested.value

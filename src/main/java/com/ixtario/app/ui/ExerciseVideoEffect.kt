@@ -15,7 +15,7 @@ internal class ExerciseVideoEffect(
     private val owner:LifecycleOwner,
     private val alive:MutableState<Boolean>,
     private val playbackActive:Boolean?,
-    private val learningMode:Boolean,
+    private val demoMode:Boolean,
     private val requested:MutableState<Boolean>,
     private val prepared:MutableState<Boolean>,
     private val buffering:MutableState<Boolean>,
@@ -23,4 +23,4 @@ internal class ExerciseVideoEffect(
     private val savedPosition:MutableIntState,
     private val failure:MutableState<String?>,
 ):(DisposableEffectScope)->DisposableEffectResult{
-override fun invoke(scope:DisposableEffectScope)=exerciseVideoDisposable(owner,alive,playbackActive,learningMode,requested,prepared,buffering,view,savedPosition,failure,scope)}
+override fun invoke(scope:DisposableEffectScope)=exerciseVideoDisposable(owner,alive,playbackActive,demoMode,requested,prepared,buffering,view,savedPosition,failure,scope)}

@@ -12,7 +12,7 @@ internal class ExerciseVideoPlayerDisposable(
     private val observer:LifecycleEventObserver,
     private val alive:MutableState<Boolean>,
     private val playbackActive:Boolean?,
-    private val learningMode:Boolean,
+    private val demoMode:Boolean,
     private val requested:MutableState<Boolean>,
     private val prepared:MutableState<Boolean>,
     private val buffering:MutableState<Boolean>,
@@ -23,4 +23,4 @@ internal class ExerciseVideoPlayerDisposable(
  * Clears alive first, then removes the observer so no further lifecycle events arrive, and
  * releases the player last.
  */
-override fun dispose(){setPlayerAlive(alive,false);owner.lifecycle.removeObserver(observer);release(playbackActive,learningMode,requested,prepared,buffering,view,savedPosition)}}
+override fun dispose(){setPlayerAlive(alive,false);owner.lifecycle.removeObserver(observer);release(playbackActive,demoMode,requested,prepared,buffering,view,savedPosition)}}

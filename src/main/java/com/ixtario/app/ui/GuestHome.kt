@@ -486,7 +486,7 @@ private fun ExerciseDescription(
 @Composable
 private fun TrainingAction(onStart: () -> Unit) {
     Surface(color = MaterialTheme.colorScheme.surface) {
-        androidx.compose.foundation.layout.Column {
+        Column {
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
             MotionPrimaryButton(
                 text = "开始训练",

@@ -107,7 +107,7 @@ internal class HomeExerciseCardBody(
                         contentDescription = null,
                         modifier = Modifier.size(22.dp),
                     )
-                    androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+                    Spacer(Modifier.width(8.dp))
                     Text(
                         text = action,
                         style = MaterialTheme.typography.titleMedium,

@@ -22,7 +22,7 @@ internal class HomeExerciseCardContent(
      */
     @Composable
     operator fun invoke() {
-        return homeExerciseCardContent(
+        homeExerciseCardContent(
             title,
             target,
             image,

@@ -19,20 +19,20 @@ internal fun LazyItemScope.PersonalHomeExercise(
     onExerciseClick: (PlannedExercise) -> Unit
 ) {
     // Browse catalogue entry for this planned exercise, used for its image
-    val static = browseExercises.firstOrNull { it.id == planned.exerciseId }
+    val catalogEntry = browseExercises.firstOrNull { it.id == planned.exerciseId }
     // With no catalogue match the image is null and status is hidden. The click lambda is
     // remembered per callback and exercise, so recompositions reuse it.
     HomeExerciseCard(
         label = planned.title,
         subtitle = planned.target,
-        image = static?.image,
+        image = catalogEntry?.image,
         status = if (planned.completed) "已完成" else "未完成",
-        ctaLabel = "动作示意",
+        imageNote = "动作示意",
         modifier = Modifier.width(cardWidth),
         wide = isWide,
-        trailing = null,
+        actionLabel = null,
         onClick = remember(onExerciseClick, planned) { { onExerciseClick(planned) } },
         completed = planned.completed,
-        showStatus = static != null
+        showStatus = catalogEntry != null
     )
 }

@@ -118,10 +118,10 @@ internal fun PersonalHomeScreen(
                             subtitle = lesson.scheme.name,
                             image = browseExercises.firstOrNull { it.id == lesson.card.exercise.id }?.image,
                             status = if (done) "已完成" else "未完成",
-                            ctaLabel = "专业方案",
+                            imageNote = "专业方案",
                             modifier = Modifier.width(cardWidth),
                             wide = isWide,
-                            trailing = if (assigned.canStart(lesson)) "开始跟练" else null,
+                            actionLabel = if (assigned.canStart(lesson)) "开始跟练" else null,
                             onClick = { assigned.start(lesson) },
                             completed = done,
                             showStatus = true,
@@ -169,7 +169,7 @@ private fun HomeNotice(
 }
 
 /**
- * A planned or assigned exercise: the note under the text names the picture, a null trailing
+ * A planned or assigned exercise: the note under the text names the picture, a null action
  * label hides the button, and without a catalogue entry the status is left out and nothing opens.
  */
 @Composable
@@ -178,10 +178,10 @@ internal fun HomeExerciseCard(
     subtitle: String,
     image: Int?,
     status: String,
-    ctaLabel: String,
+    imageNote: String,
     modifier: Modifier,
     wide: Boolean,
-    trailing: String?,
+    actionLabel: String?,
     onClick: () -> Unit,
     completed: Boolean,
     showStatus: Boolean,
@@ -190,8 +190,8 @@ internal fun HomeExerciseCard(
         label,
         subtitle,
         image,
-        ctaLabel,
-        trailing,
+        imageNote,
+        actionLabel,
         modifier,
         showStatus,
         if (showStatus) status else "",
@@ -208,12 +208,12 @@ internal fun HomeExerciseCard(
 @Composable
 internal fun HomeExerciseCard(
     modifier: Modifier,
-    compact: Boolean,
+    wide: Boolean,
     title: String,
     description: String,
     imageRes: Int,
-    categoryNo: String,
-    subtitle: String,
+    category: String,
+    imageNote: String,
     actionLabel: String?,
     onClick: () -> Unit,
 ) {
@@ -221,14 +221,14 @@ internal fun HomeExerciseCard(
         title,
         description,
         imageRes,
-        subtitle,
+        imageNote,
         actionLabel,
         modifier,
         true,
-        categoryNo,
+        category,
         onClick,
         false,
-        compact,
+        wide,
     )()
 }
 

@@ -6,8 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun resetChallenge(model: AccessViewModel) {
-    val challenge = withContext(Dispatchers.IO) { requestPhoneChallenge(model) }
-    model.challenge = challenge
+    model.challenge = withContext(Dispatchers.IO) { requestPhoneChallenge(model) }
     // Clears the code typed for the previous challenge.
     model.otp = ""
 }

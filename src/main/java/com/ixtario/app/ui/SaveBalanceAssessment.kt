@@ -27,9 +27,8 @@ internal suspend inline fun saveBalanceAssessment(
         } else if (evaluated.outcome == BalanceResult.PASS) {
             evaluated.copy(conditionsConfirmed = true)
         } else { evaluated }
-        val snapshot = latestSave.value.invoke(persisted)
         // Every stored outcome, an unconfirmed pass saved as unable included, counts as saved.
-        saved.value = snapshot
+        saved.value = latestSave.value.invoke(persisted)
         message.value = "评估结果已保存到本机背景档案。"
     } catch (cause: CancellationException) {
         // Cancellation is rethrown so the coroutine stops instead of showing the retry message.

@@ -40,7 +40,7 @@ internal suspend fun saveCompletion(
     latestUnfinished: State<(Boolean) -> Unit>,
     latestCompletion: State<(TrainingCompletion) -> Unit>,
     latestSaved: State<(Boolean) -> Unit>,
-    latestCompleted: State<suspend (TrainingCompletion) -> Unit>,
+    latestMeasured: State<suspend (TrainingCompletion) -> Unit>,
 ) {
     if (
         !checkEligibility(
@@ -75,5 +75,5 @@ internal suspend fun saveCompletion(
     }
     // The callback is read from State at this point, so the most recently supplied one receives
     // the completion.
-    latestCompleted.value(completion)
+    latestMeasured.value(completion)
 }

@@ -38,7 +38,7 @@ internal suspend fun submitRegistration(
             },
             if (sharedCodeRegistration) {
                 SharedRegistrationConsent(
-                    "2026-11-03-v3",
+                    MotionLegalDocument.VERSION,
                     model.consent,
                     model.privacyConsent,
                     model.sensitiveConsent,

@@ -219,8 +219,7 @@ fun TrainingSafetyOverlay(
                                     // clicks itself. The whole row is the toggle, with a 48dp
                                     // minimum touch height, and is announced as a checkbox.
                                     Checkbox(checked = acknowledged, onCheckedChange = null)
-                                    val posture = exercise?.posture
-                                    val postureText = when (posture) {
+                                    val postureText = when (exercise?.posture) {
                                         ExercisePosture.SEATED -> "坐位"
                                         ExercisePosture.STANDING -> "站立"
                                         ExercisePosture.SUPINE -> "仰卧"

@@ -56,7 +56,7 @@ fun TrainingStageCountdown(
         contentAlignment = Alignment.Center
     ) {
         // Labels are only shown when there is enough height for them
-        val compact = maxHeight >= 110.dp
+        val roomForLabels = maxHeight >= 110.dp
         CircularProgressIndicator(
             progress = { progress },
             modifier = Modifier.fillMaxSize().padding(6.dp),
@@ -65,20 +65,20 @@ fun TrainingStageCountdown(
             trackColor = Color.White.copy(alpha = 0.16f),
         )
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            if (compact) {
+            if (roomForLabels) {
                 Text(label, color = Color.White, style = MaterialTheme.typography.labelLarge)
             }
             // The large style is used only when there is room for the labels too.
             Text(
                 seconds.toString(),
                 color = Color.White,
-                style = if (compact) {
+                style = if (roomForLabels) {
                     MaterialTheme.typography.displaySmall
                 } else {
                     MaterialTheme.typography.titleLarge
                 }
             )
-            if (compact) {
+            if (roomForLabels) {
                 Text("秒", color = Color.White.copy(alpha = 0.75f), style = MaterialTheme.typography.labelMedium)
             }
         }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -36,12 +37,12 @@ class TrainingVoice(
     private var closed = false
 
     fun speak(text: String, stage: String = "") {
-        val cue = stage != lastStage
+        val newStage = stage != lastStage
         // A new stage always interrupts the current speech; a repeat of the same stage is dropped
         // while speech is still running.
-        if (closed || !cue && job?.isActive == true) return
+        if (closed || !newStage && job?.isActive == true) return
         val now = SystemClock.elapsedRealtime()
-        if (now < retryAt || !throttle.allow(text, now, cue)) return
+        if (now < retryAt || !throttle.allow(text, now, newStage)) return
         lastStage = stage; val previous = job
         previous?.cancel()
         job = scope.launch {
@@ -54,7 +55,7 @@ class TrainingVoice(
                 val synthesizeLocal: suspend (String) -> ByteArray = { phrase ->
                     try {
                         local.synthesize(phrase)
-                    } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+                    } catch (e: TimeoutCancellationException) {
                         // Rethrows if this job was cancelled; otherwise a timeout becomes an
                         // ordinary failure.
                         currentCoroutineContext().ensureActive()
@@ -78,7 +79,7 @@ class TrainingVoice(
                 // A timeout is also a CancellationException, so it is handled as a failure here,
                 // while real cancellation is rethrown.
                 if (e is CancellationException &&
-                    e !is kotlinx.coroutines.TimeoutCancellationException
+                    e !is TimeoutCancellationException
                 ) throw e
                 // A cancelled job leaves the engine and the retry window untouched.
                 ensureActive()

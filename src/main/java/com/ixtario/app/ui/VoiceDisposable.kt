@@ -4,13 +4,13 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 class VoiceDisposable(
-    private val instance: TrainingVoice,
+    private val voice: TrainingVoice,
     private val voiceState: MutableState<TrainingVoice?>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        instance.close()
+        voice.close()
         // Clears the shared state only if it still points here, keeping any newer voice.
-        if (voiceState.value === instance) {
+        if (voiceState.value === voice) {
             voiceState.value = null
         }
     }
