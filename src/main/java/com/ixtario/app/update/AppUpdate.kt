@@ -24,10 +24,10 @@ fun allowedUpdateUrl(value: String): Boolean =
 /** Accepts only a manifest for this package; fractional counters are rejected. */
 fun parseAppUpdate(json: String): AppUpdate {
   require(json.toByteArray().size <= 16_384)
-  val object_ = JSONObject(json)
-  require(object_.getString("packageName") == "com.ixtario.app")
+  val manifest = JSONObject(json)
+  require(manifest.getString("packageName") == "com.ixtario.app")
   // Fractional numbers are not Int or Long, so they are rejected here, as are strings.
-  fun integer(name: String): Long = when (val value = object_.get(name)) {
+  fun integer(name: String): Long = when (val value = manifest.get(name)) {
     is Int -> value.toLong()
     is Long -> value
     else -> throw IllegalArgumentException("Failed requirement.")
@@ -35,10 +35,10 @@ fun parseAppUpdate(json: String): AppUpdate {
   val code = integer("versionCode")
   val sdk = integer("minSdk")
   val size = integer("sizeBytes")
-  val name = object_.getString("versionName")
-  val url = object_.getString("apkUrl")
-  val hash = object_.getString("sha256")
-  val notes = object_.getString("notes")
+  val name = manifest.getString("versionName")
+  val url = manifest.getString("apkUrl")
+  val hash = manifest.getString("sha256")
+  val notes = manifest.getString("notes")
   // Codes below 2^31 fit the Int versionCode read before API 28; size runs from 1 KiB to 250 MiB.
   require(code in 1..<2_147_483_648 && sdk in 26..<101 && size in 1_024..262_144_000)
   // Tying the URL to the code means one file name serves exactly one version.

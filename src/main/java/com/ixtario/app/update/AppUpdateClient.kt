@@ -62,11 +62,11 @@ class AppUpdateClient {
     require(allowedUpdateUrl(update.apkUrl))
     val directory = File(context.cacheDir, "updates").apply { mkdirs() }
     val temporary = File(directory, "download.part")
-    val package_ = File(directory, "update.apk")
+    val apk = File(directory, "update.apk")
     // Both files are cleared first, so a stale package from an earlier run is never returned after
     // a failure.
     temporary.delete()
-    package_.delete()
+    apk.delete()
     val connection = connect(update.apkUrl)
     try {
       if (connection.responseCode != 200) error("Check failed.")
@@ -102,12 +102,12 @@ class AppUpdateClient {
       if (hash != update.sha256) error("Check failed.")
       // All checks run on the temporary file, so update.apk exists only after they pass.
       verifyPackage(context, temporary, update)
-      if (!temporary.renameTo(package_)) error("Check failed.")
+      if (!temporary.renameTo(apk)) error("Check failed.")
     } finally {
       connection.disconnect()
       temporary.delete()
     }
-    return package_
+    return apk
   }
 
   @Suppress("DEPRECATION")

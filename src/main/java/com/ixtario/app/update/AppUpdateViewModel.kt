@@ -47,8 +47,8 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
         if (checking || downloading || show) return
         val checkedAt = getApplication<Application>().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
             .getLong(CHECKED_AT, 0L)
-        val retry = lastAttemptAt?.let { SystemClock.elapsedRealtime() - it }
-        if (automaticUpdateDue(System.currentTimeMillis(), checkedAt, retry)) check(false)
+        val sinceAttemptMs = lastAttemptAt?.let { SystemClock.elapsedRealtime() - it }
+        if (automaticUpdateDue(System.currentTimeMillis(), checkedAt, sinceAttemptMs)) check(false)
     }
 
     fun check(manual: Boolean = true) {
