@@ -119,7 +119,7 @@ internal class ExerciseDemoPane(
                 onCompleted = completeVideo,
                 playing = agreed.value && (demoFullScreen.value || captureRequested.value),
                 demoMode = true,
-                overlayMessage = if (demoFullScreen.value) null else captureRequested.value && sessionState?.phase in
+                showOverlayMessage = if (demoFullScreen.value) null else captureRequested.value && sessionState?.phase in
                     setOf(ExercisePhase.PREPARING, ExercisePhase.ACTIVE),
                 mirrored = fullScreen.value && !demoFullScreen.value,
                 immersive = demoFullScreen.value,

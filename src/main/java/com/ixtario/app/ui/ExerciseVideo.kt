@@ -56,13 +56,13 @@ internal fun ExerciseVideo(
     onCompleted: () -> Unit = {},
     playing: Boolean = false,
     demoMode: Boolean = false,
-    overlayMessage: Boolean? = null,
+    showOverlayMessage: Boolean? = null,
     mirrored: Boolean = false,
     immersive: Boolean = false,
 ) {
     key(videoUrls) {
-        ExerciseVideoOverlayContent(
-            owner, videoUrls, enabled, modifier, fallbackResId, onCompleted, playing, demoMode, overlayMessage,
+        ExerciseVideoWithSavedPositionContent(
+            owner, videoUrls, enabled, modifier, fallbackResId, onCompleted, playing, demoMode, showOverlayMessage,
             mirrored, immersive,
         )()
     }
@@ -73,7 +73,7 @@ internal fun ExerciseVideo(
  * stopped.
  */
 @Composable
-internal fun exerciseVideoOverlay(
+internal fun exerciseVideoWithSavedPosition(
     owner: LifecycleOwner,
     videoUrls: List<String>,
     enabled: Boolean,
@@ -82,13 +82,13 @@ internal fun exerciseVideoOverlay(
     onCompleted: () -> Unit,
     playing: Boolean,
     demoMode: Boolean,
-    overlayMessage: Boolean?,
+    showOverlayMessage: Boolean?,
     mirrored: Boolean,
     immersive: Boolean,
 ) {
     val savedPosition = rememberSaveable { mutableIntStateOf(0) }
     ExerciseVideoLayoutContent(
-        owner, videoUrls, enabled, modifier, fallbackResId, onCompleted, playing, demoMode, overlayMessage,
+        owner, videoUrls, enabled, modifier, fallbackResId, onCompleted, playing, demoMode, showOverlayMessage,
         savedPosition, mirrored, immersive,
     )()
 }
@@ -103,7 +103,7 @@ internal fun exerciseVideoLayout(
     onCompleted: () -> Unit,
     playing: Boolean,
     demoMode: Boolean,
-    overlayMessage: Boolean?,
+    showOverlayMessage: Boolean?,
     savedPosition: MutableIntState,
     mirrored: Boolean,
     immersive: Boolean,
@@ -222,7 +222,7 @@ internal fun exerciseVideoLayout(
         if (wanted && buffering.value) {
             CircularProgressIndicator(Modifier.align(Alignment.Center))
         }
-        if (overlayMessage == true) {
+        if (showOverlayMessage == true) {
             Text(
                 "请跟随示范动作",
                 color = Color.White,

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 
 /**
  * Composable content that passes its captured arguments unchanged to exerciseVideoLayout. Unlike
- * the overlay, it also carries the saved playback position.
+ * ExerciseVideoWithSavedPositionContent, it also carries the saved playback position.
  */
 internal class ExerciseVideoLayoutContent(
     private val owner:LifecycleOwner,
@@ -18,9 +18,9 @@ internal class ExerciseVideoLayoutContent(
     private val onCompleted:()->Unit,
     private val playing:Boolean,
     private val demoMode:Boolean,
-    private val overlayMessage:Boolean?,
+    private val showOverlayMessage:Boolean?,
     private val savedPosition:MutableIntState,
     private val mirrored:Boolean,
     private val immersive:Boolean,
 ):@Composable ()->Unit{
-@Composable override fun invoke()=exerciseVideoLayout(owner,videoUrls,enabled,modifier,fallbackResId,onCompleted,playing,demoMode,overlayMessage,savedPosition,mirrored,immersive)}
+@Composable override fun invoke()=exerciseVideoLayout(owner,videoUrls,enabled,modifier,fallbackResId,onCompleted,playing,demoMode,showOverlayMessage,savedPosition,mirrored,immersive)}
